@@ -1,0 +1,5 @@
+package org.welvavio.common.events;
+
+public class MapListChangedEvent {
+
+}

@@ -1,0 +1,5 @@
+package org.welvavio.compatibility;
+
+// Tag interface for compatibility.
+public interface IJSONSerializable {
+}

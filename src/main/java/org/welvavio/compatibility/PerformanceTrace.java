@@ -1,0 +1,10 @@
+package org.welvavio.compatibility;
+
+/**
+ * Running trace with named counters. stop() ends it.
+ */
+public interface PerformanceTrace {
+	void increment(String metricName, long increment);
+
+	void stop();
+}

@@ -1,0 +1,7 @@
+package org.welvavio.data;
+
+/**
+ * Marker type for Android cursors. It adds nothing to SqlCursor.
+ */
+public interface MoeSqlCursor extends SqlCursor {
+}
