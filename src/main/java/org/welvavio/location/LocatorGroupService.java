@@ -92,8 +92,8 @@ public class LocatorGroupService extends MapObjectService<LocatorGroup> {
 				 		+ (addSuffix.length() > 0 ? ("-" + addSuffix) : ""));
 				locator.setColor(subscription.getColor());
 				locator.setPattern(subscription.getPattern());
-				locator.setWeight(2);
-				locator.setStrokeOpacity(100);
+				locator.setWeight(2f);
+				locator.setStrokeOpacity(100f);
 				locator.setTimeout(subscription.getTimeout());
 				locator.setTrackLength(subscription.getTrackLength());
 				locator.setHideAfter(subscription.getHideAfter());

@@ -66,7 +66,7 @@ public class LocatorService extends ActiveTrackService<Locator> implements Initi
         	 }
          }
       }
-      check.remove("Shape", dupes);
+      check.remove("Locator", dupes);
       return dupes.size();
    }		
 }

@@ -1099,7 +1099,7 @@ public class LayerProvider implements ITileSource, InitializingBean {
 					return new IOExceptionable<TileImage>(e);
 				}
 				// null here is data, not error: no markup layers were requested
-				return new IOExceptionable<TileImage>(null);
+				return new IOExceptionable<TileImage>();
 			}
 		}).onErrorReturnItem(new IOExceptionable<TileImage>(new IOException("Error generating MapBuilder markup"))).subscribeOn(Schedulers.io());
 
@@ -1433,7 +1433,7 @@ public class LayerProvider implements ITileSource, InitializingBean {
 					if(checkCoverage(canopySource, null, z, x, y)) {
 						return new IOExceptionable<RGBTile>(RGBTile.getGoogle(canopySource, null, z, x, y));
 					} else {
-						return new IOExceptionable<RGBTile>(null);
+						return new IOExceptionable<RGBTile>();
 					}
 				}catch(IOException e) {
 					return new IOExceptionable<RGBTile>(e);
@@ -1457,7 +1457,7 @@ public class LayerProvider implements ITileSource, InitializingBean {
 				RGBTile nlcd = nlcdWrapper.get();
 				// No canopy coverage yields a blank tile through the fallback at the end.
 				if(canopy == null) {
-					return new IOExceptionable<TileImage>(null);
+					return new IOExceptionable<TileImage>();
 				}
 				// The table is built once under canopyColorMutex and assigned only after it is
 				// complete.

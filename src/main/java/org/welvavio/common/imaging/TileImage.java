@@ -161,8 +161,8 @@ public class TileImage {
 			return;
 		}
 		PngReader pngr = new PngReader(new ByteArrayInputStream(cachedBytes));
-		int width = pngr.getImgInfo().cols;
-		int height = pngr.getImgInfo().rows;
+		int width = pngr.imgInfo.cols;
+		int height = pngr.imgInfo.rows;
 
 		// Larger images leave matrix null, so updateMatrixIfNecessary substitutes a blank 256x256
 		// tile.
@@ -465,7 +465,7 @@ public class TileImage {
 				for(int i=0; i < size; i++) {
 					alpha[i] = model[i].getAlpha();
 				}
-				transparent.setPalAlpha(alpha);
+				transparent.setPalletteAlpha(alpha);
 				writer.getChunksList().queue(transparent);
 				int width = matrix.getWidth();
 				for(int row = 0; row < info.rows; row++) {

@@ -19,7 +19,7 @@ public class RecordingTaskState extends LocationHeadingTaskState {
 		super();
 	}
 
-	public RecordingTaskState(Status initialState) {
+	public RecordingTaskState(LocationTask.Status initialState) {
 		super();
 		status = initialState;
 	}

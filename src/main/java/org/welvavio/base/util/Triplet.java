@@ -1,0 +1,42 @@
+package org.welvavio.base.util;
+
+import java.util.Objects;
+
+/**
+ * Three values, equal when all three are equal.
+ */
+public class Triplet<A, B, C> {
+	private final A first;
+	private final B second;
+	private final C third;
+
+	public Triplet(A first, B second, C third) {
+		this.first = first;
+		this.second = second;
+		this.third = third;
+	}
+
+	public A getFirst() {
+		return first;
+	}
+
+	public B getSecond() {
+		return second;
+	}
+
+	public C getThird() {
+		return third;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof Triplet)) return false;
+		Triplet<?, ?, ?> other = (Triplet<?, ?, ?>) o;
+		return Objects.equals(first, other.first) && Objects.equals(second, other.second) && Objects.equals(third, other.third);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(first, second, third);
+	}
+}
