@@ -51,8 +51,8 @@ public class Tiles {
 	/** Layers with zoom trees and offline files; other aliases are served as plain rasters to z18. */
 	static final Map<String, Layer> LAYERS = new LinkedHashMap<>();
 	static {
-		for (Layer l : new Layer[] { new Layer("udemaws", "dem", "Elevation", 14, 8, 12, 60000), new Layer("globalimagery", "raster", "Imagery", 16, 8, 13, 40000),
-				new Layer("nlcd", "landcover", "Land cover", 13, 8, 12, 2000), new Layer("canopy", "canopy", "Canopy", 13, 8, 12, 2000) })
+		for (Layer l : new Layer[] { new Layer("udemaws", "dem", "Elevation", 14, 8, 12, 20000), new Layer("globalimagery", "raster", "Imagery", 16, 8, 13, 5000),
+				new Layer("nlcd", "landcover", "Land cover", 13, 8, 12, 1500), new Layer("canopy", "canopy", "Canopy", 13, 8, 12, 1500) })
 			LAYERS.put(l.alias, l);
 	}
 
@@ -159,7 +159,7 @@ public class Tiles {
 				int[] c;
 				if ("dem".equals(kind)) {
 					int feet = (int) Math.round(h * 3.2808399);
-					c = new int[] { feet & 0xFF, (int) Math.round(slope(lat, lng)), (int) Math.round(aspect(lat, lng) / 1.5), (feet >> 8) & 0xFF };
+					c = new int[] { feet & 0xFF, (int) Math.round(slope(lat, lng)), (int) Math.round(aspect(lat, lng) / 1.5) % 240, (feet >> 8) & 0xFF };
 				} else if ("landcover".equals(kind) || "canopy".equals(kind)) {
 					int v = landCover(h);
 					if ("canopy".equals(kind)) v = v == 42 ? 60 : v == 52 ? 10 : 0;
@@ -224,7 +224,8 @@ public class Tiles {
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + f.getPath())) {
 			c.createStatement().execute("create table trees (z integer, x integer, y integer, tree_data text)");
 			try (PreparedStatement ps = c.prepareStatement("insert into trees values (?, ?, ?, ?)")) {
-				ps.setInt(1, 0); ps.setInt(2, 0); ps.setInt(3, 0); ps.setString(4, treeNode(l, 0, 0, 0, ps));
+				String root = treeNode(l, 0, 0, 0, ps);
+				ps.setInt(1, 0); ps.setInt(2, 0); ps.setInt(3, 0); ps.setString(4, root);
 				ps.executeUpdate();
 			}
 		} catch (SQLException e) {
@@ -244,7 +245,8 @@ public class Tiles {
 		if (!overlaps(b, SURVEY_AREA)) return Integer.toString(l.maxZoom - 4);
 		if (inside(b, SURVEY_AREA) || z >= l.maxZoom) return Integer.toString(l.maxZoom);
 		if (z == TREE_BASE_ZOOM && ps != null) {
-			ps.setInt(1, z); ps.setInt(2, x); ps.setInt(3, y); ps.setString(4, treeNode(l, z, x, y, null));
+			String tree = treeNode(l, z, x, y, null);
+			ps.setInt(1, z); ps.setInt(2, x); ps.setInt(3, y); ps.setString(4, tree);
 			ps.executeUpdate();
 			return Integer.toString(TREE_BASE_ZOOM);
 		}
@@ -293,7 +295,12 @@ public class Tiles {
 	}
 
 	public static long estimateGeoImageBytes(Store.GeoImage gi) {
-		return tileCount(Math.max(0, gi.maxZoom - 5), gi.maxZoom, new double[] { gi.bbox[1], gi.bbox[0], gi.bbox[3], gi.bbox[2] }) * 20000L;
+		return tileCount(Math.max(0, gi.maxZoom - 5), gi.maxZoom, new double[] { gi.bbox[1], gi.bbox[0], gi.bbox[3], gi.bbox[2] }) * 1500L;
+	}
+
+	/** Deepest zoom an offline file of the block holds: the layer's offline limit within its coverage there. */
+	static int offlineMaxZoom(Layer l, double[] block) {
+		return Math.min(l.offlineMax, overlaps(block, SURVEY_AREA) ? l.maxZoom : l.maxZoom - 4);
 	}
 
 	/** Offline files for whole-degree bounds {west, south, east, north}: per layer, file name to size in MB. */
@@ -307,7 +314,7 @@ public class Tiles {
 			layer.addProperty("maxzoom", l.offlineMax);
 			for (double s = wsen[1]; s < wsen[3]; s += 0.25) for (double w = wsen[0]; w < wsen[2]; w += 0.25) {
 				double[] b = { s, w, s + 0.25, w + 0.25 };
-				files.addProperty(blockName(l.alias, s, w), Math.max(1, (int) Math.ceil(tileCount(l.offlineMin, l.offlineMax, b) * (long) l.bytesPerTile / 1e6)));
+				files.addProperty(blockName(l.alias, s, w), Math.max(1, (int) Math.ceil(tileCount(l.offlineMin, offlineMaxZoom(l, b), b) * (long) l.bytesPerTile / 1e6)));
 			}
 			layer.add("files", files);
 			out.add(l.alias, layer);
@@ -335,7 +342,7 @@ public class Tiles {
 			b = blockBounds(name);
 			Layer l = LAYERS.get(name.split("-")[0]);
 			if (b == null || l == null || !l.alias.equals(parts[0])) return null;
-			minZoom = l.offlineMin; maxZoom = l.offlineMax; title = l.alias; layerPath = l.alias;
+			minZoom = l.offlineMin; maxZoom = offlineMaxZoom(l, b); title = l.alias; layerPath = l.alias;
 		}
 		File f = new File(dir, name);
 		if (f.exists()) return f;
