@@ -15,6 +15,7 @@ import com.google.gson.JsonParser;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -48,16 +49,16 @@ public class Store {
 	public static class GeoImage { public String id, title; public double[] bbox; public int maxZoom; public long created; }
 	private static class Activation { String accountId, device, joinGroup; long expires; }
 
-	public final Map<String, Account> accounts = new LinkedHashMap<>();
-	public final Map<String, Credential> credentials = new LinkedHashMap<>();
+	public final Map<String, Account> accounts = Collections.synchronizedMap(new LinkedHashMap<>());
+	public final Map<String, Credential> credentials = Collections.synchronizedMap(new LinkedHashMap<>());
 	public final Map<String, Group> groups = new LinkedHashMap<>();
 	public final List<Rel> rels = new ArrayList<>();
 	/** Account objects by type + "/" + code. */
-	public final Map<String, Item> objects = new LinkedHashMap<>();
+	public final Map<String, Item> objects = Collections.synchronizedMap(new LinkedHashMap<>());
 	/** Map objects by map code, then type + "/" + id. */
 	public final Map<String, Map<String, Item>> mapObjects = new LinkedHashMap<>();
 	public final Map<String, AccessCode> accessCodes = new LinkedHashMap<>();
-	public final Map<String, Trial> trials = new LinkedHashMap<>();
+	public final Map<String, Trial> trials = Collections.synchronizedMap(new LinkedHashMap<>());
 	/** Latest shared position per device credential. */
 	public final Map<String, Position> positions = new LinkedHashMap<>();
 	public final Map<String, GeoImage> geoImages = new LinkedHashMap<>();
@@ -280,7 +281,8 @@ public class Store {
 		props(i.feature).addProperty("updated", i.updated);
 	}
 
-	private void deleteObject(String type, String code) {
+	/** Deletes an account object; it leaves the "ids" lists of the since answers. */
+	public synchronized void deleteObject(String type, String code) {
 		Item i = objects.get(type + "/" + code);
 		if (i != null && !i.deleted) { i.deleted = true; i.updated = now(); }
 	}

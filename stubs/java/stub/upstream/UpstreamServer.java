@@ -62,6 +62,7 @@ public class UpstreamServer {
 		tiles = new Tiles(store, dir);
 		server = new Server(new InetSocketAddress("127.0.0.1", port));
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+		context.setMaxFormContentSize(64 << 20);
 		context.addServlet(new ServletHolder(new Api()), "/*");
 		server.setHandler(context);
 		server.start();
@@ -350,7 +351,12 @@ public class UpstreamServer {
 
 	/** "/tile/<layer...>/<z>/<x>/<y>[@2x].png": signature checked when sent (the app signs when linked). */
 	private void tile(HttpServletRequest req, HttpServletResponse resp, String[] s) throws IOException {
-		if (req.getParameter("signature") != null) verify(req);
+		try {
+			if (req.getParameter("signature") != null) verify(req);
+		} catch (ApiError e) {
+			resp.sendError(403, e.getMessage());
+			return;
+		}
 		String last = s[s.length - 1];
 		if (!last.matches("\\d+(@2x)?\\.png") || !s[s.length - 2].matches("\\d+") || !s[s.length - 3].matches("\\d+")) { resp.sendError(404); return; }
 		String layer = String.join("/", Arrays.copyOfRange(s, 1, s.length - 3));
@@ -358,5 +364,4 @@ public class UpstreamServer {
 		if (png == null) resp.sendError(404);
 		else send(resp, 200, "image/png", png);
 	}
-
 }

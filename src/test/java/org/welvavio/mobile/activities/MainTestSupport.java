@@ -1,0 +1,209 @@
+package org.welvavio.mobile.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+import org.welvavio.compatibility.SQLiteDAO;
+import org.welvavio.mobile.CTApplication;
+import org.welvavio.mobile.MobileApp;
+import org.welvavio.mobile.R;
+import org.welvavio.mobile.location.AndroidLocationService;
+
+import stub.upstream.Store;
+import stub.upstream.UpstreamServer;
+
+/**
+ * What the MainActivity job tests share: the launcher start, the sign-in round trip through the
+ * upstream stand-in (the test plays the browser), waiting for the app's background work, the page
+ * side of the WebView bridge, dialogs and GPS fixes.
+ */
+final class MainTestSupport {
+    private MainTestSupport() {}
+
+    /** The stand-in on the port local-overrides.properties names. */
+    static UpstreamServer startUpstream() throws Exception {
+        return UpstreamServer.start(UpstreamServer.DEFAULT_PORT);
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static MobileApp mobileApp() {
+        return ((CTApplication) app()).getApp();
+    }
+
+    /** Idles the main looper until done holds (background work posts its results there). */
+    static void idleUntil(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
+            SystemClock.sleep(20);
+        }
+    }
+
+    /** The manifest's launcher activity, started with the launcher intent. */
+    static Activity launch() {
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        return launch(launcher);
+    }
+
+    static Activity launch(Intent intent) {
+        try {
+            Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(screen, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Intent nextStarted(Activity activity) {
+        idleUntil("a screen started by " + activity.getClass().getSimpleName(), () -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /**
+     * Launcher → MainActivity (signed out) → LoginActivity → sign in as the stand-in's test user in
+     * the "browser" → the redirect back into LoginActivity → MainActivity with the map loaded.
+     */
+    static MainActivity signIn() throws Exception {
+        Activity first = launch();
+        LoginActivity login = (LoginActivity) launch(nextStarted(first));
+        idleUntil("the reporting opt-in", () -> login.findViewById(R.id.usage_crash_reporting_view).isShown());
+        login.onClickAcceptReportingButton(login.findViewById(R.id.usage_crash_reporting_view));
+        idleUntil("the server picker", () -> login.findViewById(R.id.server_picker_view).isShown());
+        login.onClickCalSignInButton(login.findViewById(R.id.server_picker_view));
+        String signInPage = nextStarted(login).getData().toString();
+        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(browserSignIn(signInPage, Store.TEST_EMAIL, Store.TEST_PASSWORD)));
+        // Delivered to the running sign-in screen as the system would (singleTask).
+        Robolectric.buildActivity(LoginActivity.class, login.getIntent()).get();
+        login.onNewIntent(redirect);
+        Intent main = nextStarted(login);
+        MainActivity activity = (MainActivity) launch(main);
+        idleUntil("the map page", () -> web(activity).getLastLoadedUrl() != null);
+        return activity;
+    }
+
+    /** Submits the stand-in's sign-in form and returns where it sends the browser. */
+    static String browserSignIn(String signInPage, String email, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(signInPage).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("email=" + email + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(302, c.getResponseCode());
+        return c.getHeaderField("Location");
+    }
+
+    static ShadowWebView web(Activity activity) {
+        WebView webView = activity.findViewById(R.id.webview);
+        return shadowOf(webView);
+    }
+
+    static String lastJs(Activity activity) {
+        return web(activity).getLastEvaluatedJavascript();
+    }
+
+    /** The page calling AppDispatch.webDispatch, then the app's work on it. */
+    static void page(Activity activity, String action, String payload) {
+        ((MainActivity) web(activity).getJavascriptInterface("AppDispatch")).webDispatch(action, payload);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The page reporting its map loaded (as the web client does after each load). */
+    static void pageLoaded(Activity activity) {
+        page(activity, "map/loaded", "{}");
+    }
+
+    static String localUrl(String path) {
+        return mobileApp().getLocalUrl().resolve(path).toString();
+    }
+
+    static String setting(String key) {
+        SQLiteDAO dao = mobileApp().getDAO();
+        dao.open();
+        try {
+            return dao.getSetting(key);
+        } finally {
+            dao.close();
+        }
+    }
+
+    static AlertDialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? (AlertDialog) d : null;
+    }
+
+    static String dialogMessage() {
+        android.widget.TextView message = dialog().findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    static void clickDialogButton(int which) {
+        dialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void clickDialogItem(int position) {
+        ListView list = dialog().getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Location permission, a GPS provider and the app's location service bound as Robolectric allows. */
+    static void enableGps() {
+        Application app = app();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Intent bind = new Intent(app, AndroidLocationService.class);
+        AndroidLocationService service = Robolectric.setupService(AndroidLocationService.class);
+        IBinder binder = service.onBind(bind);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, AndroidLocationService.class), binder);
+    }
+
+    /** A GPS fix at the given place, now, 5 m accurate. */
+    static void gpsFix(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAltitude(2000);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
