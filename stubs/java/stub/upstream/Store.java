@@ -57,7 +57,7 @@ public class Store {
 	public final Map<String, Item> objects = Collections.synchronizedMap(new LinkedHashMap<>());
 	/** Map objects by map code, then type + "/" + id. */
 	public final Map<String, Map<String, Item>> mapObjects = new LinkedHashMap<>();
-	public final Map<String, AccessCode> accessCodes = new LinkedHashMap<>();
+	public final Map<String, AccessCode> accessCodes = Collections.synchronizedMap(new LinkedHashMap<>());
 	public final Map<String, Trial> trials = Collections.synchronizedMap(new LinkedHashMap<>());
 	/** Latest shared position per device credential. */
 	public final Map<String, Position> positions = new LinkedHashMap<>();
@@ -99,9 +99,7 @@ public class Store {
 		GeoImage gi = new GeoImage();
 		gi.id = GEOIMAGE_ID; gi.title = "Stand-in Peak survey sheet"; gi.bbox = new double[] { -120.02, 38.985, -119.98, 39.015 }; gi.maxZoom = 15; gi.created = now;
 		geoImages.put(gi.id, gi);
-		JsonObject sheet = feature("UserGeoImage", null, null, "title", gi.title, "backendImageId", gi.id, "croppable", false);
-		sheet.getAsJsonObject("properties").addProperty("downloadableSize", Tiles.estimateGeoImageBytes(gi));
-		putObject("UserGeoImage", "GEO001", TEST_ACCOUNT, sheet);
+		putObject("UserGeoImage", "GEO001", TEST_ACCOUNT, feature("UserGeoImage", null, null, "title", gi.title, "backendImageId", gi.id, "downloadableSize", Tiles.estimateGeoImageBytes(gi)));
 		Trial t = new Trial();
 		t.id = "TR1"; t.code = TRIAL_CODE; t.plan = "pro"; t.planName = "Pro"; t.days = 30;
 		trials.put(t.code, t);

@@ -4,14 +4,17 @@ import javax.persistence.Column;
 import javax.persistence.Id;
 import javax.persistence.MappedSuperclass;
 
+import org.welvavio.common.request.RequestProperties;
+
 /**
- * Base of the map objects: a text id and the tenant, the code of the map that owns the object.
+ * Base of the map objects: a text id and the tenant, the code of the map that owns the object. A new
+ * object belongs to the map of the request that builds it.
  */
 @MappedSuperclass
 public abstract class SarModelObject {
 
 	private String id;
-	private String tenant;
+	private String tenant = RequestProperties.getTenant();
 
 	@Id
 	public String getId() {

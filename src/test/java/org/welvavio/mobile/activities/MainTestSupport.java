@@ -103,8 +103,7 @@ final class MainTestSupport {
         login.onClickCalSignInButton(login.findViewById(R.id.server_picker_view));
         String signInPage = nextStarted(login).getData().toString();
         Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(browserSignIn(signInPage, Store.TEST_EMAIL, Store.TEST_PASSWORD)));
-        // Delivered to the running sign-in screen as the system would (singleTask).
-        Robolectric.buildActivity(LoginActivity.class, login.getIntent()).get();
+        // Delivered to the running sign-in screen (singleTask), as the system does.
         login.onNewIntent(redirect);
         Intent main = nextStarted(login);
         MainActivity activity = (MainActivity) launch(main);
