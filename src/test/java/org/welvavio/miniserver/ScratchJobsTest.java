@@ -15,6 +15,10 @@ public class ScratchJobsTest {
 			BootedApp.Reply r = app.get(p);
 			System.out.println("DBG " + p + " " + r.status + " " + r.type + " [" + r.text().substring(0, Math.min(300, r.text().length())) + "]");
 		}
+		java.lang.reflect.Field f = org.welvavio.mobile.MobileApp.class.getDeclaredField("server"); f.setAccessible(true);
+		Object ms = f.get(app.app);
+		java.lang.reflect.Field g = MiniServer.class.getDeclaredField("server"); g.setAccessible(true);
+		System.out.println("DUMP " + ((org.eclipse.jetty.server.Server) g.get(ms)).dump());
 		app.stop();
 	}
 }

@@ -12,28 +12,18 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import stub.upstream.UpstreamServer;
 
 /**
  * MainActivity's jobs, each from the launcher with the app's real boot and the upstream stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static UpstreamServer upstream;
-
-    @BeforeClass
-    public static void startUpstream() throws Exception {
-        upstream = MainTestSupport.startUpstream();
-    }
-
     @AfterClass
-    public static void stopUpstream() throws Exception {
-        upstream.stop();
+    public static void stopStandIn() throws Exception {
+        stopUpstream();
     }
 
     @Test

@@ -19,10 +19,13 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -46,9 +49,23 @@ import stub.upstream.UpstreamServer;
 final class MainTestSupport {
     private MainTestSupport() {}
 
-    /** The stand-in on the port local-overrides.properties names. */
-    static UpstreamServer startUpstream() throws Exception {
-        return UpstreamServer.start(UpstreamServer.DEFAULT_PORT);
+    private static UpstreamServer upstream;
+
+    /** The stand-in, started on first use on the port of the app's local-overrides.properties. */
+    static UpstreamServer upstream() throws Exception {
+        if (upstream == null) {
+            Properties overrides = new Properties();
+            try (InputStream in = app().getAssets().open("local-overrides.properties")) {
+                overrides.load(in);
+            }
+            upstream = UpstreamServer.start(URI.create(overrides.getProperty("welvavio.upstream.server")).getPort());
+        }
+        return upstream;
+    }
+
+    static void stopUpstream() throws Exception {
+        if (upstream != null) upstream.stop();
+        upstream = null;
     }
 
     static Application app() {
@@ -95,6 +112,7 @@ final class MainTestSupport {
      * the "browser" → the redirect back into LoginActivity → MainActivity with the map loaded.
      */
     static MainActivity signIn() throws Exception {
+        upstream();
         Activity first = launch();
         LoginActivity login = (LoginActivity) launch(nextStarted(first));
         idleUntil("the reporting opt-in", () -> login.findViewById(R.id.usage_crash_reporting_view).isShown());
