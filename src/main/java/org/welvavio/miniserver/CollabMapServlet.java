@@ -43,6 +43,7 @@ class CollabMapServlet extends JSPBaseServlet {
 	@Override
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		// Creates a map from the posted "state" and "config" parameters.
+		admin.initRequestProperties(request, null);
 		handler.handleCreateMapRequest(response, request.getParameter("state"), request.getParameter("config"), false, request);
 	}
 

@@ -293,7 +293,7 @@ public class MiniServer {
 
 		server.setHandler(context);
 		SessionHandler sessionHandler = new SessionHandler();
-		context.setHandler(sessionHandler);
+		context.setSessionHandler(sessionHandler);
 		
 		// When disarmed, everything is configured but nothing listens until resume() is called.
 		if(armed) {

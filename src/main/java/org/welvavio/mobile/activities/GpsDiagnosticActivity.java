@@ -94,7 +94,7 @@ public class GpsDiagnosticActivity extends AppCompatActivity {
      */
     private void addFix(NativeLocationAdapter.AdapterUpdate update) {
         LocationPoint p = update.location;
-        String line = p == null ? Formatting.fullTimeAutoYear(update.time) + "  " + getString(R.string.gps_searching)
+        String line = p == null ? Formatting.fullTimeAutoYear(update.time) + " " + getString(R.string.gps_searching)
                 : getString(R.string.gps_fix, Formatting.fullTimeAutoYear(p.time), p.latitude, p.longitude, p.accuracy,
                         p.elevation == null ? "-" : String.format("%.1f m", p.elevation));
         fixes.addFirst(line);

@@ -164,6 +164,8 @@ public class MainActivity extends ExportActivity<MainPresenter> implements MainP
     @Override
     protected void afterBoot(MobileApp app) {
         super.afterBoot(app);
+        // On a booted app this runs within super.onCreate, before onCreate has found the views.
+        webView = findViewById(R.id.webview);
         MetricReporting metrics = app.getComponents().get(MetricReporting.class);
         // Installed once per process: the handler forwards to the one it replaces.
         if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof ForwardErrorsHandler)) {

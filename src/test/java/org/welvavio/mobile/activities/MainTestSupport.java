@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -18,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,8 +27,11 @@ import java.net.URI;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +42,7 @@ import org.welvavio.mobile.CTApplication;
 import org.welvavio.mobile.MobileApp;
 import org.welvavio.mobile.R;
 import org.welvavio.mobile.location.AndroidLocationService;
+import org.welvavio.mobile.model.AppMenuItem;
 
 import stub.upstream.Store;
 import stub.upstream.UpstreamServer;
@@ -76,14 +82,21 @@ final class MainTestSupport {
         return ((CTApplication) app()).getApp();
     }
 
-    /** Idles the main looper until done holds (background work posts its results there). */
+    /**
+     * Runs the main looper, with its clock moving as real time does, until done holds (background
+     * work posts its results there).
+     */
     static void idleUntil(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
-            SystemClock.sleep(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
@@ -112,8 +125,13 @@ final class MainTestSupport {
      * the "browser" → the redirect back into LoginActivity → MainActivity with the map loaded.
      */
     static MainActivity signIn() throws Exception {
+        return signIn(null);
+    }
+
+    /** The same, with the app first started by the given intent instead of the launcher. */
+    static MainActivity signIn(Intent firstIntent) throws Exception {
         upstream();
-        Activity first = launch();
+        Activity first = firstIntent == null ? launch() : launch(firstIntent);
         LoginActivity login = (LoginActivity) launch(nextStarted(first));
         idleUntil("the reporting opt-in", () -> login.findViewById(R.id.usage_crash_reporting_view).isShown());
         login.onClickAcceptReportingButton(login.findViewById(R.id.usage_crash_reporting_view));
@@ -126,6 +144,7 @@ final class MainTestSupport {
         Intent main = nextStarted(login);
         MainActivity activity = (MainActivity) launch(main);
         idleUntil("the map page", () -> web(activity).getLastLoadedUrl() != null);
+        pageLoaded(activity);
         return activity;
     }
 
@@ -148,8 +167,37 @@ final class MainTestSupport {
         return shadowOf(webView);
     }
 
-    static String lastJs(Activity activity) {
-        return web(activity).getLastEvaluatedJavascript();
+    /** Every script the app has run in the page. */
+    static List<String> scripts(Activity activity) {
+        return ((JsLogWebViewShadow) web(activity)).getEvaluated();
+    }
+
+    static void assertRan(Activity activity, String fragment) {
+        for (String script : scripts(activity)) if (script.contains(fragment)) return;
+        throw new AssertionError("No script with " + fragment + " in " + scripts(activity));
+    }
+
+    /** The system's choice of activity for an implicit intent, made explicit. */
+    static Intent resolved(Intent intent) {
+        ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+        if (info == null) throw new AssertionError("Nothing handles " + intent);
+        return new Intent(intent).setClassName(info.activityInfo.packageName, info.activityInfo.name);
+    }
+
+    /** Opens the drawer with the toolbar's home button and taps the row with this text. */
+    static void clickNav(MainActivity main, String text) {
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        if (!drawer.isDrawerOpen(main.findViewById(R.id.main_nav))) shadowOf(main).clickMenuItem(android.R.id.home);
+        ListView list = main.findViewById(R.id.main_nav_list);
+        idleUntil("the main navigation", () -> drawer.isDrawerOpen(main.findViewById(R.id.main_nav)) && list.getAdapter().getCount() > 0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(((AppMenuItem) list.getAdapter().getItem(i)).getText())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("No " + text + " in the main navigation");
     }
 
     /** The page calling AppDispatch.webDispatch, then the app's work on it. */
@@ -168,10 +216,14 @@ final class MainTestSupport {
     }
 
     static String setting(String key) {
+        return withDao(dao -> dao.getSetting(key));
+    }
+
+    static <T> T withDao(Function<SQLiteDAO, T> read) {
         SQLiteDAO dao = mobileApp().getDAO();
         dao.open();
         try {
-            return dao.getSetting(key);
+            return read.apply(dao);
         } finally {
             dao.close();
         }
@@ -180,6 +232,24 @@ final class MainTestSupport {
     static AlertDialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? (AlertDialog) d : null;
+    }
+
+    /** Fails unless a dialog on screen shows this message. */
+    static void assertAlert(String message) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            android.widget.TextView text = d.findViewById(android.R.id.message);
+            if (d.isShowing() && text != null && message.equals(text.getText().toString())) return;
+        }
+        throw new AssertionError("No dialog shows " + message);
+    }
+
+    static boolean alertShown(String message) {
+        try {
+            assertAlert(message);
+            return true;
+        } catch (AssertionError e) {
+            return false;
+        }
     }
 
     static String dialogMessage() {
@@ -198,10 +268,13 @@ final class MainTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Location permission, a GPS provider and the app's location service bound as Robolectric allows. */
-    static void enableGps() {
+    /**
+     * A GPS provider and the app's location service, bound as Robolectric allows; with grant, the
+     * location permission too.
+     */
+    static void enableGps(boolean grant) {
         Application app = app();
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        if (grant) grantLocation();
         LocationManager lm = app.getSystemService(LocationManager.class);
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -209,6 +282,10 @@ final class MainTestSupport {
         AndroidLocationService service = Robolectric.setupService(AndroidLocationService.class);
         IBinder binder = service.onBind(bind);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, AndroidLocationService.class), binder);
+    }
+
+    static void grantLocation() {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     /** A GPS fix at the given place, now, 5 m accurate. */

@@ -1,0 +1,83 @@
+package org.welvavio.offline;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.welvavio.offline.OfflineJobsTest.assertLandCover;
+import static org.welvavio.offline.OfflineJobsTest.idleUntil;
+import static org.welvavio.offline.OfflineJobsTest.pixelCentre;
+import static org.welvavio.offline.OfflineJobsTest.png;
+import static org.welvavio.offline.OfflineJobsTest.tileX;
+import static org.welvavio.offline.OfflineJobsTest.tileY;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.welvavio.base.mapping.MaxZoomTreeProvider;
+import org.welvavio.compatibility.LocalTileProvider;
+import org.welvavio.testutil.Upstream;
+
+import stub.upstream.Store;
+import stub.upstream.Tiles;
+
+/**
+ * Remote {U} layers through the app's local /tile/... routes: signed tile fetches from the stand-in
+ * and the udemaws zoom tree that decides where elevation tiles are fetched and where overzoomed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteTileJobsTest {
+	private Upstream up;
+
+	@Before
+	public void boot() throws Exception {
+		up = Upstream.signedIn();
+	}
+
+	@After
+	public void stop() throws Exception {
+		up.stop();
+	}
+
+	/** Elevation in metres the app's DEM encoding holds at the pixel: feet in alpha (high) and red (low). */
+	static double metres(BufferedImage img, int px, int py) {
+		int argb = img.getRGB(px, py);
+		return (short) ((argb >>> 24) * 256 + ((argb >> 16) & 0xFF)) / 3.2808399;
+	}
+
+	@Test
+	public void elevationTilesFollowTheStandInsZoomTree() throws Exception {
+		int z = 14, x = tileX(z, -120.0), y = tileY(z, 39.0), outside = tileX(z, -121.5);
+		BufferedImage peak = png(up.app.get("/tile/udem/" + z + "/" + x + "/" + y + ".png"));
+		for (int p = 8; p < 256; p += 16) {
+			double[] ll = pixelCentre(z, x, y, p, 255 - p);
+			assertEquals(Tiles.elevation(ll[0], ll[1]), metres(peak, p, 255 - p), 0.2);
+		}
+		BufferedImage plain = png(up.app.get("/tile/udem/" + z + "/" + outside + "/" + y + ".png"));
+		assertEquals(Tiles.BASE_ELEVATION, metres(plain, 128, 128), 0.2);
+
+		File tree = new File(up.app.get(LocalTileProvider.class).getDefaultStoragePath(), "udemaws_zoom_tree.sqlite");
+		assertArrayEquals(up.server.getTiles().zoomTree("udemaws"), Files.readAllBytes(tree.toPath()));
+		MaxZoomTreeProvider trees = up.app.get(MaxZoomTreeProvider.class);
+		assertEquals(14, trees.getMaxZoom("udemaws", null, z, x, y));
+		assertEquals(10, trees.getMaxZoom("udemaws", null, z, outside, y));
+	}
+
+	@Test
+	public void rasterTilesAreFetchedSignedAndKeptInTheRollingCache() throws Exception {
+		int z = 12, x = tileX(z, -120.0), y = tileY(z, 39.0);
+		assertLandCover(png(up.app.get("/tile/nlcd/" + z + "/" + x + "/" + y + ".png")), z, x, y);
+		LocalTileProvider store = up.app.get(LocalTileProvider.class);
+		String url = "{U}/tile/nlcd/" + z + "/" + x + "/" + y + ".png";
+		idleUntil("the tile in the rolling cache", () -> store.getFromCache(url) != null);
+		assertNotNull(store.getFromCache(url).get());
+
+		up.store.expireCredentials(Store.TEST_ACCOUNT);
+		assertEquals(404, up.app.get("/tile/nlcd/" + z + "/" + (x + 1) + "/" + y + ".png").status);
+	}
+}
