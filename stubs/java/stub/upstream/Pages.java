@@ -64,7 +64,7 @@ class Pages {
 			Item map = store.object(Store.MAP, code);
 			boolean readable = map != null && !map.deleted && (store.mapPermission(null, code) >= 10 || (access != null && store.accessCodes.containsKey(code + "/" + access)));
 			if (map == null || map.deleted) page(resp, 404, "Not found", "<p>No map " + esc(code) + ".</p>");
-			else if (s[0].equals("mapqrcode")) UpstreamServer.send(resp, 200, "image/png", Tiles.qr(UpstreamServer.base(req) + "/m/" + code + (access == null ? "" : "/" + access)));
+			else if (s[0].equals("mapqrcode")) UpstreamServer.send(resp, 200, "image/bmp", Tiles.qr(UpstreamServer.base(req) + "/m/" + code + (access == null ? "" : "/" + access)));
 			else if (!readable) page(resp, 403, "Protected map", "<p>This map needs an access code.</p>");
 			else mapPage(resp, map);
 		} else if (s[0].equals("t") && s.length == 2) {

@@ -197,14 +197,14 @@ public class Tiles {
 		return bos.toByteArray();
 	}
 
-	/** A QR code of the text, as a 256 px PNG. */
+	/** A QR code of the text, as a 256 px BMP (the app saves it as map-qr-code.bmp). */
 	static byte[] qr(String text) throws IOException {
 		try {
 			BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 256, 256);
 			BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
 			for (int y = 0; y < m.getHeight(); y++) for (int x = 0; x < m.getWidth(); x++) img.setRGB(x, y, m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			ImageIO.write(img, "png", bos);
+			ImageIO.write(img, "bmp", bos);
 			return bos.toByteArray();
 		} catch (WriterException e) {
 			throw new IOException(e);

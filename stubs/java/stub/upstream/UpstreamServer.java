@@ -150,7 +150,7 @@ public class UpstreamServer {
 		out.addProperty("status", status < 300 ? "ok" : "error");
 		out.addProperty("timestamp", store.now());
 		if (message != null) out.addProperty("message", message);
-		out.add("result", result);
+		if (result != null) out.add("result", result);
 		send(resp, status, "application/json; charset=utf-8", out.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
@@ -211,9 +211,11 @@ public class UpstreamServer {
 					resp.sendError(404);
 				}
 			} catch (ApiError e) {
+				// v1 errors carry no result (as BaseRequestHandler.respondJSONError writes them; syncMap relies on it),
+				// v0 service errors carry {"error"} as result (as ApiServices.buildError; the trial screens read it)
 				JsonObject error = new JsonObject();
 				error.addProperty("error", e.getMessage());
-				envelope(resp, e.status, error, e.getMessage());
+				envelope(resp, e.status, path.startsWith("/api/v0/") ? error : null, e.getMessage());
 			}
 		}
 	}

@@ -3,8 +3,6 @@ package org.welvavio.geoimage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.welvavio.offline.OfflineJobsTest.idleUntil;
 import static org.welvavio.offline.OfflineJobsTest.pixelCentre;
 import static org.welvavio.offline.OfflineJobsTest.png;
@@ -110,10 +108,9 @@ public class GeoImageJobsTest {
 	public void sheetIsDownloadedServedLocallyAndDeleted() throws Exception {
 		String ids = "[\"" + Store.GEOIMAGE_ID + "\"]";
 		presenter.dispatchAction(Actions.DOWNLOAD_CONFIRM, ids, 0);
-		if (!confirms.isEmpty()) { // on a cellular network with Wi-Fi-only downloads the user is asked first
-			assertEquals(Actions.ENABLE_CELLULAR, confirms.get(0)[1]);
-			presenter.dispatchAction(Actions.ENABLE_CELLULAR, (String) confirms.get(0)[2], 0);
-		}
+		// Robolectric's network is cellular and downloads default to Wi-Fi only, so the user is asked first
+		assertEquals(Actions.ENABLE_CELLULAR, confirms.get(0)[1]);
+		presenter.dispatchAction(Actions.ENABLE_CELLULAR, (String) confirms.get(0)[2], 0);
 		idleUntil("the sheet shown as saved", () -> stored().exists() && "ic_list_syncstate_synced".equals(onlySheet().getIcon()));
 		GeoImageService service = up.app.get(GeoImageService.class);
 		assertEquals(GeoImageService.DownloadState.LOCAL, service.getLocalDataStatus(Store.GEOIMAGE_ID));
@@ -128,6 +125,6 @@ public class GeoImageJobsTest {
 		idleUntil("the sheet shown as remote", () -> "ic_list_syncstate_remote".equals(onlySheet().getIcon()));
 		assertFalse(stored().exists());
 		assertEquals(GeoImageService.DownloadState.REMOTE, service.getLocalDataStatus(Store.GEOIMAGE_ID));
-		assertTrue(up.app.get("/tile/geoimage_" + Store.GEOIMAGE_ID + "/" + Z + "/" + X + "/" + (Y + 1) + ".png").status >= 400);
+		assertEquals(500, up.app.get("/tile/geoimage_" + Store.GEOIMAGE_ID + "/" + Z + "/" + X + "/" + (Y + 1) + ".png").status);
 	}
 }

@@ -38,11 +38,14 @@ public class TileJobsTest {
 	public void boot() throws Exception {
 		Map<String, byte[]> trails = new HashMap<>();
 		trails.put("12/" + X + "/" + Y, BootedApp.png((x, y) -> x < 128 ? 0xFFFF0000 : 0xFFFFFFFF));
-		BootedApp.writeMBTiles("trails", trails);
+		BootedApp.writeMBTiles("trails", "trails", trails);
+		// Map labels of the topo base map (upstream layer "mapnik", configuration "topo/topo")
+		// downloaded for offline use: black in the left quarter, clear elsewhere.
+		BootedApp.writeMBTiles("markup", "mapnik_topo/topo", Map.of("12/" + X + "/" + Y, BootedApp.png((x, y) -> x < 64 ? 0xFF000000 : 0)));
 		Map<String, byte[]> udem = new HashMap<>();
 		udem.put("11/" + X / 2 + "/" + Y / 2, BootedApp.png((x, y) -> WEST));
 		udem.put("12/" + X + "/" + Y, BootedApp.png((x, y) -> x < 128 ? WEST : EAST));
-		BootedApp.writeMBTiles("udem", udem);
+		BootedApp.writeMBTiles("udem", "udem", udem);
 		app = new BootedApp();
 	}
 
@@ -65,19 +68,79 @@ public class TileJobsTest {
 		assertEquals(message, b, Color.blue(pixel), 1);
 	}
 
+	private String at(String layer, int z, int x, int y) {
+		return "/tile/" + layer + "/" + z + "/" + x + "/" + y + ".png";
+	}
+
 	@Test
-	public void probe() throws Exception {
-		for (String p : new String[] {"/tile/trails/12/" + X + "/" + Y + ".png", "/tile/trails/13/" + (2 * X + 1) + "/" + (2 * Y) + ".png", "/tile/trails/12/" + (X + 1) + "/" + Y + ".png",
-				"/tile/hs_m315/12/" + X + "/" + Y + ".png", "/tile/sc_fixed/12/" + X + "/" + Y + ".png", "/tile/aspect/12/" + X + "/" + Y + ".png",
-				"/tile/composite/12/" + X + "/" + Y + ".png?layers=trails,r2@60", "/tile/mb_w-100-30/12/" + X + "/" + Y + ".png", "/tile/mb_w-100-30/12/" + X + "/" + Y + ".png?ctdarkmode=true",
-				"/icon.png?cfg=point,00FF00", "/icon@2x.png?cfg=point,00FF00", "/resource/imagery/svgpath.png?pattern=M0%200L10%2010", "/resource/imagery/svg.png?path=M0%200L10%2010&color=FF0000&weight=3"}) {
-			BootedApp.Reply r = app.get(p);
-			String px = "";
-			if (r.status == 200 && r.type != null && r.type.startsWith("image")) {
-				Bitmap b = BitmapFactory.decodeByteArray(r.body, 0, r.body.length);
-				px = b.getWidth() + "x" + b.getHeight() + " " + Integer.toHexString(b.getPixel(10, 10)) + " " + Integer.toHexString(b.getPixel(200 % b.getWidth(), 10)) + " c " + Integer.toHexString(b.getPixel(b.getWidth() / 2, b.getHeight() / 2));
-			} else px = r.text();
-			System.out.println("PROBE " + p + " " + r.status + " " + r.type + " " + px);
-		}
+	public void downloadedLayerIsServedFromItsFile() throws Exception {
+		Bitmap tile = tile(at("trails", 12, X, Y));
+		assertRGB(255, 0, 0, tile.getPixel(10, 10));
+		assertRGB(255, 255, 255, tile.getPixel(200, 10));
+		// Beyond the file's deepest zoom the parent's quarter is enlarged.
+		Bitmap child = tile(at("trails", 13, 2 * X + 1, 2 * Y));
+		assertRGB(255, 255, 255, child.getPixel(10, 10));
+		assertRGB(255, 0, 0, tile(at("trails", 13, 2 * X, 2 * Y + 1)).getPixel(250, 250));
+		assertEquals(404, app.get(at("trails", 12, X + 1, Y)).status);
+	}
+
+	@Test
+	public void hillshadeSlopeAndAspectAreComputedFromTheDem() throws Exception {
+		// Light from 315 degrees, 45 above the horizon, on 30 degree slopes:
+		// cos45 cos30 + sin45 sin30 cos(315 - aspect) = 0.862 (west facing), 0.362 (east facing).
+		Bitmap relief = tile(at("hs_m315", 12, X, Y));
+		assertRGB(220, 220, 220, relief.getPixel(10, 10));
+		assertRGB(92, 92, 92, relief.getPixel(200, 10));
+		// The "fixed" slope classes colour 30-31 degrees FAB700.
+		assertRGB(0xFA, 0xB7, 0x00, tile(at("sc_fixed", 12, X, Y)).getPixel(100, 100));
+		// Aspect layer: 180-270 blue, 0-90 red.
+		Bitmap aspect = tile(at("aspect", 12, X, Y));
+		assertRGB(0, 0, 255, aspect.getPixel(10, 10));
+		assertRGB(255, 0, 0, aspect.getPixel(200, 10));
+	}
+
+	@Test
+	public void compositeShadesItsLayersWithRelief() throws Exception {
+		// Relief at 60% uses the zoom 11 DEM (all west facing): 220 / 256 * 0.6 + 0.4 = 0.916.
+		Bitmap tile = tile(at("composite", 12, X, Y) + "?layers=trails,r2@60");
+		assertRGB(233, 0, 0, tile.getPixel(10, 10));
+		assertRGB(233, 233, 233, tile.getPixel(200, 10));
+	}
+
+	@Test
+	public void topoMapInDarkMode() throws Exception {
+		// Base (white, or grey 90 when dark) with relief lit from 35 degrees (200 on west slopes):
+		// light 255 * (200 / 256 * 0.4 + 0.6), dark 255 - 165 * ((1 - 200 / 256) * 0.3 + 0.7).
+		Bitmap light = tile(at("mb_topo", 12, X, Y));
+		assertRGB(232, 232, 232, light.getPixel(200, 10));
+		assertRGB(0, 0, 0, light.getPixel(10, 10));
+		Bitmap dark = tile(at("mb_topo", 12, X, Y) + "?ctdarkmode=true");
+		assertRGB(128, 128, 128, dark.getPixel(200, 10));
+		assertRGB(255, 255, 255, dark.getPixel(10, 10));
+		// Without labels: background and relief only.
+		assertRGB(238, 238, 238, tile(at("mb_w-100-30", 12, X, Y)).getPixel(100, 100));
+		assertRGB(128, 128, 128, tile(at("mb_w-100-30", 12, X, Y) + "?ctdarkmode=true").getPixel(100, 100));
+	}
+
+	@Test
+	public void markerIconsAreColouredAndScaled() throws Exception {
+		Bitmap icon = tile("/icon.png?cfg=point,00FF00");
+		assertEquals(20, icon.getWidth());
+		assertRGB(0, 255, 0, icon.getPixel(10, 10));
+		Bitmap big = tile("/icon@2x.png?cfg=%230000FF");
+		assertEquals(40, big.getWidth());
+		assertRGB(0, 0, 255, big.getPixel(20, 20));
+	}
+
+	@Test
+	public void linePreviewsAreDrawn() throws Exception {
+		Bitmap solid = tile("/resource/imagery/svgpath.png?pattern=solid");
+		assertEquals(160, solid.getWidth());
+		assertEquals(60, solid.getHeight());
+		assertEquals(Color.BLACK, solid.getPixel(80, 30));
+		assertEquals(0, Color.alpha(solid.getPixel(80, 10)));
+		Bitmap path = tile("/resource/imagery/svg.png?path=M0%200L20%200L20%2020L0%2020Z&color=FF0000&weight=2");
+		assertEquals(20, path.getWidth());
+		assertRGB(255, 0, 0, path.getPixel(10, 10));
 	}
 }

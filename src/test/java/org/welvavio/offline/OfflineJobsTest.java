@@ -19,6 +19,9 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -32,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.welvavio.compatibility.AndroidTileDownloadService;
 import org.welvavio.compatibility.LocalTileProvider;
+import org.welvavio.offline.model.DownloadUpdate;
 import org.welvavio.testutil.BootedApp;
 import org.welvavio.testutil.Upstream;
 
@@ -48,12 +52,13 @@ public class OfflineJobsTest {
 	static final String BLOCK = "nlcd-38-119-33.mbtiles";
 	private Upstream up;
 	private BootedApp app;
+	private AndroidTileDownloadService service;
 
 	@Before
 	public void boot() throws Exception {
 		up = new Upstream();
 		app = up.app;
-		bindableDownloadService();
+		service = bindableDownloadService();
 	}
 
 	@After
@@ -62,10 +67,11 @@ public class OfflineJobsTest {
 	}
 
 	/** Lets the app's bindService reach a real AndroidTileDownloadService, the way Robolectric provides. */
-	public static void bindableDownloadService() {
+	public static AndroidTileDownloadService bindableDownloadService() {
 		Application a = RuntimeEnvironment.getApplication();
 		AndroidTileDownloadService service = Robolectric.buildService(AndroidTileDownloadService.class).create().get();
 		shadowOf(a).setComponentNameAndServiceForBindService(new ComponentName(a, AndroidTileDownloadService.class), service.onBind(null));
+		return service;
 	}
 
 	/** Runs the main looper (service connection, download updates) until done holds. */
@@ -181,7 +187,12 @@ public class OfflineJobsTest {
 	@Test
 	public void downloadedFileLandsInTheTileStoreAndIsServedWithoutTheStandIn() throws Exception {
 		up.signIn(Store.TEST_ACCOUNT);
+		List<String> updates = Collections.synchronizedList(new ArrayList<>());
+		app.get(TileDownloader.class).getUpdates().subscribe(u -> updates.add(u.getType() + " " + u.fileName));
 		JsonObject queued = download(BLOCK);
+		idleUntil("the queue-finished update", () -> updates.contains(DownloadUpdate.UPDATE_TYPE_QUEUE_FINISHED + " null"));
+		assertTrue(updates.contains(DownloadUpdate.UPDATE_TYPE_FILE_FINISHED + " " + BLOCK));
+		assertTrue(shadowOf(service).isStoppedBySelf());
 		assertEquals(1, queued.get("files").getAsInt());
 		assertEquals(2000000, queued.get("bytes").getAsLong());
 		assertEquals(0, queued.get("failures").getAsInt());
@@ -222,7 +233,7 @@ public class OfflineJobsTest {
 		int z = 12, x = tileX(z, -119.9), y = tileY(z, 38.9);
 		assertLandCover(png(app.get("/tile/nlcd/" + z + "/" + x + "/" + y + ".png")), z, x, y);
 		up.server.stop();
-		assertEquals(404, app.get("/tile/nlcd/" + z + "/" + x + "/" + (y + 1) + ".png").status);
+		assertEquals(500, app.get("/tile/nlcd/" + z + "/" + x + "/" + (y + 1) + ".png").status);
 	}
 
 	@Test

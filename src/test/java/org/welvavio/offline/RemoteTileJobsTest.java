@@ -11,8 +11,11 @@ import static org.welvavio.offline.OfflineJobsTest.tileX;
 import static org.welvavio.offline.OfflineJobsTest.tileY;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,9 +64,10 @@ public class RemoteTileJobsTest {
 		BufferedImage plain = png(up.app.get("/tile/udem/" + z + "/" + outside + "/" + y + ".png"));
 		assertEquals(Tiles.BASE_ELEVATION, metres(plain, 128, 128), 0.2);
 
-		File tree = new File(up.app.get(LocalTileProvider.class).getDefaultStoragePath(), "udemaws_zoom_tree.sqlite");
-		assertArrayEquals(up.server.getTiles().zoomTree("udemaws"), Files.readAllBytes(tree.toPath()));
 		MaxZoomTreeProvider trees = up.app.get(MaxZoomTreeProvider.class);
+		File tree = new File(trees.getZoomTreePath("udemaws", null, false));
+		assertEquals("udemaws_zoom_tree.sqlite", tree.getName());
+		assertArrayEquals(up.server.getTiles().zoomTree("udemaws"), Files.readAllBytes(tree.toPath()));
 		assertEquals(14, trees.getMaxZoom("udemaws", null, z, x, y));
 		assertEquals(10, trees.getMaxZoom("udemaws", null, z, outside, y));
 	}
@@ -76,6 +80,12 @@ public class RemoteTileJobsTest {
 		String url = "{U}/tile/nlcd/" + z + "/" + x + "/" + y + ".png";
 		idleUntil("the tile in the rolling cache", () -> store.getFromCache(url) != null);
 		assertNotNull(store.getFromCache(url).get());
+
+		// imagery: the globalimagery tree covers z16 at the peak, so the stand-in's tile is served as it is
+		int iz = 16, ix = tileX(iz, -120.0), iy = tileY(iz, 39.0);
+		BufferedImage expected = ImageIO.read(new ByteArrayInputStream(up.server.getTiles().tile("globalimagery", iz, ix, iy, false)));
+		BufferedImage imagery = png(up.app.get("/tile/imagery/" + iz + "/" + ix + "/" + iy + ".png"));
+		for (int p = 0; p < 256; p += 15) assertEquals(expected.getRGB(p, 255 - p), imagery.getRGB(p, 255 - p));
 
 		up.store.expireCredentials(Store.TEST_ACCOUNT);
 		assertEquals(404, up.app.get("/tile/nlcd/" + z + "/" + (x + 1) + "/" + y + ".png").status);

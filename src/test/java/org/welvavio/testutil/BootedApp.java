@@ -145,11 +145,11 @@ public class BootedApp {
 	}
 
 	/**
-	 * Writes an .mbtiles file for the layer into the tile folder (before boot, which scans it).
+	 * Writes file.mbtiles holding the layer into the tile folder (before boot, which scans it).
 	 * Tiles are keyed "z/x/y" with y counted from the top, as the map asks for them.
 	 */
-	public static void writeMBTiles(String layer, Map<String, byte[]> tiles) {
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(tileFolder(), layer + ".mbtiles"), null);
+	public static void writeMBTiles(String file, String layer, Map<String, byte[]> tiles) {
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(tileFolder(), file + ".mbtiles"), null);
 		db.execSQL("create table metadata (name text, value text)");
 		db.execSQL("create table tiles (zoom_level integer, tile_column integer, tile_row integer, tile_data blob)");
 		db.execSQL("insert into metadata values ('name', ?)", new Object[] {layer});

@@ -1109,7 +1109,7 @@ public class LayerProvider implements ITileSource, InitializingBean {
 
 				TileImage markup = markupWrapper.get();
 				// Markup is night-adjusted for dark maps before it is combined.
-				if(dark) {
+				if(dark && markup != null) {
 					markup = tileProvider.nightify(markup);
 				}
 

@@ -225,15 +225,18 @@ public class MainActivity extends ExportActivity<MainPresenter> implements MainP
             payload.put("fragment", uri.getFragment());
             return new String[] {MainPresenter.Actions.MAIN_HANDLE_APP_LINK, payload.toString()};
         }
-        payload.put("path", uri.toString());
         if ("geo".equals(scheme)) {
+            // Parsing reads the label of "?q=" as plain text.
+            payload.put("path", Uri.decode(uri.toString()));
             return new String[] {MainPresenter.Actions.MAIN_HANDLE_GEO_LINK, payload.toString()};
         }
+        payload.put("path", uri.toString());
         try (InputStream in = getContentResolver().openInputStream(uri)) {
             if (in == null) throw new IOException("No stream for " + uri);
             payload.put("contents", IOUtils.toString(in, StandardCharsets.UTF_8));
             payload.put("error", false);
-        } catch (IOException | SecurityException e) {
+        } catch (IOException | RuntimeException e) {
+            // Other apps' providers fail in many ways (missing file, no permission, bad URI).
             payload.put("error", true);
         }
         return new String[] {MainPresenter.Actions.MAIN_HANDLE_CONTENT_LINK, payload.toString()};

@@ -874,7 +874,7 @@ public class MainPresenter extends BasePresenter<MainPresenter.View> {
                         redirectPayload.put("fragment", target.getRawFragment());
                         IJSONArray segments = RuntimeProperties.getJSONProvider().getJSONArray();
                         for (String segment : target.getPath().split("/")) {
-                            segments.add(segment);
+                            if (segment.length() > 0) segments.add(segment);
                         }
                         redirectPayload.put("segments", segments);
                         dispatchAction(Actions.MAIN_HANDLE_APP_LINK, redirectPayload.toString(), 0);

@@ -17,12 +17,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.welvavio.base.model.Way;
 import org.welvavio.base.util.RuntimeProperties;
+import org.welvavio.common.acctobject.UserTrackService;
 import org.welvavio.common.model.AccountObject.State;
 import org.welvavio.common.model.CollaborativeMap;
 import org.welvavio.common.model.Marker;
 import org.welvavio.common.model.PendingSyncItem;
 import org.welvavio.common.model.Shape;
+import org.welvavio.common.model.UserTrack;
 import org.welvavio.testutil.BootedApp;
 import org.welvavio.testutil.Upstream;
 
@@ -154,5 +157,39 @@ public class MapSyncJobsTest {
 		up.call(() -> { up.api().pushPendingSyncItems(); return null; });
 		assertTrue(up.call(() -> up.dao().getGenericObjects(PendingSyncItem.class)).isEmpty());
 		assertFalse(up.store.mapObjects.get("OPEN1").containsKey("Marker/LOCAL1"));
+	}
+
+	@Test
+	public void aRecordedTrackIsPushedAndAnUnsyncedOneFetchedWhole() throws Exception {
+		up = Upstream.signedIn();
+		String pendingCode = up.call(() -> {
+			// as TrackRecorder saves a finished recording
+			Way way = new Way();
+			way.append(39.0, -120.0, 2000, 1000L, 1000L);
+			way.append(39.01, -120.01, 2010, 61000L, 61000L);
+			UserTrack track = new UserTrack();
+			track.setAccount(up.dao().getOfflineAccount());
+			track.setTitle("Evening loop");
+			track.setWay(way);
+			track.setState(State.PENDING);
+			up.app.get(UserTrackService.class).create(track, up.dao().getOfflineAccount());
+			return track.getCode();
+		});
+		up.api().notifySyncThread();
+		up.waitFor("the track to be pushed", 15000, () -> up.dao().getAccountObject(UserTrack.class, pendingCode) == null);
+
+		Store.Item pushed = null;
+		synchronized (up.store) {
+			for (Store.Item i : up.store.objects.values()) if (i.feature.getAsJsonObject("properties").toString().contains("\"Evening loop\"")) pushed = i;
+		}
+		assertEquals(Store.TEST_ACCOUNT, pushed.accountId);
+		assertEquals(2, pushed.feature.getAsJsonObject("geometry").getAsJsonArray("coordinates").size());
+		String code = pushed.code;
+		assertEquals("Evening loop", up.call(() -> up.dao().getAccountObject(UserTrack.class, code).getTitle()));
+
+		// the seeded track came as a summary; the account object thread fetches it whole
+		up.api().notifyMapSyncThread();
+		up.waitFor("the whole track", 15000, () -> up.dao().getAccountObject(UserTrack.class, "TRK001").getState() == State.SYNCED);
+		assertEquals(3, up.call(() -> up.dao().getAccountObject(UserTrack.class, "TRK001").getWay().getLatLngCoordinates().length).intValue());
 	}
 }

@@ -103,8 +103,8 @@ public class SharingJobsTest {
 		assertEquals(16, up.store.accessCodes.get("MINE1/" + code).type);
 		assertEquals(403, ((java.net.HttpURLConnection) new URL(up.server.getUrl() + "/m/MINE1").openConnection()).getResponseCode());
 		assertEquals(200, ((java.net.HttpURLConnection) new URL(up.server.getUrl() + "/m/MINE1/" + code).openConnection()).getResponseCode());
-		try (InputStream qr = (InputStream) new URL(up.server.getUrl() + "/mapqrcode/MINE1/" + code).getContent()) {
-			assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, qr.readNBytes(4));
+		try (InputStream qr = new URL(up.server.getUrl() + "/mapqrcode/MINE1/" + code).openStream()) {
+			assertArrayEquals(new byte[] { 'B', 'M' }, qr.readNBytes(2));
 		}
 		// a team member with write permission is no manager
 		assertEquals("Unable to generate Access Code", up.call(() -> dispatcher.handleGenerateAccessCode("TEAM1", 10)).getFirst());

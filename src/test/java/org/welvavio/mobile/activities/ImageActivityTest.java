@@ -19,7 +19,8 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import java.io.InputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,8 +60,8 @@ public class ImageActivityTest {
         details.findViewById(R.id.qr_button).performClick();
         idleUntil("the link types", () -> dialog() != null && dialog().getListView() != null);
         clickDialogItem(0);
-        idleUntil("the QR code", () -> shadowOf(details).peekNextStartedActivity() != null || dialogMessage() != null);
-        assertNull(dialogMessage());
+        idleUntil("the QR code", () -> shadowOf(details).peekNextStartedActivity() != null || dialog() != null);
+        assertNull("no alert", dialog());
         Intent imageIntent = nextStarted(details);
 
         ImageActivity image = open(imageIntent);
@@ -79,10 +80,9 @@ public class ImageActivityTest {
         Intent send = nextStarted(shareable).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/bmp", send.getType());
-        Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("map-qr-code.bmp", file.getLastPathSegment());
-        try (InputStream in = app().getContentResolver().openInputStream(file)) {
-            assertArrayEquals(Base64.decode(payload.getString("b64Image")), in.readAllBytes());
-        }
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://org.welvavio.mobile.fileprovider/exports/map-qr-code.bmp", shared.toString());
+        assertArrayEquals(Base64.decode(payload.getString("b64Image")),
+                Files.readAllBytes(new File(app().getCacheDir(), "exports/map-qr-code.bmp").toPath()));
     }
 }

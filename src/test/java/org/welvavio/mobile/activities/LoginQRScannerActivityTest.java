@@ -54,6 +54,7 @@ public class LoginQRScannerActivityTest {
         ShadowActivity.PermissionsRequest request = shadowOf(scanner).getLastRequestedPermission();
         assertArrayEquals(new String[] {Manifest.permission.CAMERA}, request.requestedPermissions);
         assertNull("no camera before the grant", camera(scanner));
+        shadowOf(scanner).getNextStartedActivity(); // the system's permission dialog
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         scanner.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         idleUntil("the camera", () -> camera(scanner) != null);
@@ -80,8 +81,7 @@ public class LoginQRScannerActivityTest {
         assertEquals(302, c.getResponseCode());
         login.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(c.getHeaderField("Location"))));
 
-        Intent dbg = nextStarted(login); System.out.println("DBG next " + dbg + " data=" + dbg.getData() + " extras=" + dbg.getExtras());
-        assertEquals(MainActivity.class.getName(), dbg.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
         UserAccount guest = offlineAccount();
         assertTrue(upstream().getStore().accounts.get(guest.getId()).guest);
         assertTrue("the guest is in the team", upstream().getStore().rels.stream().anyMatch(

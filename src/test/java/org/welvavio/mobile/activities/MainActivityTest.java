@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -25,7 +27,7 @@ import java.util.Base64;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,8 +50,9 @@ public class MainActivityTest {
     static final String DRAFT = "{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\",\"id\":\"m1\","
             + "\"geometry\":{\"type\":\"Point\",\"coordinates\":[-120.0,39.0]},\"properties\":{\"class\":\"Marker\",\"title\":\"Camp\"}}]}";
 
-    @AfterClass
-    public static void stopStandIn() throws Exception {
+    /** A fresh stand-in for each test. */
+    @After
+    public void stopStandIn() throws Exception {
         stopUpstream();
     }
 
@@ -79,7 +82,7 @@ public class MainActivityTest {
     public void startReopensTheStoredDraftAndThenTheLastMap() throws Exception {
         MainActivity main = signIn();
         page(main, "map:draft/save", DRAFT);
-        assertEquals(DRAFT, setting("draft_map"));
+        idleUntil("the stored draft", () -> DRAFT.equals(setting("draft_map")));
         MainActivity again = (MainActivity) launch();
         idleUntil("the map page", () -> web(again).getLastLoadedUrl() != null);
         assertEquals(localUrl("/map.html?draft=1"), web(again).getLastLoadedUrl());
@@ -111,7 +114,7 @@ public class MainActivityTest {
         ((EditText) dialog().findViewById(R.id.new_map_title)).setText(title);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertRan(main, "org.welvavio.MobileMapUI.dispatch(\"map:state/request\"");
-        assertRan(main, "\"resultAction\":\"map:create/view_response\"");
+        assertRan(main, "\"resultAction\":\"map:create\\/view_response\"");
         page(main, "map:create/view_response", "{\"data\":{\"title\":\"" + title + "\",\"account\":\"" + Store.TEST_ACCOUNT + "\"},\"state\":" + DRAFT + "}");
         idleUntil("the new map", () -> web(main).getLastLoadedUrl().contains("/m/"));
         pageLoaded(main);
@@ -136,9 +139,8 @@ public class MainActivityTest {
         MainActivity main = signIn();
         page(main, "map:draft/save", DRAFT);
         Thread.sleep(1100); // the page's view saves are taken at most once a second
-        page(main, "map:view_config/save", "{\"hash\":\"#ll=39,-120&z=12\"}");
-        idleUntil("the view config", () -> setting("draft_view_config") != null);
-        assertEquals(DRAFT, setting("draft_map"));
+        page(main, "map:view_config/save", "{\"hash\":\"ll=39,-120&z=12\"}");
+        idleUntil("the stored draft and view", () -> DRAFT.equals(setting("draft_map")) && setting("draft_view_config") != null);
 
         clickNav(main, "Clear Map");
         assertEquals("Close map draft? Unsaved objects will be lost.", dialogMessage());
@@ -219,12 +221,13 @@ public class MainActivityTest {
 
         dialog().dismiss();
         main.onNewIntent(resolved(new Intent(Intent.ACTION_VIEW, Uri.parse(server + "/l/SL001"))));
-        idleUntil("the short link's map", () -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.bookmark_code) != null);
-        assertEquals("OPEN1", ((EditText) dialog().findViewById(R.id.bookmark_code)).getText().toString());
+        idleUntil("the short link's map", () -> dialog() != null && dialog().findViewById(R.id.bookmark_code) != null);
+        AlertDialog bookmark = dialog();
+        assertEquals("OPEN1", ((EditText) bookmark.findViewById(R.id.bookmark_code)).getText().toString());
 
         main.onNewIntent(resolved(new Intent(Intent.ACTION_VIEW, Uri.parse(server + "/map.html#ll=39.1,-120.2&z=13"))));
         idleUntil("the map view", () -> web(main).getLastLoadedUrl().endsWith("#ll=39.1,-120.2&z=13"));
-        assertNull("the link closed the open dialog", dialog());
+        assertFalse("the link closed the open dialog", bookmark.isShowing());
 
         main.onNewIntent(resolved(new Intent(Intent.ACTION_VIEW, Uri.parse(server + "/group/" + Store.TEAM_GROUP + "/signup/" + Store.TEAM_JOIN_CODE))));
         Intent join = nextStarted(main);
@@ -244,10 +247,12 @@ public class MainActivityTest {
     @Test
     public void geoLinksCentreTheMap() throws Exception {
         MainActivity main = signIn();
-        main.onNewIntent(resolved(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:39.1,-120.2?z=12&q=Base%20Camp"))));
+        main.onNewIntent(resolved(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:39.1,-120.2?z=12"))));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertRan(main, "org.welvavio.MobileMapUI.dispatch(\"map:center\", {\"center\":[-120.2,39.1],\"zoom\":12});");
-        assertRan(main, "\"search:request\", {\"query\":\"Base%20Camp\",\"localOnly\":true}");
+        main.onNewIntent(resolved(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=Base%20Camp"))));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertRan(main, "\"search:request\", {\"query\":\"Base Camp\",\"localOnly\":true}");
 
         main.onNewIntent(resolved(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:nowhere"))));
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -133,7 +134,8 @@ final class MainTestSupport {
         upstream();
         Activity first = firstIntent == null ? launch() : launch(firstIntent);
         LoginActivity login = (LoginActivity) launch(nextStarted(first));
-        idleUntil("the reporting opt-in", () -> login.findViewById(R.id.usage_crash_reporting_view).isShown());
+        // The privacy link is filled in once sign-in has read the upstream servers.
+        idleUntil("the reporting opt-in", () -> ((TextView) login.findViewById(R.id.privacy_policy_link)).getText().length() > 0);
         login.onClickAcceptReportingButton(login.findViewById(R.id.usage_crash_reporting_view));
         idleUntil("the server picker", () -> login.findViewById(R.id.server_picker_view).isShown());
         login.onClickCalSignInButton(login.findViewById(R.id.server_picker_view));
@@ -237,7 +239,7 @@ final class MainTestSupport {
     /** Fails unless a dialog on screen shows this message. */
     static void assertAlert(String message) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            android.widget.TextView text = d.findViewById(android.R.id.message);
+            TextView text = d.findViewById(android.R.id.message);
             if (d.isShowing() && text != null && message.equals(text.getText().toString())) return;
         }
         throw new AssertionError("No dialog shows " + message);
@@ -253,7 +255,7 @@ final class MainTestSupport {
     }
 
     static String dialogMessage() {
-        android.widget.TextView message = dialog().findViewById(android.R.id.message);
+        TextView message = dialog().findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();
     }
 

@@ -18,8 +18,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.welvavio.compatibility.IJSONObject;
 import org.welvavio.base.util.RuntimeProperties;
+import org.welvavio.compatibility.IJSONObject;
 import org.welvavio.mobile.R;
 
 import stub.upstream.Store;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import org.welvavio.mobile.R;
 import org.welvavio.mobile.model.AppMenuItem;
 
 /**
@@ -23,6 +24,14 @@ import org.welvavio.mobile.model.AppMenuItem;
  */
 final class UiTestSupport {
     private UiTestSupport() {}
+
+    /** A map library (MapPickerActivity) opened from the drawer row with this title. */
+    static MapPickerActivity openLibrary(MainActivity main, String title) {
+        MainTestSupport.clickNav(main, title);
+        MapPickerActivity picker = (MapPickerActivity) MainTestSupport.launch(MainTestSupport.nextStarted(main));
+        MainTestSupport.idleUntil("the library", () -> ((ListView) picker.findViewById(R.id.list)).getAdapter() != null);
+        return picker;
+    }
 
     /** The menu shown in the screen's action bar. */
     static Menu actionBarMenu(Activity screen) {
@@ -75,7 +84,7 @@ final class UiTestSupport {
 
     /** Taps the row's first extra action (the info button at its end). */
     static void clickRowMore(ListView list, String text) {
-        ViewGroup more = rowView(list, text).findViewById(org.welvavio.mobile.R.id.more_container);
+        ViewGroup more = rowView(list, text).findViewById(R.id.more_container);
         assertTrue(more.getChildAt(0).performClick());
         shadowOf(Looper.getMainLooper()).idle();
     }
