@@ -200,7 +200,7 @@ public abstract class BaseTileDownloader implements TileDownloader {
             }
             for (Download d : forStarting) {
                 String previousUrl = "";
-                if (d.signedUrl == null || d.signedExpires < System.currentTimeMillis() / 1000 + 300000) {
+                if (d.signedUrl == null || d.signedExpires < System.currentTimeMillis() / 1000 + 300) {
                     logger.i("Getting download URL for " + d.fileName);
                     // On signing failure the download stays queued with inProgress false, so a
                     // later pass retries it.
@@ -272,7 +272,7 @@ public abstract class BaseTileDownloader implements TileDownloader {
             synchronized (queueLock) {
                 if (apiResponse != null) {
                     d.signedUrl = apiResponse.getString("url");
-                    d.signedExpires = System.currentTimeMillis() / 1000 + (24 * 60 * 60 * 1000);
+                    d.signedExpires = System.currentTimeMillis() / 1000 + (24 * 60 * 60);
                     success = true;
                 } else {
                     d.failures += 1;

@@ -24,15 +24,14 @@ import org.welvavio.testutil.BootedApp;
 /**
  * The elevation tools of the booted app over a small DEM around the observer, at every zoom the
  * tools read: flat at 2000 m to the west, then a ramp rising 1 m per zoom 14 pixel eastward (the
- * observer stands on it), ending at a 9000 m cliff 200 px (about 1.5 km) east of the observer.
- * Far away (the peaks of the app's /spcb list, in California) there is no elevation data.
+ * observer stands on it), ending at a 4400 m cliff 200 px (about 1.5 km) east of the observer.
+ * The peaks of the app's /spcb list (California) stand on the same flat 2000 m ground.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DemJobsTest {
 	static final double LAT = 39.0, LNG = -105.5;
 	/** The observer's global pixel position at zoom 14. */
-	static final double PX = (LNG + 180) / 360 * 256 * (1 << 14);
-	static final double PY = (1 - Math.log(Math.tan(Math.toRadians(LAT)) + 1 / Math.cos(Math.toRadians(LAT))) / Math.PI) / 2 * 256 * (1 << 14);
+	static final double PX = pixel(LAT, LNG)[0], PY = pixel(LAT, LNG)[1];
 	static final int TX = (int) (PX / 256), TY = (int) (PY / 256);
 	/** First zoom 14 pixel column of the cliff. */
 	static final int CLIFF = (int) PX + 200;
@@ -42,25 +41,38 @@ public class DemJobsTest {
 
 	/** DEM pixel at a zoom 14 pixel column. */
 	static int dem(double gx) {
-		if (gx >= CLIFF) return TileJobsTest.dem((int) Math.round(9000 * 3.2808399), 80, 270);
+		if (gx >= CLIFF) return TileJobsTest.dem((int) Math.round(4400 * 3.2808399), 80, 270);
 		if (gx < WEST) return TileJobsTest.dem((int) Math.round(2000 * 3.2808399), 0, 0);
 		return TileJobsTest.dem((int) Math.round((2000 + gx - WEST) * 3.2808399), 8, 270);
+	}
+
+	/** The tiles around a zoom 14 pixel position at every zoom the tools read. */
+	static void around(double px, double py, Map<String, byte[]> udem) {
+		for (int z = 3; z <= 14; z++) {
+			int f = 1 << (14 - z);
+			for (int tx = (int) px / 256 / f - 1; tx <= (int) px / 256 / f + 1; tx++) {
+				for (int ty = (int) py / 256 / f - 1; ty <= (int) py / 256 / f + 1; ty++) {
+					final int x0 = tx * 256;
+					udem.computeIfAbsent(z + "/" + tx + "/" + ty, key -> BootedApp.png((x, y) -> dem((x0 + x) * f + (f - 1) / 2.0)));
+				}
+			}
+		}
 	}
 
 	@Before
 	public void boot() throws Exception {
 		Map<String, byte[]> udem = new HashMap<>();
-		for (int z = 6; z <= 14; z++) {
-			int f = 1 << (14 - z);
-			for (int tx = (int) PX / 256 / f - 1; tx <= (int) PX / 256 / f + 1; tx++) {
-				for (int ty = (int) PY / 256 / f - 1; ty <= (int) PY / 256 / f + 1; ty++) {
-					final int x0 = tx * 256;
-					udem.put(z + "/" + tx + "/" + ty, BootedApp.png((x, y) -> dem((x0 + x) * f + (f - 1) / 2.0)));
-				}
-			}
-		}
+		around(PX, PY, udem);
+		double[] sierra = pixel(36.60, -118.25);
+		around(sierra[0], sierra[1], udem);
 		BootedApp.writeMBTiles("udem", "udem", udem);
 		app = new BootedApp();
+	}
+
+	/** Global pixel position at zoom 14. */
+	static double[] pixel(double lat, double lng) {
+		return new double[] {(lng + 180) / 360 * 256 * (1 << 14),
+				(1 - Math.log(Math.tan(Math.toRadians(lat)) + 1 / Math.cos(Math.toRadians(lat))) / Math.PI) / 2 * 256 * (1 << 14)};
 	}
 
 	@After
@@ -82,14 +94,19 @@ public class DemJobsTest {
 
 	@Test
 	public void probe() throws Exception {
-		System.out.println("PROBE " + app.post("/dem/pointstats", "json", geometry(lngLat(CLIFF - 3, PY), lngLat(CLIFF + 3, PY), lngLat(CLIFF + 100, PY), lngLat(PX + 1000, PY), lngLat(PX + 5000, PY))).text());
-		for (int x = 0; x < 16; x++) for (int y = 5; y < 10; y++) {
+		for (int x = 0; x < 16; x++) for (int y = 6; y < 9; y++) {
 			BootedApp.Reply reply = app.get("/dem/viewtile/4/" + x + "/" + y + ".png?location=" + LAT + "," + LNG + "&alt=2&texture=aspect&q=1");
 			Bitmap view = BitmapFactory.decodeByteArray(reply.body, 0, reply.body.length);
 			int terrain = 0;
 			for (int px = 0; px < 256; px++) for (int py = 0; py < 256; py++) if (view.getPixel(px, py) != Color.WHITE) terrain++;
 			System.out.println("PROBE tile " + x + "/" + y + " " + terrain + " " + Integer.toHexString(view.getPixel(128, 128)));
 		}
+		for (String a : new String[] {"5,90", "10,90", "20,90", "30,90", "45,90", "60,90", "20,100", "-5,270"})
+			System.out.println("PROBE viewid " + a + " " + app.get("/dem/viewid?ll=" + LAT + "," + LNG + "&e=2&lookat=" + a).text());
+		IJSONObject sun = json(app.get("/dem/sunpoint?ll=" + LAT + "," + LNG).text());
+		System.out.println("PROBE exp " + sun.getJSONArray("exposure").getJSONArray(55));
+		System.out.println("PROBE az " + sun.getJSONArray("azimuth").getJSONArray(55));
+		System.out.println("PROBE alt " + sun.getJSONArray("altitude").getJSONArray(55));
 	}
 
 	@Test

@@ -242,6 +242,6 @@ public class OfflineJobsTest {
 		assertEquals("Account not authorized to download offline data",
 				json(app.post("/client/download", "json", "{\"files\":[{\"id\":\"" + BLOCK + "\",\"size\":2}]}")).get("error").getAsString());
 		assertEquals(0, progress().get("files").getAsInt());
-		assertEquals(0L, (long) result(app.get("/client/tilequota")).getAsJsonObject("quota").get("quota").getAsLong());
+		assertEquals(0, result(app.get("/client/tilequota")).getAsJsonObject("quota").get("quota").getAsLong());
 	}
 }

@@ -2,10 +2,12 @@ package org.welvavio.testutil;
 
 import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
+import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import org.welvavio.base.util.RuntimeProperties;
@@ -35,6 +37,8 @@ public class Upstream {
 	public final BootedApp app;
 	/** The linked account after signIn, as the app stored it. */
 	public UserAccount account;
+	/** The upstream properties as boot loaded them, put back by stop(). */
+	private final ByteArrayInputStream booted;
 
 	public Upstream() throws Exception {
 		server = UpstreamServer.start(0);
@@ -42,8 +46,9 @@ public class Upstream {
 		RuntimeProperties.setUpstreamServer(server.getUrl());
 		app = new BootedApp();
 		String url = server.getUrl();
-		RuntimeProperties.initialize(new ByteArrayInputStream(("welvavio.upstream.server=" + url + "\nwelvavio.upstream.servers=[{\"server\":\"" + url
-				+ "\",\"name\":\"Stand-in FieldMaps\",\"mode\":\"CAL\"},{\"server\":\"" + url + "\",\"name\":\"Stand-in RescueMaps\",\"mode\":\"SAR\"}]\n").getBytes(StandardCharsets.UTF_8)));
+		booted = properties(RuntimeProperties.getProperty("welvavio.upstream.server"), RuntimeProperties.getProperty("welvavio.upstream.servers"));
+		RuntimeProperties.initialize(properties(url, "[{\"server\":\"" + url + "\",\"name\":\"Stand-in FieldMaps\",\"mode\":\"CAL\"},{\"server\":\""
+				+ url + "\",\"name\":\"Stand-in RescueMaps\",\"mode\":\"SAR\"}]"));
 		RuntimeProperties.setUpstreamServer(url);
 		app.get(ClientRequestHandler.class).init();
 	}
@@ -149,5 +154,19 @@ public class Upstream {
 		server.stop();
 		RuntimeProperties.setUpstreamServer(null);
 		RuntimeProperties.setMode(null);
+		RuntimeProperties.initialize(booted);
+	}
+
+	private static ByteArrayInputStream properties(String server, String servers) {
+		Properties p = new Properties();
+		if (server != null) p.setProperty("welvavio.upstream.server", server);
+		if (servers != null) p.setProperty("welvavio.upstream.servers", servers);
+		StringWriter out = new StringWriter();
+		try {
+			p.store(out, null);
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return new ByteArrayInputStream(out.toString().getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ActionMode;
-import android.view.View;
 import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
@@ -116,10 +115,10 @@ public class TrackPickerActivityTest {
         TrackPickerActivity picker = openTracks();
         select(picker, "Summit climb");
         picker.findViewById(R.id.export).performClick();
-        idleUntil("the export formats", () -> dialog() != null && dialog().getListView() != null);
-        clickDialogItem(0);
-        idleUntil("the export choices", () -> alertTitle().equals("Export Track"));
-        clickDialogItem(0);
+        idleUntil("the export formats", () -> dialogTitle().equals("Export Type"));
+        clickDialogRow(0);
+        idleUntil("the export choices", () -> dialogTitle().equals("Export Track"));
+        clickDialogRow(0);
 
         ShadowActivity.IntentForResult create = shadowOf(picker).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.intent.getAction());
@@ -133,10 +132,5 @@ public class TrackPickerActivityTest {
         String gpx = new String(written.toByteArray(), StandardCharsets.UTF_8);
         assertTrue(gpx, gpx.contains("<gpx") && gpx.contains("Summit climb"));
         assertEquals("Saved Tracks.gpx", ShadowToast.getTextOfLatestToast());
-    }
-
-    static String alertTitle() {
-        View title = dialog() == null ? null : dialog().findViewById(androidx.appcompat.R.id.alertTitle);
-        return title == null ? "" : ((android.widget.TextView) title).getText().toString();
     }
 }

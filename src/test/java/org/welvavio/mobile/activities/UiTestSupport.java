@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
@@ -13,7 +14,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import org.welvavio.mobile.R;
 import org.welvavio.mobile.model.AppMenuItem;
@@ -87,6 +91,29 @@ final class UiTestSupport {
         ViewGroup more = rowView(list, text).findViewById(R.id.more_container);
         assertTrue(more.getChildAt(0).performClick());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The list of the dialog on screen (platform or AppCompat AlertDialog), or null. */
+    static ListView dialogList() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) return null;
+        if (d instanceof android.app.AlertDialog) return ((android.app.AlertDialog) d).getListView();
+        return d instanceof AlertDialog ? ((AlertDialog) d).getListView() : null;
+    }
+
+    /** Taps a row of the dialog's list. */
+    static void clickDialogRow(int position) {
+        ListView list = dialogList();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The title of the dialog on screen, or "". */
+    static String dialogTitle() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView title = d == null || !d.isShowing() ? null : d.findViewById(androidx.appcompat.R.id.alertTitle);
+        if (title == null && d != null && d.isShowing()) title = d.findViewById(android.R.id.title);
+        return title == null ? "" : title.getText().toString();
     }
 
     /** The finished child's result delivered to the parent that launched it, as the system does. */
