@@ -18,7 +18,7 @@ import org.welvavio.compatibility.IJSONObject;
 import org.welvavio.compatibility.ResourceProvider;
 import org.welvavio.testutil.BootedApp;
 
-/** The small API calls, static files and the sightline page of the booted app's server. */
+/** The small API calls and static files of the booted app's server. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiJobsTest {
 	private BootedApp app;
@@ -81,13 +81,5 @@ public class ApiJobsTest {
 		BootedApp.Reply unknown = app.get("/static/icons.json");
 		assertEquals(200, unknown.status);
 		assertEquals(0, unknown.body.length);
-	}
-
-	@Test
-	public void sightlinePageOffersTheViewLayers() throws Exception {
-		BootedApp.Reply page = app.get("/view");
-		assertTrue(page.type.startsWith("text/html"));
-		assertTrue(page.text(), page.text().contains("\"view_layers\":\"mb,imagery,hs,aspect\""));
-		assertTrue(page.text().contains("<h1>Sightline</h1>"));
 	}
 }

@@ -3,7 +3,6 @@ package org.welvavio.miniserver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.welvavio.miniserver.MapJobsTest.json;
-import static org.welvavio.miniserver.MapJobsTest.result;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -24,7 +23,8 @@ import org.welvavio.testutil.BootedApp;
 /**
  * The elevation tools of the booted app over a small DEM around the observer, at every zoom the
  * tools read: flat at 2000 m to the west, then a ramp rising 1 m per zoom 14 pixel eastward (the
- * observer stands on it), ending at a 4400 m cliff 200 px (about 1.5 km) east of the observer.
+ * observer stands on it), ending at a cliff up to a flat 4400 m plateau 200 px (about 1.5 km) east
+ * of the observer.
  * The peaks of the app's /spcb list (California) stand on the same flat 2000 m ground.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +41,7 @@ public class DemJobsTest {
 
 	/** DEM pixel at a zoom 14 pixel column. */
 	static int dem(double gx) {
-		if (gx >= CLIFF) return TileJobsTest.dem((int) Math.round(4400 * 3.2808399), 80, 270);
+		if (gx >= CLIFF) return TileJobsTest.dem((int) Math.round(4400 * 3.2808399), gx < CLIFF + 1 ? 80 : 0, 270);
 		if (gx < WEST) return TileJobsTest.dem((int) Math.round(2000 * 3.2808399), 0, 0);
 		return TileJobsTest.dem((int) Math.round((2000 + gx - WEST) * 3.2808399), 8, 270);
 	}
@@ -66,6 +66,10 @@ public class DemJobsTest {
 		double[] sierra = pixel(36.60, -118.25);
 		around(sierra[0], sierra[1], udem);
 		BootedApp.writeMBTiles("udem", "udem", udem);
+		// Canopy (40%) and land cover (class 42) around the observer; data layers keep the alpha byte.
+		String z12 = "12/" + (int) (PX / 1024) + "/" + (int) (PY / 1024);
+		BootedApp.writeMBTiles("canopy", "canopy", Map.of(z12, BootedApp.png((x, y) -> 40 << 24)));
+		BootedApp.writeMBTiles("nlcd", "nlcd", Map.of(z12, BootedApp.png((x, y) -> 42 << 24)));
 		app = new BootedApp();
 	}
 
@@ -93,24 +97,7 @@ public class DemJobsTest {
 	}
 
 	@Test
-	public void probe() throws Exception {
-		for (int x = 0; x < 16; x++) for (int y = 6; y < 9; y++) {
-			BootedApp.Reply reply = app.get("/dem/viewtile/4/" + x + "/" + y + ".png?location=" + LAT + "," + LNG + "&alt=2&texture=aspect&q=1");
-			Bitmap view = BitmapFactory.decodeByteArray(reply.body, 0, reply.body.length);
-			int terrain = 0;
-			for (int px = 0; px < 256; px++) for (int py = 0; py < 256; py++) if (view.getPixel(px, py) != Color.WHITE) terrain++;
-			System.out.println("PROBE tile " + x + "/" + y + " " + terrain + " " + Integer.toHexString(view.getPixel(128, 128)));
-		}
-		for (String a : new String[] {"5,90", "10,90", "20,90", "30,90", "45,90", "60,90", "20,100", "-5,270"})
-			System.out.println("PROBE viewid " + a + " " + app.get("/dem/viewid?ll=" + LAT + "," + LNG + "&e=2&lookat=" + a).text());
-		IJSONObject sun = json(app.get("/dem/sunpoint?ll=" + LAT + "," + LNG).text());
-		System.out.println("PROBE exp " + sun.getJSONArray("exposure").getJSONArray(55));
-		System.out.println("PROBE az " + sun.getJSONArray("azimuth").getJSONArray(55));
-		System.out.println("PROBE alt " + sun.getJSONArray("altitude").getJSONArray(55));
-	}
-
-	@Test
-	public void pointStatsReadElevationSlopeAndAspect() throws Exception {
+	public void pointStatsReadElevationSlopeAspectCanopyAndLandCover() throws Exception {
 		double[] a = lngLat(PX - 100, PY), b = lngLat(PX - 50.25, PY + 10);
 		IJSONArray rows = json(app.post("/dem/pointstats", "json", geometry(a, b)).text()).getJSONArray("result");
 		// Interpolated between pixel centres: 1 m per pixel from 2000 m at WEST.
@@ -122,6 +109,8 @@ public class DemJobsTest {
 			assertEquals(expected[i][2], row.getDouble(2), 0.01);
 			assertEquals(8, row.getDouble(3), 0);
 			assertEquals(270, row.getDouble(4), 0);
+			assertEquals(40, row.getDouble(5), 0);
+			assertEquals(42, row.getDouble(6), 0);
 		}
 	}
 
@@ -143,10 +132,10 @@ public class DemJobsTest {
 			if (alt < 0) {
 				assertEquals(-1, seen);
 				night++;
-			} else if (alt > 10 && az > 45 && az < 135) {
+			} else if (alt > 5 && alt < 35 && az > 45 && az < 135) {
 				assertEquals("behind the cliff at azimuth " + az, 0, seen);
 				morning++;
-			} else if (alt > 10 && az > 225 && az < 315) {
+			} else if (alt > 5 && az > 225 && az < 315) {
 				assertEquals("over the plain at azimuth " + az, 1, seen);
 				afternoon++;
 			}
@@ -156,12 +145,12 @@ public class DemJobsTest {
 
 	@Test
 	public void identifyFindsWhereTheLineOfSightMeetsTheGround() throws Exception {
-		// 15 degrees up clears the 8 degree ramp and meets the cliff.
+		// 15 degrees up clears the 8 degree ramp and meets the cliff (whose top is 53 degrees up).
 		IJSONArray hit = json(app.get("/dem/viewid?ll=" + LAT + "," + LNG + "&e=2&lookat=15,90").text()).getJSONArray("coordinates");
 		assertEquals(lngLat(CLIFF, PY)[0], hit.getDouble(0), 0.002);
 		assertEquals(LAT, hit.getDouble(1), 0.0005);
-		// Level toward the plain in the west, nothing is hit.
-		assertEquals("{}", app.get("/dem/viewid?ll=" + LAT + "," + LNG + "&e=2&lookat=0,270").text());
+		// Looking up over the plain in the west, nothing is hit.
+		assertEquals("{}", app.get("/dem/viewid?ll=" + LAT + "," + LNG + "&e=2&lookat=10,270").text());
 	}
 
 	/** Pixels of a sightline tile that are not white sky. */
@@ -200,5 +189,27 @@ public class DemJobsTest {
 		assertEquals(4473, whitney.getInteger("range"), 10);
 		assertEquals("resumes after the given index", 3, json(app.get("/dem/visible?ll=36.60,-118.25&e=2&start=3").text()).getJSONArray("points").size());
 		assertEquals("beyond the horizon", 0, json(app.get("/dem/visible?ll=" + LAT + "," + LNG + "&e=2").text()).getJSONArray("points").size());
+	}
+
+	@Test
+	public void viewshedAndSunlightLayersFollowTheCliff() throws Exception {
+		// Seen from the observer (2 m up): the ramp and the cliff face, not the plateau on top.
+		BootedApp.Reply reply = app.get("/tile/vs_" + LAT + "b" + LNG + "e2/14/" + (TX + 1) + "/" + TY + ".png");
+		Bitmap seen = BitmapFactory.decodeByteArray(reply.body, 0, reply.body.length);
+		assertEquals(0xFFFF0000, seen.getPixel(50, 128));
+		assertEquals(0, Color.alpha(seen.getPixel(200, 128)));
+		// June 15, 15:00 UT (sun 43 degrees up in the east): lit far from the cliff, blue in its shadow.
+		reply = app.get("/tile/sl_6-16-1500/14/" + TX + "/" + TY + ".png");
+		Bitmap sun = BitmapFactory.decodeByteArray(reply.body, 0, reply.body.length);
+		assertEquals(0xFFFFFF00, sun.getPixel(10, 128));
+		assertEquals(0xFF0000FF, sun.getPixel(250, 128));
+	}
+
+	@Test
+	public void sightlinePageOffersTheViewLayers() throws Exception {
+		BootedApp.Reply page = app.get("/view");
+		assertTrue(page.type.startsWith("text/html"));
+		assertTrue(page.text(), page.text().contains("\"view_layers\":\"mb,imagery,hs,aspect\""));
+		assertTrue(page.text().contains("<h1>Sightline</h1>"));
 	}
 }

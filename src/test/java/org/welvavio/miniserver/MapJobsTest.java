@@ -106,7 +106,7 @@ public class MapJobsTest {
 		assertEquals("Draft", pageValue(page, "org.welvavio.preload").getJSONObject("state").getJSONArray("features")
 				.getJSONObject(0).getJSONObject("properties").getString("title"));
 		IJSONObject appstate = pageValue(page, "org.welvavio.appstate");
-		assertTrue(appstate.getJSONArray("visibleTracks").size() == 0);
+		assertEquals(0, appstate.getJSONArray("visibleTracks").size());
 		assertNotNull(appstate.getJSONObject("position").getJSONObject("sharing"));
 		assertTrue(page.contains("welvavio={"));
 	}

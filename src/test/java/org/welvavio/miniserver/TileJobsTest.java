@@ -109,17 +109,18 @@ public class TileJobsTest {
 
 	@Test
 	public void topoMapInDarkMode() throws Exception {
-		// Base (white, or grey 90 when dark) with relief lit from 35 degrees (200 on west slopes):
-		// light 255 * (200 / 256 * 0.4 + 0.6), dark 255 - 165 * ((1 - 200 / 256) * 0.3 + 0.7).
-		Bitmap light = tile(at("mb_topo", 12, X, Y));
+		// MapBuilder topo: plain background (white, or grey 90 when dark), the downloaded labels
+		// (night-adjusted when dark) and relief lit from 35 degrees up (200 on west slopes) at 40%:
+		// light 255 * (200 / 256 * 0.4 + 0.6), dark 255 - 165 * ((1 - 200 / 256) * 0.4 + 0.6).
+		Bitmap light = tile(at("mb_w-100-40-topo", 12, X, Y));
 		assertRGB(232, 232, 232, light.getPixel(200, 10));
 		assertRGB(0, 0, 0, light.getPixel(10, 10));
-		Bitmap dark = tile(at("mb_topo", 12, X, Y) + "?ctdarkmode=true");
-		assertRGB(128, 128, 128, dark.getPixel(200, 10));
+		Bitmap dark = tile(at("mb_w-100-40-topo", 12, X, Y) + "?ctdarkmode=true");
+		assertRGB(141, 141, 141, dark.getPixel(200, 10));
 		assertRGB(255, 255, 255, dark.getPixel(10, 10));
-		// Without labels: background and relief only.
-		assertRGB(238, 238, 238, tile(at("mb_w-100-30", 12, X, Y)).getPixel(100, 100));
-		assertRGB(128, 128, 128, tile(at("mb_w-100-30", 12, X, Y) + "?ctdarkmode=true").getPixel(100, 100));
+		// Without labels.
+		assertRGB(232, 232, 232, tile(at("mb_w-100-40", 12, X, Y)).getPixel(10, 10));
+		assertRGB(141, 141, 141, tile(at("mb_w-100-40", 12, X, Y) + "?ctdarkmode=true").getPixel(10, 10));
 	}
 
 	@Test

@@ -21,8 +21,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.IntBinaryOperator;
 import java.util.concurrent.TimeUnit;
+import java.util.function.IntBinaryOperator;
 
 import org.robolectric.RuntimeEnvironment;
 import org.welvavio.common.acctobject.CollaborativeMapService;

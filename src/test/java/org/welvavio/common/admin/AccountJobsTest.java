@@ -42,6 +42,15 @@ public class AccountJobsTest {
 		return JsonParser.parseString(r.text()).getAsJsonObject();
 	}
 
+	/**
+	 * Waits for the pulls that sign-in starts in the background (the team map and the track, fetched
+	 * whole): unlinking while one is in flight lets it store its object again after the wipe.
+	 */
+	private void pullsAfterSignInDone() throws Exception {
+		up.waitFor("the pulls after sign-in", 15000, () -> up.dao().getAccountObject(CollaborativeMap.class, "TEAM1").getState() == State.SYNCED
+				&& up.dao().getAccountObject(UserTrack.class, "TRK001").getState() == State.SYNCED);
+	}
+
 	@Test
 	public void signInLinksTheDeviceAndSyncsTheAccount() throws Exception {
 		up = new Upstream();
@@ -96,8 +105,9 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void accountSyncBringsBookmarksAndApplysGroupAndObjectDeletions() throws Exception {
+	public void accountSyncBringsBookmarksAndAppliesGroupAndObjectDeletions() throws Exception {
 		up = Upstream.signedIn();
+		pullsAfterSignInDone();
 		// upstream: the account bookmarks OPEN1, leaves the team, drops its short link and gains a track
 		up.store.mapAuth(Store.TEST_ACCOUNT, "OPEN1", null, null);
 		synchronized (up.store) {
@@ -128,6 +138,7 @@ public class AccountJobsTest {
 	public void statusThenDeactivateRevokesTheDeviceAndWipesTheAccount() throws Exception {
 		up = Upstream.signedIn();
 		String authId = up.account.getAuthId();
+		pullsAfterSignInDone();
 		assertEquals("sync is working normally", json(up.app.get("/client/apistatus")).get("status").getAsString());
 		assertEquals("Account not found", json(up.app.get("/client/deactivate?id=NOPE")).get("error").getAsString());
 
@@ -149,6 +160,7 @@ public class AccountJobsTest {
 		up = Upstream.signedIn();
 		String authId = up.account.getAuthId();
 		String local = up.newLocalMap("Not sent yet", "{\"type\":\"FeatureCollection\",\"features\":[]}");
+		pullsAfterSignInDone();
 
 		up.call(() -> {
 			up.api().deleteAccount(up.dao().getOfflineAccount());

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.welvavio.base.model.Way;
 import org.welvavio.base.util.RuntimeProperties;
 import org.welvavio.common.acctobject.UserTrackService;
+import org.welvavio.common.mapobject.DataManager;
 import org.welvavio.common.model.AccountObject.State;
 import org.welvavio.common.model.CollaborativeMap;
 import org.welvavio.common.model.Marker;
@@ -59,7 +60,7 @@ public class MapSyncJobsTest {
 	}
 
 	@Test
-	public void syncOnDemandPullsTheMapAndApplysUpstreamDeletions() throws Exception {
+	public void syncOnDemandPullsTheMapAndAppliesUpstreamDeletions() throws Exception {
 		up = Upstream.signedIn();
 		BootedApp.Reply r = up.app.get("/api/v0/map/TEAM1/sync?secretKey=" + up.app.key());
 		assertEquals("TEAM1", json(r).getAsJsonObject("result").get("id").getAsString());
@@ -111,7 +112,7 @@ public class MapSyncJobsTest {
 		List<PendingSyncItem> queued = up.call(() -> up.dao().getGenericObjects(PendingSyncItem.class));
 		assertEquals(3, queued.size());
 		for (PendingSyncItem i : queued) assertEquals(0, (int) i.getTries());
-		List<String> order = up.call(() -> up.app.get(org.welvavio.common.mapobject.DataManager.class).getOrderedTypes());
+		List<String> order = up.call(() -> up.app.get(DataManager.class).getOrderedTypes());
 		assertTrue(order.indexOf("Folder") < order.indexOf("Marker"));
 
 		RuntimeProperties.setUpstreamServer(up.server.getUrl());

@@ -20,6 +20,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
@@ -101,8 +102,8 @@ public class SharingJobsTest {
 		Pair<String, IJSONObject> made = up.call(() -> dispatcher.handleGenerateAccessCode("MINE1", 16));
 		String code = made.getSecond().getString("id");
 		assertEquals(16, up.store.accessCodes.get("MINE1/" + code).type);
-		assertEquals(403, ((java.net.HttpURLConnection) new URL(up.server.getUrl() + "/m/MINE1").openConnection()).getResponseCode());
-		assertEquals(200, ((java.net.HttpURLConnection) new URL(up.server.getUrl() + "/m/MINE1/" + code).openConnection()).getResponseCode());
+		assertEquals(403, ((HttpURLConnection) new URL(up.server.getUrl() + "/m/MINE1").openConnection()).getResponseCode());
+		assertEquals(200, ((HttpURLConnection) new URL(up.server.getUrl() + "/m/MINE1/" + code).openConnection()).getResponseCode());
 		try (InputStream qr = new URL(up.server.getUrl() + "/mapqrcode/MINE1/" + code).openStream()) {
 			assertArrayEquals(new byte[] { 'B', 'M' }, qr.readNBytes(2));
 		}

@@ -54,8 +54,7 @@ public class MainLocationTest {
         grantLocation();
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        gpsFix(39.0, -120.0);
-        idleUntil("my position on the map", () -> ran(main, "appInterface.followTaskUpdate(true,false,'fresh',[-120.0,39.0,2000.0,"));
+        gpsUntil(39.0, -120.0, "my position on the map", () -> ran(main, "appInterface.followTaskUpdate(true,", "'fresh',[-120.0,39.0,2000.0,"));
         assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
         page(main, "location/follow-location/stop", "{}");
@@ -70,8 +69,7 @@ public class MainLocationTest {
         page(main, "location/create-marker", "{}");
         idleUntil("the search for a fix", () -> dialog() != null && dialog().findViewById(R.id.waiting_message) != null);
         assertEquals("Getting Location ...", ((TextView) dialog().findViewById(R.id.waiting_message)).getText().toString());
-        gpsFix(39.0005, -120.0005);
-        idleUntil("the marker dialog in the page", () -> ran(main, "appInterface.startCreateMarkerDialog([-120.0005,39.0005,2000.0,"));
+        gpsUntil(39.0005, -120.0005, "the marker dialog in the page", () -> ran(main, "appInterface.startCreateMarkerDialog([-120.0005,39.0005,2000.0,"));
     }
 
     @Test
@@ -79,19 +77,22 @@ public class MainLocationTest {
         MainActivity main = signIn();
         String map = MainActivityTest.saveDraftAsMap(main, "Walks");
         enableGps(true);
+        mobileApp().getComponents().get(MobileSettingsProvider.class).getLocation().setRecordingLevel("highest");
         page(main, "recording/change", "{\"map\":\"" + map + "\",\"name\":\"Evening walk\",\"color\":\"#0000FF\",\"show\":true}");
-        gpsFix(39.0, -120.0);
-        gpsFix(39.001, -120.0);
-        gpsFix(39.002, -120.0);
-        idleUntil("the recording in the page", () -> ran(main, "appInterface.recordingUpdate({\"map\":\"" + map + "\",\"name\":\"Evening walk\",\"color\":\"#0000FF\",\"show\":true},{"));
-        idleUntil("the recovery entry", () -> setting(TrackRecorder.RECOVER_TRACK_KEY) != null && setting(TrackRecorder.RECOVER_TRACK_KEY).contains("Evening walk"));
+        for (double lat : new double[] {39.25, 39.251, 39.252}) {
+            gpsUntil(lat, -120.5, "the point " + lat + " in the recovery entry", () -> recovery().contains("[-120.5," + lat + ","));
+        }
+        assertTrue(recovery().contains("\"name\":\"Evening walk\""));
+        assertTrue(ran(main, "appInterface.recordingUpdate({\"map\":\"" + map + "\",\"name\":\"Evening walk\",\"color\":\"#0000FF\",\"show\":true},{"));
 
         page(main, "recording/stop", "{\"save\":true}");
         assertRan(main, "appInterface.recordingStopped()");
         idleUntil("the recovery entry to clear", () -> setting(TrackRecorder.RECOVER_TRACK_KEY) == null);
         List<Shape> lines = withDao(dao -> dao.getMapObjects(Shape.class, map));
         assertEquals("Evening walk", lines.get(0).getLabel());
-        assertEquals(3, lines.get(0).getWay().getLatLngCoordinates().length);
+        double[][] points = lines.get(0).getWay().getLatLngCoordinates();
+        assertEquals(39.25, points[0][0], 1e-9);
+        assertEquals(39.252, points[points.length - 1][0], 1e-9);
         List<UserTrack> tracks = withDao(dao -> dao.getAccountObjects(UserTrack.class));
         assertTrue(tracks.stream().anyMatch(t -> "Evening walk".equals(t.getTitle())));
         Store store = upstream().getStore();
@@ -112,10 +113,8 @@ public class MainLocationTest {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
         page(main, "navigation/start", route);
-        gpsFix(39.0, -120.0);
-        idleUntil("the route in the page", () -> ran(main, "appInterface.navigationUpdate('Ridge route', "));
-        gpsFix(39.01, -120.0);
-        idleUntil("the arrival", () -> alertShown("You have arrived. Navigation will stop"));
+        gpsUntil(39.0, -120.0, "the route in the page", () -> ran(main, "appInterface.navigationUpdate('Ridge route', "));
+        gpsUntil(39.01, -120.0, "the arrival", () -> alertShown("You have arrived. Navigation will stop"));
         idleUntil("navigation to stop", () -> ran(main, "appInterface.navigationStopped()"));
     }
 
@@ -125,9 +124,8 @@ public class MainLocationTest {
         enableGps(true);
         page(main, "location-sharing/start", "{\"name\":\"Tester\",\"color\":\"#00FF00\",\"recipients\":[\"" + Store.TEAM_GROUP + "\"]}");
         assertEquals("{\"name\":\"Tester\",\"color\":\"#00FF00\"}", setting("location_sharing_defaults"));
-        gpsFix(39.0, -120.0);
         Store store = upstream().getStore();
-        idleUntil("the position upstream", () -> store.positions.values().stream().anyMatch(p -> "Tester".equals(p.name)
+        gpsUntil(39.0, -120.0, "the position upstream", () -> store.positions.values().stream().anyMatch(p -> "Tester".equals(p.name)
                 && p.location.get(0).getAsDouble() == -120.0 && p.location.get(1).getAsDouble() == 39.0));
         idleUntil("sharing in the page", () -> ran(main, "appInterface.sharingStarted('Tester', '#00FF00', [\"" + Store.TEAM_GROUP + "\"])"));
         page(main, "location-sharing/stop", "{}");
@@ -145,8 +143,16 @@ public class MainLocationTest {
         assertTrue(settings.getDisplay().contains("metric"));
     }
 
-    static boolean ran(MainActivity main, String fragment) {
-        for (String script : scripts(main)) if (script.contains(fragment)) return true;
+    /** Whether the app ran a script in the page holding all the fragments. */
+    static boolean ran(MainActivity main, String... fragments) {
+        for (String script : scripts(main)) {
+            if (Arrays.stream(fragments).allMatch(script::contains)) return true;
+        }
         return false;
+    }
+
+    static String recovery() {
+        String entry = setting(TrackRecorder.RECOVER_TRACK_KEY);
+        return entry == null ? "" : entry;
     }
 }

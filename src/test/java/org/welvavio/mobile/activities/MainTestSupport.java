@@ -290,6 +290,17 @@ final class MainTestSupport {
         shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
+    /** GPS fixes at the given place, one every half second as a receiver gives them, until done holds. */
+    static void gpsUntil(double lat, double lng, String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
+            gpsFix(lat, lng);
+            long next = System.currentTimeMillis() + 500;
+            idleUntil(what, () -> done.getAsBoolean() || System.currentTimeMillis() > next);
+        }
+    }
+
     /** A GPS fix at the given place, now, 5 m accurate. */
     static void gpsFix(double lat, double lng) {
         Location l = new Location(LocationManager.GPS_PROVIDER);

@@ -12,8 +12,9 @@ import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -107,9 +108,7 @@ public class TrackDetailsActivityTest {
         assertEquals("application/gpx+xml", send.getType());
         Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("track-export.gpx", file.getLastPathSegment());
-        try (InputStream in = details.getContentResolver().openInputStream(file)) {
-            String gpx = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(gpx, gpx.contains("<gpx") && gpx.contains("Summit climb"));
-        }
+        String gpx = new String(Files.readAllBytes(new File(new File(details.getCacheDir(), "exports"), "track-export.gpx").toPath()), StandardCharsets.UTF_8);
+        assertTrue(gpx, gpx.contains("<gpx") && gpx.contains("Summit climb"));
     }
 }

@@ -66,9 +66,10 @@ public class TrackPickerActivityTest {
         assertTrue("the action bar for the selection shows", picker.findViewById(R.id.bottom_app_bar).isShown());
     }
 
-    /** The user closing the selection's action bar. */
+    /** The user closing the selection's action bar, if it is still open. */
     private static void endSelection(TrackPickerActivity picker) {
-        ((ActionMode) ReflectionHelpers.getField(picker.findViewById(R.id.list), "mChoiceActionMode")).finish();
+        ActionMode mode = ReflectionHelpers.getField(picker.findViewById(R.id.list), "mChoiceActionMode");
+        if (mode != null) mode.finish();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -55,10 +55,11 @@ final class UiTestSupport {
         return null;
     }
 
-    /** Taps the shown button (or any view) labelled with this text. */
+    /** Taps the text shown on the screen: the tap goes to the button or row that holds it. */
     static void clickText(Activity screen, String text) {
         View view = withText(screen.getWindow().getDecorView(), text);
         if (view == null) throw new AssertionError("No \"" + text + "\" on " + screen.getClass().getSimpleName());
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         assertTrue(view.performClick());
         shadowOf(Looper.getMainLooper()).idle();
     }
