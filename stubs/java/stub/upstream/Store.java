@@ -27,6 +27,7 @@ public class Store {
 	public static final String[] ACCOUNT_TYPES = { "CollaborativeMap", "PDFLink", "UserLayer", "UserTrack", "Icon", "UserGeoImage", "ShortLink", "UserCredential" };
 	static final String GROUP_REL = "UserAccountGroupRel", MAP_REL = "UserAccountMapRel", MAP = "CollaborativeMap";
 	public static final String TEST_EMAIL = "test@example.com", TEST_PASSWORD = "test", FREE_EMAIL = "free@example.com", FREE_PASSWORD = "free";
+	/** Group ids are numbers: the app keys a UserGroup by a Long (UserGroup.setId). */
 	public static final String TEST_ACCOUNT = "U1TEST", FREE_ACCOUNT = "U2FREE", TEAM_ACCOUNT = "T1TEAM", TEAM_GROUP = "101", TEAM_JOIN_CODE = "JOIN1";
 	public static final String TRIAL_CODE = "TRIAL30", GEOIMAGE_ID = "GI1";
 	public static final double PEAK_LAT = 39.0, PEAK_LNG = -120.0;

@@ -20,16 +20,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
@@ -131,6 +134,7 @@ final class MainTestSupport {
 
     /** The same, with the app first started by the given intent instead of the launcher. */
     static MainActivity signIn(Intent firstIntent) throws Exception {
+        forgetFileProviderPaths();
         upstream();
         Activity first = firstIntent == null ? launch() : launch(firstIntent);
         LoginActivity login = (LoginActivity) launch(nextStarted(first));
@@ -148,6 +152,16 @@ final class MainTestSupport {
         idleUntil("the map page", () -> web(activity).getLastLoadedUrl() != null);
         pageLoaded(activity);
         return activity;
+    }
+
+    /**
+     * FileProvider caches the folders it serves in a static map, which outlives Robolectric's
+     * per-test app folders: each test's app starts without it, as a new process does.
+     */
+    static void forgetFileProviderPaths() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Submits the stand-in's sign-in form and returns where it sends the browser. */

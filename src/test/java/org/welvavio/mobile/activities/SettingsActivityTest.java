@@ -91,8 +91,7 @@ public class SettingsActivityTest {
     public void theTileCacheIsResizedAndClearedBehindAWaitingDialog() throws Exception {
         SettingsActivity settings = openSettings();
         choose(settings, R.id.item_cache_size, "500 tiles");
-        assertEquals(500, stored().getTileCache().getMaxTileCount());
-        idleUntil("the resize", () -> !waitingShows("Resizing cache ..."));
+        idleUntil("the resize", () -> stored().getTileCache().getMaxTileCount() == 500 && !waitingShows("Resizing cache ..."));
 
         clickText(settings, "Clear tile cache");
         assertEquals("Clear tile cache?", dialogMessage());
@@ -113,7 +112,6 @@ public class SettingsActivityTest {
         assertEquals("on", stored().getPrivacy().getCrashAndUsageReportingAllowed());
         idleUntil("the switch on", reporting::isChecked);
 
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         clickText(settings, "GPS diagnostics");
         assertEquals(GpsDiagnosticActivity.class.getName(), nextStarted(settings).getComponent().getClassName());
     }
