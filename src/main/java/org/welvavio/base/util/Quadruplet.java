@@ -1,9 +1,7 @@
 package org.welvavio.base.util;
 
-import java.util.Objects;
-
 /**
- * Four values, equal when all four are equal.
+ * Four values.
  */
 public class Quadruplet<A, B, C, D> {
 	private final A first;
@@ -34,16 +32,4 @@ public class Quadruplet<A, B, C, D> {
 		return fourth;
 	}
 
-	@Override
-	public boolean equals(Object o) {
-		if (!(o instanceof Quadruplet)) return false;
-		Quadruplet<?, ?, ?, ?> other = (Quadruplet<?, ?, ?, ?>) o;
-		return Objects.equals(first, other.first) && Objects.equals(second, other.second)
-				&& Objects.equals(third, other.third) && Objects.equals(fourth, other.fourth);
-	}
-
-	@Override
-	public int hashCode() {
-		return Objects.hash(first, second, third, fourth);
-	}
 }

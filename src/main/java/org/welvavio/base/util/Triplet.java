@@ -1,9 +1,7 @@
 package org.welvavio.base.util;
 
-import java.util.Objects;
-
 /**
- * Three values, equal when all three are equal.
+ * Three values.
  */
 public class Triplet<A, B, C> {
 	private final A first;
@@ -28,15 +26,4 @@ public class Triplet<A, B, C> {
 		return third;
 	}
 
-	@Override
-	public boolean equals(Object o) {
-		if (!(o instanceof Triplet)) return false;
-		Triplet<?, ?, ?> other = (Triplet<?, ?, ?>) o;
-		return Objects.equals(first, other.first) && Objects.equals(second, other.second) && Objects.equals(third, other.third);
-	}
-
-	@Override
-	public int hashCode() {
-		return Objects.hash(first, second, third);
-	}
 }

@@ -205,15 +205,18 @@ final class MainTestSupport {
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         if (!drawer.isDrawerOpen(main.findViewById(R.id.main_nav))) shadowOf(main).clickMenuItem(android.R.id.home);
         ListView list = main.findViewById(R.id.main_nav_list);
-        idleUntil("the main navigation", () -> drawer.isDrawerOpen(main.findViewById(R.id.main_nav)) && list.getAdapter().getCount() > 0);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (text.equals(((AppMenuItem) list.getAdapter().getItem(i)).getText())) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
+        // The drawer's items are rebuilt off the main thread when the map changes.
+        idleUntil(text + " in the main navigation", () -> drawer.isDrawerOpen(main.findViewById(R.id.main_nav)) && navIndex(list, text) >= 0);
+        int i = navIndex(list, text);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int navIndex(ListView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (text.equals(((AppMenuItem) list.getAdapter().getItem(i)).getText())) return i;
         }
-        throw new AssertionError("No " + text + " in the main navigation");
+        return -1;
     }
 
     /** The page calling AppDispatch.webDispatch, then the app's work on it. */
