@@ -1,5 +1,7 @@
 package org.welvavio.mobile;
 
+import android.webkit.JavascriptInterface;
+
 import java.util.UUID;
 
 import org.welvavio.compatibility.IAuthJSInterface;
@@ -13,6 +15,7 @@ public class AuthJSInterface implements IAuthJSInterface {
     private String secretKey = UUID.randomUUID().toString();
 
     @Override
+    @JavascriptInterface
     public String getSecretKey() {
         return secretKey;
     }

@@ -923,7 +923,7 @@ public class MainPresenter extends BasePresenter<MainPresenter.View> {
         }
         final String upstreamServer = RuntimeProperties.getUpstreamServer();
         if (!upstreamServer.endsWith(server)) {
-            String errorText = "You\u00e2\u20ac\u2122re currently logged into " + RuntimeProperties.getModeString() + ". In order to " + tmpUrl + " you need to sign out, and sign back in to " + server + ".";
+            String errorText = "You\u2019re currently logged into " + RuntimeProperties.getModeString() + ". In order to " + tmpUrl + " you need to sign out, and sign back in to " + server + ".";
             view.showAlert(errorText);
             return true;
         }
