@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -86,7 +85,7 @@ public class OfflineJobsTest {
 
 	public static JsonObject json(BootedApp.Reply reply) {
 		assertEquals(reply.text(), 200, reply.status);
-		return JsonParser.parseString(reply.text()).getAsJsonObject();
+		return reply.json();
 	}
 
 	static JsonObject result(BootedApp.Reply reply) {

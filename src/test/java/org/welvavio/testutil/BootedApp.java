@@ -11,6 +11,9 @@ import ar.com.hjg.pngj.PngWriter;
 
 import io.reactivex.schedulers.Schedulers;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -62,6 +65,10 @@ public class BootedApp {
 
 		public String text() {
 			return new String(body, StandardCharsets.UTF_8);
+		}
+
+		public JsonObject json() {
+			return JsonParser.parseString(text()).getAsJsonObject();
 		}
 	}
 

@@ -38,10 +38,6 @@ public class AccountJobsTest {
 		if (up != null) up.stop();
 	}
 
-	private static JsonObject json(BootedApp.Reply r) {
-		return JsonParser.parseString(r.text()).getAsJsonObject();
-	}
-
 	/**
 	 * Waits for the pulls that sign-in starts in the background (the team map and the track, fetched
 	 * whole): unlinking while one is in flight lets it store its object again after the wipe.
@@ -83,7 +79,7 @@ public class AccountJobsTest {
 	@Test
 	public void webActivationStartsThenFinishesWithTheBrowsersCode() throws Exception {
 		up = new Upstream();
-		JsonObject started = json(up.app.get("/client/start-activate/1"));
+		JsonObject started = up.app.get("/client/start-activate/1").json();
 		assertEquals("ok", started.get("status").getAsString());
 		assertEquals(up.server.getUrl(), started.get("server").getAsString());
 		assertEquals(404, up.app.get("/client/start-activate/x").status);
@@ -117,7 +113,7 @@ public class AccountJobsTest {
 		up.store.deleteObject("ShortLink", "SL001");
 		up.store.putObject("UserTrack", "TRK002", Store.TEST_ACCOUNT, JsonParser.parseString("{\"properties\":{\"title\":\"Ridge walk\"}}").getAsJsonObject());
 
-		assertEquals("ok", json(up.app.get("/client/sync")).get("status").getAsString());
+		assertEquals("ok", up.app.get("/client/sync").json().get("status").getAsString());
 
 		up.call(() -> {
 			UserAccountMapRel bookmark = up.dao().getAccountRels(UserAccountMapRel.class).get(0);
@@ -139,10 +135,10 @@ public class AccountJobsTest {
 		up = Upstream.signedIn();
 		String authId = up.account.getAuthId();
 		pullsAfterSignInDone();
-		assertEquals("sync is working normally", json(up.app.get("/client/apistatus")).get("status").getAsString());
-		assertEquals("Account not found", json(up.app.get("/client/deactivate?id=NOPE")).get("error").getAsString());
+		assertEquals("sync is working normally", up.app.get("/client/apistatus").json().get("status").getAsString());
+		assertEquals("Account not found", up.app.get("/client/deactivate?id=NOPE").json().get("error").getAsString());
 
-		assertEquals("ok", json(up.app.get("/client/deactivate?id=" + Store.TEST_ACCOUNT)).get("status").getAsString());
+		assertEquals("ok", up.app.get("/client/deactivate?id=" + Store.TEST_ACCOUNT).json().get("status").getAsString());
 
 		assertNull(up.store.credential(authId));
 		assertTrue(up.store.object("UserCredential", authId).deleted);

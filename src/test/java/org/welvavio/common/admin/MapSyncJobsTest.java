@@ -43,10 +43,6 @@ public class MapSyncJobsTest {
 		if (up != null) up.stop();
 	}
 
-	private static JsonObject json(BootedApp.Reply r) {
-		return JsonParser.parseString(r.text()).getAsJsonObject();
-	}
-
 	private List<String> localTitles(Class<? extends Marker> type, String map) throws Exception {
 		return up.call(() -> {
 			List<String> titles = new ArrayList<>();
@@ -63,7 +59,7 @@ public class MapSyncJobsTest {
 	public void syncOnDemandPullsTheMapAndAppliesUpstreamDeletions() throws Exception {
 		up = Upstream.signedIn();
 		BootedApp.Reply r = up.app.get("/api/v0/map/TEAM1/sync?secretKey=" + up.app.key());
-		assertEquals("TEAM1", json(r).getAsJsonObject("result").get("id").getAsString());
+		assertEquals("TEAM1", r.json().getAsJsonObject("result").get("id").getAsString());
 		assertEquals(List.of("Stand-in Peak"), localTitles(Marker.class, "TEAM1"));
 		assertEquals(1, up.call(() -> up.dao().getMapObjects(Shape.class, "TEAM1").size()).intValue());
 		assertEquals(State.SYNCED, state("TEAM1"));
@@ -79,7 +75,7 @@ public class MapSyncJobsTest {
 		up = Upstream.signedIn();
 		String local = up.newLocalMap("Trip plan", "{\"type\":\"FeatureCollection\",\"features\":[" + String.format(MARKER, "Trailhead") + "]}");
 
-		JsonObject pushed = json(up.app.get("/api/v0/map/" + local + "/sync?secretKey=" + up.app.key())).getAsJsonObject("result");
+		JsonObject pushed = up.app.get("/api/v0/map/" + local + "/sync?secretKey=" + up.app.key()).json().getAsJsonObject("result");
 		String code = pushed.get("id").getAsString();
 		assertNotEquals(local, code);
 
@@ -130,7 +126,7 @@ public class MapSyncJobsTest {
 	public void anOpenMapIsPulledByTheSyncThread() throws Exception {
 		up = Upstream.signedIn();
 		BootedApp.Reply since = up.app.get("/api/v1/map/TEAM1/since/0?secretKey=" + up.app.key());
-		assertEquals("ok", json(since).get("status").getAsString());
+		assertEquals("ok", since.json().get("status").getAsString());
 		up.store.putMapObject("TEAM1", "Marker", "M9", JsonParser.parseString(String.format(MARKER, "Lookout")).getAsJsonObject());
 		up.api().notifySyncThread();
 		up.waitFor("the open map to be pulled", 15000, () -> localTitles(Marker.class, "TEAM1").contains("Lookout"));

@@ -52,10 +52,6 @@ public class SharingJobsTest {
 		if (up != null) up.stop();
 	}
 
-	private static JsonObject json(BootedApp.Reply r) {
-		return JsonParser.parseString(r.text()).getAsJsonObject();
-	}
-
 	private String key() {
 		return "?secretKey=" + up.app.key();
 	}
@@ -70,26 +66,26 @@ public class SharingJobsTest {
 	@Test
 	public void bookmarkingAnOpenMapRelatesItOnBothSides() throws Exception {
 		up = Upstream.signedIn();
-		JsonObject r = json(up.app.post("/api/v0/bookmark" + key(), "json", "{\"properties\":{\"mapId\":\"OPEN1\"}}"));
+		JsonObject r = up.app.post("/api/v0/bookmark" + key(), "json", "{\"properties\":{\"mapId\":\"OPEN1\"}}").json();
 		assertEquals(10, r.getAsJsonObject("result").get("type").getAsInt());
 		assertEquals(10, up.store.mapPermission(Store.TEST_ACCOUNT, "OPEN1"));
 		assertEquals(10, (int) bookmark("OPEN1").getType());
 		assertNotNull(up.call(() -> up.dao().getAccountObject(CollaborativeMap.class, "OPEN1")));
 		// a locked map is not bookmarked without its access code
-		assertEquals("No permissions or map not found", json(up.app.post("/api/v0/bookmark" + key(), "json", "{\"properties\":{\"mapId\":\"LOCK1\"}}")).get("message").getAsString());
+		assertEquals("No permissions or map not found", up.app.post("/api/v0/bookmark" + key(), "json", "{\"properties\":{\"mapId\":\"LOCK1\"}}").json().get("message").getAsString());
 		assertNull(bookmark("LOCK1"));
 	}
 
 	@Test
 	public void unlockingWithTheAccessCodeGrantsItsPermission() throws Exception {
 		up = Upstream.signedIn();
-		assertEquals("Invalid password or map not found", json(up.app.post("/api/v0/authmap" + key(), "json", "{\"tid\":\"LOCK1\",\"password\":\"WRONG\"}")).get("error").getAsString());
+		assertEquals("Invalid password or map not found", up.app.post("/api/v0/authmap" + key(), "json", "{\"tid\":\"LOCK1\",\"password\":\"WRONG\"}").json().get("error").getAsString());
 		assertEquals(401, up.app.get("/api/v1/map/LOCK1/since/0" + key()).status);
 
-		assertEquals("ok", json(up.app.post("/api/v0/authmap" + key(), "json", "{\"tid\":\"LOCK1\",\"password\":\"key42\"}")).get("status").getAsString());
+		assertEquals("ok", up.app.post("/api/v0/authmap" + key(), "json", "{\"tid\":\"LOCK1\",\"password\":\"key42\"}").json().get("status").getAsString());
 		assertEquals(20, up.store.mapPermission(Store.TEST_ACCOUNT, "LOCK1"));
 		assertEquals(20, (int) bookmark("LOCK1").getType());
-		assertEquals("ok", json(up.app.get("/api/v1/map/LOCK1/since/0" + key())).get("status").getAsString());
+		assertEquals("ok", up.app.get("/api/v1/map/LOCK1/since/0" + key()).json().get("status").getAsString());
 	}
 
 	@Test
@@ -114,12 +110,12 @@ public class SharingJobsTest {
 	@Test
 	public void addressAndGeodataLookUpsGoThroughTheUpstreamProxy() throws Exception {
 		up = Upstream.signedIn();
-		JsonObject found = json(up.app.get("/api/v1/geo/address?json=" + URLEncoder.encode("{\"q\":\"meadow\"}", "UTF-8")));
+		JsonObject found = up.app.get("/api/v1/geo/address?json=" + URLEncoder.encode("{\"q\":\"meadow\"}", "UTF-8")).json();
 		JsonArray features = found.getAsJsonObject("result").getAsJsonArray("features");
 		assertEquals(1, features.size());
 		assertEquals("North Meadow", features.get(0).getAsJsonObject().getAsJsonObject("properties").get("title").getAsString());
-		assertEquals("FeatureCollection", json(up.app.get("/api/v0/geodata/forecast" + key())).getAsJsonObject("result").get("type").getAsString());
-		assertEquals("FeatureCollection", json(up.app.get("/api/v1/geodata/parcel?json={}")).getAsJsonObject("result").get("type").getAsString());
+		assertEquals("FeatureCollection", up.app.get("/api/v0/geodata/forecast" + key()).json().getAsJsonObject("result").get("type").getAsString());
+		assertEquals("FeatureCollection", up.app.get("/api/v1/geodata/parcel?json={}").json().getAsJsonObject("result").get("type").getAsString());
 	}
 
 	@Test
@@ -153,7 +149,7 @@ public class SharingJobsTest {
 		assertEquals(-120.01, p.location.get(0).getAsDouble(), 1e-9);
 
 		// a team member sees it through the app's shared-locations proxy
-		JsonObject shared = json(up.app.get("/api/v0/geodata/sharedLocations" + key())).getAsJsonObject("result");
+		JsonObject shared = up.app.get("/api/v0/geodata/sharedLocations" + key()).json().getAsJsonObject("result");
 		JsonObject f = shared.getAsJsonArray("features").get(0).getAsJsonObject();
 		assertEquals("Scout", f.getAsJsonObject("properties").get("title").getAsString());
 	}
