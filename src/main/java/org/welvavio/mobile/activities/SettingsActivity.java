@@ -64,19 +64,20 @@ public class SettingsActivity extends PresenterActivity<SettingsPresenter> imple
 
     @Override
     public void update(SettingsData data) {
-        // Setting selections from code fires onItemSelected; the flag makes the spinner listeners
-        // ignore those echoes until it is cleared at the end.
+        // Setting selections from code lays the spinners out now and posts their onItemSelected;
+        // the flag makes the spinner listeners ignore those echoes until a message posted after
+        // them clears it.
         isUpdating = true;
         this.data = data;
         // Exactly one of these two views is visible, depending on whether a GPS is present.
         findViewById(R.id.gps_not_found).setVisibility(data.hasGps ? View.GONE : View.VISIBLE );
         findViewById(R.id.gps_track_detail).setVisibility(data.hasGps ? View.VISIBLE : View.GONE);
-        ((Spinner)findViewById(R.id.item_record_detail)).setSelection(data.recordDetail);
+        ((Spinner)findViewById(R.id.item_record_detail)).setSelection(data.recordDetail, false);
         ((Switch)findViewById(R.id.download_cellular)).setChecked(data.downloadNetwork != 0);
-        ((Spinner)findViewById(R.id.item_cache_size)).setSelection(data.cacheSize);
+        ((Spinner)findViewById(R.id.item_cache_size)).setSelection(data.cacheSize, false);
         ((TextView)findViewById(R.id.clear_cache_secondary)).setText(String.format("Current size: %.1fMB, %d tiles", data.tileSize, data.tileCount));
         ((Switch)findViewById(R.id.crash_usage_reporting)).setChecked(data.crashAndUsageReporting != 0);
-        isUpdating = false;
+        findViewById(R.id.item_cache_size).post(() -> isUpdating = false);
     }
 
     public void onButtonClick(View view) {
