@@ -440,14 +440,6 @@ public class MainActivity extends ExportActivity<MainPresenter> implements MainP
         dismissOpenDialog();
     }
 
-    @Override
-    public void joinTeam(String gid, String code) {
-        Intent intent = new Intent(this, TeamJoinActivity.class);
-        intent.putExtra("groupId", gid);
-        intent.putExtra("groupJoinCode", code);
-        startActivity(intent);
-    }
-
     /**
      * Sign-in starts this screen again when it is done, so this one closes.
      */

@@ -220,6 +220,17 @@ public abstract class PresenterActivity<P extends BasePresenter> extends AppComp
     }
 
     /**
+     * The team sign-up screen for this group and join code, as the main screen and the QR scanner
+     * open it.
+     */
+    public void joinTeam(String groupId, String groupJoinCode) {
+        Intent intent = new Intent(this, TeamJoinActivity.class);
+        intent.putExtra("groupId", groupId);
+        intent.putExtra("groupJoinCode", groupJoinCode);
+        startActivity(intent);
+    }
+
+    /**
      * Shows the dialog in place of any alert, confirm or prompt still open.
      */
     void showDialog(AlertDialog.Builder builder) {

@@ -1,6 +1,5 @@
 package org.welvavio.mobile.activities;
 
-import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.SurfaceHolder;
@@ -88,14 +87,6 @@ public class QRScannerActivity extends PresenterActivity<QRScannerPresenter> imp
     @Override
     public void updateScanGuide(boolean active) {
         findViewById(R.id.scan_guide).setActivated(active);
-    }
-
-    @Override
-    public void joinTeam(String groupId, String signupCode) {
-        Intent intent = new Intent(this, TeamJoinActivity.class);
-        intent.putExtra("groupId", groupId);
-        intent.putExtra("groupJoinCode", signupCode);
-        startActivity(intent);
     }
 
     private void openCamera() {

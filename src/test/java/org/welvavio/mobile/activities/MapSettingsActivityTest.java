@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.welvavio.mobile.activities.MainTestSupport.*;
+import static org.welvavio.mobile.activities.UiTestSupport.*;
 
 import android.os.Looper;
 import android.widget.SeekBar;
-import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -46,18 +46,6 @@ public class MapSettingsActivityTest {
         MapSettingsActivity options = (MapSettingsActivity) launch(nextStarted(main));
         shadowOf(Looper.getMainLooper()).idle();
         return options;
-    }
-
-    private static void choose(MapSettingsActivity options, int spinner, String label) {
-        Spinner s = options.findViewById(spinner);
-        for (int i = 0; i < s.getCount(); i++) {
-            if (label.equals(s.getItemAtPosition(i))) {
-                s.setSelection(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("No " + label);
     }
 
     @Test

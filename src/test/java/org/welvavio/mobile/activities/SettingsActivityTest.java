@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static org.welvavio.mobile.activities.MainTestSupport.*;
 import static org.welvavio.mobile.activities.UiTestSupport.*;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -48,18 +46,6 @@ public class SettingsActivityTest {
 
     private static MobileSettingsProvider stored() {
         return mobileApp().getComponents().get(MobileSettingsProvider.class);
-    }
-
-    private static void choose(SettingsActivity settings, int spinner, String label) {
-        Spinner s = settings.findViewById(spinner);
-        for (int i = 0; i < s.getCount(); i++) {
-            if (label.equals(s.getItemAtPosition(i))) {
-                s.setSelection(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("No " + label);
     }
 
     private static boolean waitingShows(String message) {

@@ -12,6 +12,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -35,6 +36,19 @@ final class UiTestSupport {
         MapPickerActivity picker = (MapPickerActivity) MainTestSupport.launch(MainTestSupport.nextStarted(main));
         MainTestSupport.idleUntil("the library", () -> ((ListView) picker.findViewById(R.id.list)).getAdapter() != null);
         return picker;
+    }
+
+    /** Picks the row with this label in a spinner of the screen, as a user's tap does. */
+    static void choose(Activity screen, int spinner, String label) {
+        Spinner s = screen.findViewById(spinner);
+        for (int i = 0; i < s.getCount(); i++) {
+            if (label.equals(s.getItemAtPosition(i))) {
+                s.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("No " + label);
     }
 
     /** The menu shown in the screen's action bar. */
