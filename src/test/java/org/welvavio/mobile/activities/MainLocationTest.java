@@ -96,8 +96,12 @@ public class MainLocationTest {
         List<UserTrack> tracks = withDao(dao -> dao.getAccountObjects(UserTrack.class));
         assertTrue(tracks.stream().anyMatch(t -> "Evening walk".equals(t.getTitle())));
         Store store = upstream().getStore();
-        idleUntil("the account track upstream", () -> store.objects.values().stream().anyMatch(i -> "UserTrack".equals(i.type)
-                && Store.TEST_ACCOUNT.equals(i.accountId) && i.feature.toString().contains("Evening walk")));
+        idleUntil("the account track upstream", () -> {
+            synchronized (store) {
+                return store.objects.values().stream().anyMatch(i -> "UserTrack".equals(i.type)
+                        && Store.TEST_ACCOUNT.equals(i.accountId) && i.feature.toString().contains("Evening walk"));
+            }
+        });
     }
 
     @Test
@@ -125,8 +129,12 @@ public class MainLocationTest {
         page(main, "location-sharing/start", "{\"name\":\"Tester\",\"color\":\"#00FF00\",\"recipients\":[\"" + Store.TEAM_GROUP + "\"]}");
         assertEquals("{\"name\":\"Tester\",\"color\":\"#00FF00\"}", setting("location_sharing_defaults"));
         Store store = upstream().getStore();
-        gpsUntil(39.0, -120.0, "the position upstream", () -> store.positions.values().stream().anyMatch(p -> "Tester".equals(p.name)
-                && p.location.get(0).getAsDouble() == -120.0 && p.location.get(1).getAsDouble() == 39.0));
+        gpsUntil(39.0, -120.0, "the position upstream", () -> {
+            synchronized (store) {
+                return store.positions.values().stream().anyMatch(p -> "Tester".equals(p.name)
+                        && p.location.get(0).getAsDouble() == -120.0 && p.location.get(1).getAsDouble() == 39.0);
+            }
+        });
         idleUntil("sharing in the page", () -> ran(main, "appInterface.sharingStarted('Tester', '#00FF00', [\"" + Store.TEAM_GROUP + "\"])"));
         page(main, "location-sharing/stop", "{}");
         idleUntil("sharing to stop", () -> ran(main, "appInterface.sharingStopped()"));
