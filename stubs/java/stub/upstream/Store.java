@@ -100,7 +100,9 @@ public class Store {
 		GeoImage gi = new GeoImage();
 		gi.id = GEOIMAGE_ID; gi.title = "Stand-in Peak survey sheet"; gi.bbox = new double[] { -120.02, 38.985, -119.98, 39.015 }; gi.maxZoom = 15; gi.created = now;
 		geoImages.put(gi.id, gi);
-		putObject("UserGeoImage", "GEO001", TEST_ACCOUNT, feature("UserGeoImage", null, null, "title", gi.title, "backendImageId", gi.id, "downloadableSize", Tiles.estimateGeoImageBytes(gi)));
+		JsonObject sheet = feature("UserGeoImage", null, null, "title", gi.title, "backendImageId", gi.id, "downloadableSize", Tiles.estimateGeoImageBytes(gi));
+		sheet.add("bbox", new com.google.gson.Gson().toJsonTree(gi.bbox));
+		putObject("UserGeoImage", "GEO001", TEST_ACCOUNT, sheet);
 		Trial t = new Trial();
 		t.id = "TR1"; t.code = TRIAL_CODE; t.plan = "pro"; t.planName = "Pro"; t.days = 30;
 		trials.put(t.code, t);

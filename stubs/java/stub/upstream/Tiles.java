@@ -163,7 +163,7 @@ public class Tiles {
 				} else if ("landcover".equals(kind) || "canopy".equals(kind)) {
 					int v = landCover(h);
 					if ("canopy".equals(kind)) v = v == 42 ? 60 : v == 52 ? 10 : 0;
-					c = new int[] { v, v, v, 255 };
+					c = new int[] { 0, 0, 0, v };
 				} else {
 					double s = Math.toRadians(slope(lat, lng)), a = Math.toRadians(aspect(lat, lng));
 					double shade = Math.max(0, Math.cos(Math.PI / 4) * Math.cos(s) + Math.sin(Math.PI / 4) * Math.sin(s) * Math.cos(Math.toRadians(315) - a));

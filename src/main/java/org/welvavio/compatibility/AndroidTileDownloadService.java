@@ -109,6 +109,8 @@ public class AndroidTileDownloadService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         Log.i("mapapp.downloads", "binding to service");
+        // The downloader only binds the service, with the same "payload" as a start intent.
+        accountId = RuntimeProperties.getJSONProvider().getJSONObject(intent.getStringExtra("payload")).getString("id");
         return new Client();
     }
 

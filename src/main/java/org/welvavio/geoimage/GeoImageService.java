@@ -234,6 +234,7 @@ public class GeoImageService {
     IJSONObject properties = RuntimeProperties.getJSONProvider().getJSONObject();
     properties.put("imageType", FrontendGeoImageType.ORPHANED);
     properties.put("title", title);
+    properties.put("backendImageId", id);
     properties.put("downloadableSize", size);
     properties.put("bbox", bbox);
     json.put("properties", properties);

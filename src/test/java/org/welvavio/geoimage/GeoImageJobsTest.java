@@ -28,6 +28,7 @@ import org.welvavio.common.model.BackendGeoImage;
 import org.welvavio.compatibility.ILogFactory;
 import org.welvavio.compatibility.LocalTileProvider;
 import org.welvavio.mobile.model.AppMenuItem;
+import org.welvavio.mobile.presenter.GeoImageDetailsPresenter;
 import org.welvavio.mobile.presenter.GeoImagePickerPresenter;
 import org.welvavio.mobile.presenter.GeoImagePickerPresenter.Actions;
 import org.welvavio.offline.OfflineJobsTest;
@@ -126,5 +127,27 @@ public class GeoImageJobsTest {
 		assertFalse(stored().exists());
 		assertEquals(GeoImageService.DownloadState.REMOTE, service.getLocalDataStatus(Store.GEOIMAGE_ID));
 		assertEquals(500, up.app.get("/tile/geoimage_" + Store.GEOIMAGE_ID + "/" + Z + "/" + X + "/" + (Y + 1) + ".png").status);
+	}
+
+	@Test
+	public void sheetDeletedFromTheAccountStaysListedAsSavedUntilDeletedFromItsDetails() throws Exception {
+		presenter.dispatchAction(Actions.ENABLE_CELLULAR, "[\"" + Store.GEOIMAGE_ID + "\"]", 0);
+		idleUntil("the sheet saved", () -> "ic_list_syncstate_synced".equals(onlySheet().getIcon()));
+		up.store.deleteObject("UserGeoImage", "GEO001");
+		presenter.dispatchAction(Actions.SYNC, "", 0);
+		idleUntil("the orphaned sheet", () -> onlySheet().getPayload().contains("ORPHANED"));
+		assertEquals("ic_list_syncstate_synced", onlySheet().getIcon());
+
+		List<String> prompts = new ArrayList<>();
+		GeoImageDetailsPresenter details = GeoImageDetailsPresenter.create(up.app.app, (GeoImageDetailsPresenter.View) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { GeoImageDetailsPresenter.View.class }, (proxy, method, args) -> {
+					if (method.getName().equals("showConfirm")) prompts.add((String) args[1]);
+					return method.getReturnType() == boolean.class ? false : null;
+				}), AndroidSchedulers.mainThread(), up.app.get(ILogFactory.class));
+		details.dispatchAction(GeoImageDetailsPresenter.Actions.START, onlySheet().getPayload(), 0);
+		details.dispatchAction(GeoImageDetailsPresenter.Actions.DELETE, null, 0);
+		assertEquals(GeoImageDetailsPresenter.Actions.DELETE_ARE_YOU_SURE, prompts.get(0));
+		details.dispatchAction(GeoImageDetailsPresenter.Actions.DELETE_CONFIRM, null, 0);
+		idleUntil("the saved file deleted", () -> !stored().exists());
 	}
 }

@@ -71,6 +71,14 @@ public class ApiJobsTest {
 			assertEquals(100, toLine, 1);
 		}
 		assertEquals(-105.01 - 100 / (111195 * Math.cos(Math.toRadians(39))), west, 1e-5);
+
+		// A polygon grows round its closed ring: 800 m x 600 m by 100 m on every side.
+		double east800 = -105 + 800 / (111195 * Math.cos(Math.toRadians(39))), north600 = 39 + 600 / 111195.0;
+		IJSONArray grown = result(app.post("/api/v0/geodata/buffer?secretKey=" + app.key(), "json", "{\"size\":100,\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[[[-105,39],["
+				+ east800 + ",39],[" + east800 + "," + north600 + "],[-105," + north600 + "],[-105,39]]]}}")).getJSONArray("coordinates").getJSONArray(0);
+		double[][] latLng = new double[grown.size()][];
+		for (int i = 0; i < latLng.length; i++) latLng[i] = new double[] { grown.getJSONArray(i).getDouble(1), grown.getJSONArray(i).getDouble(0) };
+		assertEquals(800 * 600 + 2 * 100 * (800 + 600) + Math.PI * 100 * 100, Geometry.area(latLng), 5000);
 	}
 
 	@Test

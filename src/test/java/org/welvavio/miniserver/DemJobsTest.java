@@ -153,11 +153,23 @@ public class DemJobsTest {
 		assertEquals("{}", app.get("/dem/viewid?ll=" + LAT + "," + LNG + "&e=2&lookat=10,270").text());
 	}
 
+	/** A sightline tile, textured or (texture empty) the outline. */
+	private Bitmap view(int x, int y, String texture) throws Exception {
+		BootedApp.Reply reply = app.get("/dem/viewtile/4/" + x + "/" + y + ".png?location=" + LAT + "," + LNG + "&alt=2" + texture + "&q=1");
+		assertEquals(200, reply.status);
+		return BitmapFactory.decodeByteArray(reply.body, 0, reply.body.length);
+	}
+
+	/** The first row of a column from the top that is not white sky. */
+	private static int skyline(Bitmap view, int px) {
+		int py = 0;
+		while (py < 256 && view.getPixel(px, py) == Color.WHITE) py++;
+		return py;
+	}
+
 	/** Pixels of a sightline tile that are not white sky. */
 	private int terrainPixels(int x, int y) throws Exception {
-		BootedApp.Reply reply = app.get("/dem/viewtile/4/" + x + "/" + y + ".png?location=" + LAT + "," + LNG + "&alt=2&texture=aspect&q=1");
-		assertEquals(200, reply.status);
-		Bitmap view = BitmapFactory.decodeByteArray(reply.body, 0, reply.body.length);
+		Bitmap view = view(x, y, "&texture=aspect");
 		int terrain = 0;
 		for (int px = 0; px < 256; px++) {
 			for (int py = 0; py < 256; py++) {
@@ -173,6 +185,9 @@ public class DemJobsTest {
 		assertEquals("the cliff fills the view east", 256 * 256, terrainPixels(12, 7));
 		assertEquals("sky above the plain to the west", 0, terrainPixels(4, 7));
 		assertEquals(404, app.get("/dem/viewtile/10/0/0.png?location=" + LAT + "," + LNG + "&alt=2&texture=&q=1").status);
+		// 45 to 67.5 degrees up in the east: the outline inks the cliff's top where the textured view ends.
+		Bitmap textured = view(12, 5, "&texture=aspect"), outline = view(12, 5, "");
+		for (int px = 0; px < 256; px += 64) assertEquals(skyline(textured, px), skyline(outline, px), 2);
 	}
 
 	@Test

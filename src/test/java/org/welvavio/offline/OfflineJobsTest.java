@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -69,7 +70,8 @@ public class OfflineJobsTest {
 	public static AndroidTileDownloadService bindableDownloadService() {
 		Application a = RuntimeEnvironment.getApplication();
 		AndroidTileDownloadService service = Robolectric.buildService(AndroidTileDownloadService.class).create().get();
-		shadowOf(a).setComponentNameAndServiceForBindService(new ComponentName(a, AndroidTileDownloadService.class), service.onBind(null));
+		Intent bind = new Intent(a, AndroidTileDownloadService.class).putExtra("payload", "{\"id\":\"" + Store.TEST_ACCOUNT + "\"}");
+		shadowOf(a).setComponentNameAndServiceForBindService(new ComponentName(a, AndroidTileDownloadService.class), service.onBind(bind));
 		return service;
 	}
 
@@ -123,7 +125,7 @@ public class OfflineJobsTest {
 	static void assertLandCover(BufferedImage img, int z, int x, int y) {
 		for (int py = 16; py < 256; py += 32) for (int px = 16; px < 256; px += 32) {
 			double[] ll = pixelCentre(z, x, y, px, py);
-			assertEquals(Tiles.landCover(Tiles.elevation(ll[0], ll[1])), img.getRGB(px, py) & 0xFF);
+			assertEquals(Tiles.landCover(Tiles.elevation(ll[0], ll[1])), img.getRGB(px, py) >>> 24);
 		}
 	}
 

@@ -59,18 +59,22 @@ public class PenInkTracer {
 		}
 	}
 
-	/** Draws every stroke with a pen of the given width; a lone pixel is a one-pixel dash. */
+	/**
+	 * Draws every stroke with a pen of the given width; a lone pixel is a one-pixel dash. Rows
+	 * count from the image's bottom, as the plotted pixels do.
+	 */
 	public void render(DrawableImage image, int width) {
 		done.addAll(open);
 		open.clear();
+		int top = image.getHeight() - 1;
 		for (ArrayDeque<int[]> stroke : done) {
 			int[] from = stroke.peekFirst();
 			if (stroke.size() == 1) {
-				image.drawLine(from[0], from[1], from[0] + 1, from[1], width, INK);
+				image.drawLine(from[0], top - from[1], from[0] + 1, top - from[1], width, INK);
 				continue;
 			}
 			for (int[] to : stroke) {
-				if (to != from) image.drawLine(from[0], from[1], to[0], to[1], width, INK);
+				if (to != from) image.drawLine(from[0], top - from[1], to[0], top - to[1], width, INK);
 				from = to;
 			}
 		}

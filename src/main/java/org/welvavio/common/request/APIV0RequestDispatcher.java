@@ -1,5 +1,6 @@
 package org.welvavio.common.request;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -118,7 +119,9 @@ public abstract class APIV0RequestDispatcher extends BaseRequestHandler implemen
 			double size = json.getDouble("size");
 			Way way = new Way();
 			way.fromGeoJSON(json.getJSONObject("geometry"));
-			way.setLatLngCoordinates(Geometry.buffer(way.getLatLngCoordinates(), size));
+			double[][] coords = way.getLatLngCoordinates();
+			if (way.isPolygon()) { coords = Arrays.copyOf(coords, coords.length + 1); coords[coords.length - 1] = coords[0]; }
+			way.setLatLngCoordinates(Geometry.buffer(coords, size));
 			way.setPolygon(true);
 			respondJSON(response, way.toGeoJSON());
 			return;

@@ -132,13 +132,13 @@ public class GeoImageDetailsPresenter extends BasePresenter<GeoImageDetailsPrese
     }
 
     /**
-     * The payload must contain a "properties" object with "backendImageId" and "type".
+     * The payload must contain a "properties" object with "backendImageId" and "imageType".
      */
     private void parsePresenterPayload(String payloadJson) {
         openPayload = RuntimeProperties.getJSONProvider().getJSONObject(payloadJson);
         IJSONObject props = openPayload.getJSONObject("properties");
         backendGeoImageId = props.getString("backendImageId");
-        type = props.getEnum(GeoImageService.FrontendGeoImageType.class, "type");
+        type = props.getEnum(GeoImageService.FrontendGeoImageType.class, "imageType");
     }
 
 

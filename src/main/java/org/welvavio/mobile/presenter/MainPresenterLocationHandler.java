@@ -407,6 +407,9 @@ public class MainPresenterLocationHandler {
                     case MainPresenterLocationHandler.PERMISSION_CHECK_NAVIGATE:
                         this.handleAction("navigation/start", json.getString("payload"));
                         break;
+                    case MainPresenterLocationHandler.PERMISSION_CHECK_SHARING:
+                        this.handleAction("location-sharing/start", json.getString("payload"));
+                        break;
                 }
                 break;
             default:

@@ -8,7 +8,6 @@ import static org.welvavio.mobile.activities.MainTestSupport.*;
 import static org.welvavio.mobile.activities.ScreenTestSupport.*;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -20,11 +19,9 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.welvavio.compatibility.AndroidTileDownloadService;
 import org.welvavio.mobile.MobileSettingsProvider;
 import org.welvavio.mobile.R;
 
@@ -50,9 +47,7 @@ public class GeoImageDetailsActivityTest {
     public void mapSheetIsDownloadedOverCellularDeletedAndOpenedOnTheMap() throws Exception {
         MainActivity main = signIn();
         // The download service, bound the way the app binds it.
-        Intent bind = new Intent(app(), AndroidTileDownloadService.class);
-        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app(), AndroidTileDownloadService.class),
-                Robolectric.setupService(AndroidTileDownloadService.class).onBind(bind));
+        System.setProperty("robolectric.bindRealServices", "true");
         ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
@@ -91,5 +86,7 @@ public class GeoImageDetailsActivityTest {
         idleUntil("the picker to close", picker::isFinishing);
         shadowOf(main).receiveResult(pickerIntent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         idleUntil("the sheet on the map", () -> scripts(main).stream().anyMatch(js -> js.contains("showBackendGeoImageOnMap(") && js.contains(Store.GEOIMAGE_ID)));
+        // The map moves to the sheet's bbox, as the account object gives it.
+        assertTrue(scripts(main).stream().anyMatch(js -> js.contains("showBackendGeoImageOnMap(") && js.contains("maps:set_bounds") && js.contains("-120.02,38.985")));
     }
 }

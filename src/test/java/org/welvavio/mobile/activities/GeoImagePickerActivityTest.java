@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.welvavio.mobile.activities.MainTestSupport.*;
 import static org.welvavio.mobile.activities.UiTestSupport.*;
 
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -21,11 +19,9 @@ import android.widget.ListView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
-import org.welvavio.compatibility.AndroidTileDownloadService;
 import org.welvavio.mobile.R;
 import org.welvavio.mobile.model.AppMenuItem;
 
@@ -71,9 +67,7 @@ public class GeoImagePickerActivityTest {
     public void selectedSheetsAreDownloadedAndThenDeleted() throws Exception {
         GeoImagePickerActivity picker = openSheets();
         // The download service, bound the way the app binds it, on Wi-Fi.
-        Intent bind = new Intent(app(), AndroidTileDownloadService.class);
-        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app(), AndroidTileDownloadService.class),
-                Robolectric.setupService(AndroidTileDownloadService.class).onBind(bind));
+        System.setProperty("robolectric.bindRealServices", "true");
         shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ListView list = picker.findViewById(R.id.list);

@@ -125,8 +125,13 @@ public class MainLocationTest {
     @Test
     public void shareMyLivePositionWithTheTeam() throws Exception {
         MainActivity main = signIn();
-        enableGps(true);
+        enableGps(false);
         page(main, "location-sharing/start", "{\"name\":\"Tester\",\"color\":\"#00FF00\",\"recipients\":[\"" + Store.TEAM_GROUP + "\"]}");
+        // Sharing starts once the asked-for location permission is granted.
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        grantLocation();
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals("{\"name\":\"Tester\",\"color\":\"#00FF00\"}", setting("location_sharing_defaults"));
         Store store = upstream().getStore();
         gpsUntil(39.0, -120.0, "the position upstream", () -> {

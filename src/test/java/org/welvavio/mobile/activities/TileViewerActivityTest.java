@@ -9,7 +9,7 @@ import static org.welvavio.mobile.activities.UiTestSupport.*;
 
 import android.app.Dialog;
 import android.app.Notification;
-import android.content.ComponentName;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -31,7 +31,6 @@ import java.nio.charset.StandardCharsets;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -160,17 +159,19 @@ public class TileViewerActivityTest {
     @Test
     public void aQueuedDownloadShowsANotificationWhoseCancelEmptiesTheQueue() throws Exception {
         TileViewerActivity viewer = openViewer();
-        AndroidTileDownloadService service = Robolectric.buildService(AndroidTileDownloadService.class).create().get();
-        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), AndroidTileDownloadService.class), service.onBind(null));
+        // The download service is created and bound with the app's own intent.
+        System.setProperty("robolectric.bindRealServices", "true");
+        NotificationManager nm = app().getSystemService(NotificationManager.class);
 
         // What the download page sends: a land-cover block, and a file the stand-in cannot sign,
         // which keeps the queue from finishing.
         String files = "{\"files\":[{\"id\":\"nlcd-38-119-33.mbtiles\",\"size\":2},{\"id\":\"topo-38-119-33.mbtiles\",\"size\":3}]}";
         request("POST", "/client/download?id=" + Store.TEST_ACCOUNT, "json=" + java.net.URLEncoder.encode(files, "UTF-8"));
-        idleUntil("the download notification", () -> shadowOf(service).getLastForegroundNotification() != null);
-        Notification notification = shadowOf(service).getLastForegroundNotification();
+        idleUntil("the download notification", () -> shadowOf(nm).getNotification(AndroidTileDownloadService.NOTIFICATION_DOWNLOADS) != null);
+        Notification notification = shadowOf(nm).getNotification(AndroidTileDownloadService.NOTIFICATION_DOWNLOADS);
         Intent[] tap = shadowOf(notification.contentIntent).getSavedIntents();
         assertEquals(TileViewerActivity.class.getName(), tap[tap.length - 1].getComponent().getClassName());
+        assertEquals(Store.TEST_ACCOUNT, JsonParser.parseString(tap[tap.length - 1].getStringExtra("payload")).getAsJsonObject().get("id").getAsString());
         assertEquals("Cancel", notification.actions[0].title.toString());
 
         notification.actions[0].actionIntent.send();
