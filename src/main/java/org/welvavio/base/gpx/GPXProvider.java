@@ -76,7 +76,7 @@ public class GPXProvider {
 	}
 
 	private Long fromGarminTime(String time) {
-		for(String format : new String[] {"yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mm:ss.sssZ", "yyyy-MM-dd'T'HH:mm:ssX", "yyyy-MM-dd'T'HH:mm:ss.sssX"}) {
+		for(String format : new String[] {"yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mm:ss.SSSZ", "yyyy-MM-dd'T'HH:mm:ssX", "yyyy-MM-dd'T'HH:mm:ss.SSSX"}) {
 			try {
 				SimpleDateFormat sdf = new SimpleDateFormat(format);
 				sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -190,7 +190,7 @@ public class GPXProvider {
 			ByteArrayOutputStream out2 = new ByteArrayOutputStream();
 			serializer.setOutputByteStream(out2);
 			serializer.serialize(doc);
-			return (new String(out2.toByteArray())).replaceFirst("<gpx", "<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" " +
+			return (new String(out2.toByteArray(), "UTF-8")).replaceFirst("<gpx", "<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" " +
 				"xmlns:gpxx=\"http://www.garmin.com/xmlschemas/GpxExtensions/v3\"");
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -368,7 +368,7 @@ public class GPXProvider {
 			ByteArrayOutputStream out2 = new ByteArrayOutputStream();
 			serializer.setOutputByteStream(out2);
 			serializer.serialize(doc);
-			return (new String(out2.toByteArray())).replaceFirst("<kml", "<kml xmlns=\"http://www.opengis.net/kml/2.2\" " +
+			return (new String(out2.toByteArray(), "UTF-8")).replaceFirst("<kml", "<kml xmlns=\"http://www.opengis.net/kml/2.2\" " +
 					"xmlns:gx=\"http://www.google.com/kml/ext/2.2\"");
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -734,7 +734,7 @@ public class GPXProvider {
 				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 				DocumentBuilder builder = factory.newDocumentBuilder();
-				Document doc = builder.parse(IOUtils.toInputStream(gpxsb.toString()));
+				Document doc = builder.parse(IOUtils.toInputStream(gpxsb.toString(), "UTF-8"));
 				Element root = doc.getDocumentElement();
 				IJSONArray jsarray;
 				if(gpxKey.equals(root.getNodeName())) {
