@@ -81,6 +81,7 @@ public abstract class BaseMaxZoomTreeProvider implements MaxZoomTreeProvider, In
 		boolean allPresent = true;
 		if(!hidpi || !hasChildren) {
 			requiredNeighbors = 8;
+			neighborsPresent = 0;
 			
 			for(int dx=-1; dx<=1; dx++) {
 				for(int dy=-1; dy<=1; dy++) {
