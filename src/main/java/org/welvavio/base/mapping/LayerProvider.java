@@ -48,8 +48,8 @@ public class LayerProvider implements ITileSource, InitializingBean {
 	 * Colour tables for canopy shading, built lazily on first use; both tables share
 	 * canopyColorMutex.
 	 */
-	private byte[][][] canopyColors = null;
-	private byte[][][] nightCanopyColors = null;
+	private volatile byte[][][] canopyColors = null;
+	private volatile byte[][][] nightCanopyColors = null;
 	private Object canopyColorMutex = new Object();
 
 	public LayerProvider() {}
@@ -129,6 +129,7 @@ public class LayerProvider implements ITileSource, InitializingBean {
 		if("n1".equals(code)) { return getNAIPTile(NAIP_END_YEAR_1, false, z, x, y); }
 		if("ir".equals(code)) { return getNAIPFCIRTile(z, x, y); }
 		if("cs".equals(code)) { return dark ? nightCanopyShade(z, x, y) :  canopyshade(z, x, y); }			
+		if("cs-dark".equals(code)) { return nightCanopyShade(z, x, y); }
 		if("csc".equals(code)) { return customCanopyShade(config, z, x, y); }
 		if("nlcdshade".equals(code)) { return nlcdshade(z, x, y); }
 		if("jointnlcd".equals(code)) { return jointnlcd(z, x, y); }
@@ -710,14 +711,14 @@ public class LayerProvider implements ITileSource, InitializingBean {
 					checkSlope = true;
 					String[] sstr = pattern.substring(sIndex + 1).split(spliton)[0].split("-");
 					shading[i][2] = Integer.parseInt(sstr[0]);
-					if(sstr.length > 0) { shading[i][3] = Integer.parseInt(sstr[1]); }
+					shading[i][3] = sstr.length > 1 ? Integer.parseInt(sstr[1]) : shading[i][2];
 				}
 				int aIndex = pattern.indexOf("a");
 				if(aIndex >= 0) {
 					checkAspect = true;
 					String[] astr = pattern.substring(aIndex + 1).split(spliton)[0].split("-");
 					shading[i][4] = Integer.parseInt(astr[0]);
-					if(astr.length > 0) { shading[i][5] = Integer.parseInt(astr[1]); }
+					shading[i][5] = astr.length > 1 ? Integer.parseInt(astr[1]) : shading[i][4];
 				}
 				int tIndex = pattern.indexOf("t");
 				if(tIndex >= 0) {
@@ -733,7 +734,7 @@ public class LayerProvider implements ITileSource, InitializingBean {
 					}
 					String[] vstr = pattern.substring(tIndex + 1).split(spliton)[0].split("-");
 					shading[i][6] = Integer.parseInt(vstr[0]);
-					if(vstr.length > 0) { shading[i][7] = Integer.parseInt(vstr[1]); }
+					shading[i][7] = vstr.length > 1 ? Integer.parseInt(vstr[1]) : shading[i][6];
 				}
 				int nirIndex = pattern.indexOf("i");
 				if(nirIndex >= 0) {
@@ -741,7 +742,7 @@ public class LayerProvider implements ITileSource, InitializingBean {
 					if(ir == null) { ir = getNAIPTile(true, z, x, y); }
 					String[] istr = pattern.substring(nirIndex + 1).split(spliton)[0].split("-");
 					shading[i][8] = Integer.parseInt(istr[0]);
-					if(istr.length > 0) { shading[i][9] = Integer.parseInt(istr[1]); }				
+					shading[i][9] = istr.length > 1 ? Integer.parseInt(istr[1]) : shading[i][8];
 				}
 				int cIndex = pattern.indexOf("c");
 				if(cIndex >= 0) {
@@ -1295,10 +1296,11 @@ public class LayerProvider implements ITileSource, InitializingBean {
             // time to overzoom
 			if(globalImageryTileExists) {
 				// When globalimagery was found, the overzoom source level becomes the zoom
-				// matching EOX_MAX_ZOOM's resolution at this latitude, replacing the tree's value.
-				maxZoom = WebMercator.getZoomForResolutionAndLatitude(
+				// matching EOX_MAX_ZOOM's resolution at this latitude, capped at z, replacing the
+				// tree's value.
+				maxZoom = Math.min(z, WebMercator.getZoomForResolutionAndLatitude(
 						(float)WebMercator.NominalResolutionForZoom(EOX_MAX_ZOOM),
-						WebMercator.GoogleTileCenterLat(z, y));		
+						WebMercator.GoogleTileCenterLat(z, y)));
 			}
 
 			// The ancestor is found by shifting: z = 17 with maxZoom 14 gives dz = 3, so x = 1003
