@@ -173,20 +173,27 @@ class RGBTile extends BaseDataTile implements Serializable {
 								_tile.read(srcOffset_X + x + 1, srcOffset_Y + y, src[1]);
 							} else if(_right != null) {
 								_right.read(0, srcOffset_Y + y, src[1]);
+							} else {
+								System.arraycopy(src[0], 0, src[1], 0, 4);
 							}
 							if(srcOffset_Y + y + 1 < 256) {
 								_tile.read(srcOffset_X + x, srcOffset_Y + y + 1, src[2]);
 							} else if(_bottom != null) {
 								_bottom.read(srcOffset_X + x, 0, src[2]);
+							} else {
+								System.arraycopy(src[0], 0, src[2], 0, 4);
 							}
 							if(srcOffset_X + x + 1 < 256 && srcOffset_Y + y + 1 < 256) {
 								_tile.read(srcOffset_X + x + 1, srcOffset_Y + y + 1, src[3]);							
 							} else if(srcOffset_X + x + 1 < 256) {
 								if(_bottom != null) _bottom.read(srcOffset_X + x + 1, 0, src[3]);
+								else System.arraycopy(src[1], 0, src[3], 0, 4);
 							} else if(srcOffset_Y + y + 1 < 256) {
 								if(_right != null) _right.read(0, srcOffset_Y + y + 1, src[3]);
+								else System.arraycopy(src[2], 0, src[3], 0, 4);
 							} else {
 								if(_br != null) _br.read(0, 0, src[3]);
+								else System.arraycopy(src[0], 0, src[3], 0, 4);
 							}
 							
 							for(int xp = 0; xp < pow; xp++) {
