@@ -214,7 +214,7 @@ public class DemJobsTest {
 		assertEquals(0xFFFF0000, seen.getPixel(50, 128));
 		assertEquals(0, Color.alpha(seen.getPixel(200, 128)));
 		// June 15, 15:00 UT (sun 43 degrees up in the east): lit far from the cliff, blue in its shadow.
-		reply = app.get("/tile/sl_6-16-1500/14/" + TX + "/" + TY + ".png");
+		reply = app.get("/tile/sl_6-15-1500/14/" + TX + "/" + TY + ".png");
 		Bitmap sun = BitmapFactory.decodeByteArray(reply.body, 0, reply.body.length);
 		assertEquals(0xFFFFFF00, sun.getPixel(10, 128));
 		assertEquals(0xFF0000FF, sun.getPixel(250, 128));

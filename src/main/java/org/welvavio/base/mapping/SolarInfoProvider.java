@@ -257,7 +257,7 @@ public class SolarInfoProvider implements ITileSource, InitializingBean {
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(date);
 			int month = cal.get(Calendar.MONTH) + 1;
-			int day = cal.get(Calendar.DAY_OF_MONTH) + 1;
+			int day = cal.get(Calendar.DAY_OF_MONTH);
 			int day_bucket;
 			if (day < 8) {
 				day_bucket = 1;
@@ -299,7 +299,7 @@ public class SolarInfoProvider implements ITileSource, InitializingBean {
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(date);
 			if (cfg.length > 0) cal.set(Calendar.MONTH, Integer.parseInt(cfg[0]) - 1);
-			if (cfg.length > 1) cal.set(Calendar.DAY_OF_MONTH, Integer.parseInt(cfg[1]) - 1);
+			if (cfg.length > 1) cal.set(Calendar.DAY_OF_MONTH, Integer.parseInt(cfg[1]));
 			cal.set(Calendar.HOUR_OF_DAY, h);
 			cal.set(Calendar.MINUTE, minutes);
 			cal.set(Calendar.SECOND, 0);
