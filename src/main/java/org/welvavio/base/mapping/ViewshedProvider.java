@@ -86,7 +86,7 @@ public class ViewshedProvider implements ITileSource, InitializingBean {
 	public void step(ViewshedState viewshed, ViewshedTraceState trace, double step) {
 		// Land exactly on the base range so that index 0 lines up with it.
 		if(trace.wm_range < viewshed.wm_base_range && trace.wm_range + step > viewshed.wm_base_range) 
-			trace.wm_range = viewshed.wm_base_range;
+			step = viewshed.wm_base_range - trace.wm_range;
 		else if(trace.wm_range < viewshed.wm_base_range & trace.m_elevation_last >= 0) {
 			double scalefactor = WebMercator.getScaleFactor(viewshed.wm_observer[1] + trace.wm_range * trace.dy / 2);
 			step = Math.min((viewshed.wm_base_range - trace.wm_range), Math.max(step, Visibility.stepSize(trace.max_altitudes[trace.idx_range], trace.wm_range * scalefactor, trace.m_elevation_last - viewshed.m_elevation_observer)));
