@@ -158,7 +158,7 @@ public class SightlineProvider implements InitializingBean {
 			boolean naip = texture != null && texture[0] != null && "n".equals(texture[0].getAlias());
 			
 			double azimuth = 2 * Math.PI - state.bearing + Math.PI / 2 + Math.PI * 4/3;
-			if(azimuth >= 2 * Math.PI) azimuth = 4 * Math.PI - azimuth;
+			if(azimuth >= 2 * Math.PI) azimuth = azimuth - 2 * Math.PI;
 			if(azimuth < 0) azimuth = 2 * Math.PI + azimuth;
 
 			double zenith = Math.PI / 4;
@@ -400,7 +400,9 @@ public class SightlineProvider implements InitializingBean {
 		} catch (IOException e1) {
 			// A read error ends the scan, and the POIs found so far are returned.
 			e1.printStackTrace();
+		} finally {
+			try { br.close(); } catch (IOException e2) { }
 		}
-		return new Pair<Integer, List<POI>>(index, visible);
+		return new Pair<Integer, List<POI>>(visible.size() < 1000 ? index : index + 1, visible);
 	}
 }
