@@ -30,7 +30,7 @@ class SightlineTraceState {
 		double m_max_range = Math.acos(6378137.0/(m_elevation_observer+6378137.0))*6378137.0 + Math.acos(.99930748757903760000)*6378137.0;
 		double scalefactor = WebMercator.getScaleFactor(wm_observer[1]);
 		double wm_y = m_max_range * dy / scalefactor;
-		scalefactor = WebMercator.getScaleFactor((wm_observer[1] + wm_y)/2);
+		scalefactor = WebMercator.getScaleFactor(wm_observer[1] + wm_y/2);
 		this.wm_max_range = m_max_range / scalefactor;
 		
 		this.altitudes = altitudes;
