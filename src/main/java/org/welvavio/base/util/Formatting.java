@@ -43,12 +43,13 @@ public class Formatting {
 	}
 	
 	private static long firstMoment = 0;
+	private static long firstMomentOfNextYear = 0;
 	/**
-	 * Computed in the default time zone on first call and cached for the life of the class. Zero
+	 * Computed in the default time zone on first call and cached until the next year begins. Zero
 	 * means not yet computed.
 	 */
 	private static long firstMomentOfThisYear() {
-		if (firstMoment == 0) {
+		if (firstMoment == 0 || System.currentTimeMillis() >= firstMomentOfNextYear) {
 			Calendar calendar = Calendar.getInstance();
 			calendar.set(Calendar.HOUR_OF_DAY, 0);
 			calendar.set(Calendar.MINUTE, 0);
@@ -58,6 +59,8 @@ public class Formatting {
 			// the date moves to January 1.
 			calendar.set(Calendar.DAY_OF_YEAR, 1);
 			firstMoment = calendar.getTimeInMillis();
+			calendar.add(Calendar.YEAR, 1);
+			firstMomentOfNextYear = calendar.getTimeInMillis();
 		}
 		return firstMoment;
 	}
