@@ -52,8 +52,8 @@ public class Localization {
 				format = DateFormat.getDateInstance(DateFormat.SHORT, locale);
 				break;
 		}
-		// Output is always rendered in America/Los_Angeles.
-		format.setTimeZone(TimeZone.getTimeZone("America/Los_Angeles"));
+		// Output is rendered in the user's timezone.
+		format.setTimeZone(TimeZone.getTimeZone(getUserTimezone()));
 		return format.format(new Date(unixMillis));
 	}
 	
