@@ -36,7 +36,7 @@ public class Parsing {
 			// Latitude comes first in the URI. Anything after the longitude, such as altitude, is
 			// ignored.
 			String ss[] = uri.split(":");
-			String sss[] = ss[1].split("\\?");
+			String sss[] = ss[1].split("[?&]");
 			// Without '?', parameters are read from ';'-separated segments instead.
 			if (sss.length == 1) {
 				sss = sss[0].split(";");
