@@ -189,7 +189,7 @@ public class QuadTree {
 
 	/* Visual representations **/
     public String prettyPrint() {
-        return toString(0,0,0);
+        return prettyPrint(0,0,0);
     }
     public String prettyPrint(int z, int x, int y) {
         String result = "";
@@ -201,6 +201,9 @@ public class QuadTree {
             result += (int) this.max_z;
         }
         result += "\n";
+        if (this.children == null) {
+            return result;
+        }
         for (int i = 0; i < NUM_CHILDREN; i++) {
             if (this.children[i] == null) {
                 for (int tab = 0; tab < z + 1; tab++) {
@@ -208,7 +211,7 @@ public class QuadTree {
                 }
                 result += "null\n";
             } else {
-                result += this.children[i].toString(z + 1, x*2 + i / 2, x*2 + y % 2);
+                result += this.children[i].prettyPrint(z + 1, x*2 + i / 2, y*2 + i % 2);
             }
         }
         return result;
