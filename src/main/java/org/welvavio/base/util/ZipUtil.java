@@ -21,7 +21,7 @@ public class ZipUtil {
 				entry = zis.getNextEntry();
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return results;
 	}
