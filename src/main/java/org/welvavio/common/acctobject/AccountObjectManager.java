@@ -11,7 +11,6 @@ import org.welvavio.common.dao.DAOSupport;
 import org.welvavio.common.dao.ICommonDAO;
 import org.welvavio.common.model.AccountObject;
 import org.welvavio.common.model.UserAccount;
-import org.welvavio.common.request.RequestProperties;
 import org.welvavio.compatibility.ComponentMap;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -100,7 +99,7 @@ public class AccountObjectManager {
 					// There was no record for this type yet, so the newest timestamp just seen is
 					// stored and later calls need not load the collection.
 					if (since == null) {
-						support.setUpdated(RequestProperties.getActingAccount().getId(), service.getC(), lastupdated);
+						support.setUpdated(accountId, service.getC(), lastupdated);
 					}
 				}
 			}
