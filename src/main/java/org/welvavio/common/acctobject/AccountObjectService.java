@@ -190,12 +190,19 @@ public abstract class AccountObjectService<T extends AccountObject> implements I
 		// Needs auth of at least 30 on the object upstream. The acting account also needs auth of
 		// at least 16 on the target account, in every mode.
 		if ((RuntimeProperties.isUpstream() && object.auth(RequestProperties.getActingAccount()) < 30) || RequestProperties.getActingAccount().auth(account) < 16) return null;
+		UserAccount oldaccount = object.getAccount();
+		if (oldaccount != null) {
+			getCollection(oldaccount).remove(object);
+		}
 		if (account != null) {
 			getCollection(account).add(object);
 		}
 		// A null account leaves the object with no owner.
 		object.setAccount(account);
 		dao.saveAccountObject(object);
+		if (oldaccount != null) {
+			manager.setUpdated(oldaccount.getId(), c, object.getTimestamp());
+		}
 		if (account != null) {
 			manager.setUpdated(account.getId(), c, object.getTimestamp());
 		}
@@ -207,9 +214,18 @@ public abstract class AccountObjectService<T extends AccountObject> implements I
 	 */
 	public void transfer(UserAccount oldaccount, UserAccount newaccount) {
 		Collection<T> objects = getCollection(oldaccount);
+		Collection<T> newobjects = getCollection(newaccount);
 		for (T object : objects) {
 			object.setAccount(newaccount);
 			dao.saveAccountObject(object);
+			manager.setUpdated(newaccount.getId(), c, object.getTimestamp());
+		}
+		if (newobjects != objects) {
+			// The new account's collection may already hold the moved objects once loaded.
+			for (T object : objects) {
+				if (!newobjects.contains(object)) newobjects.add(object);
+			}
+			objects.clear();
 		}
 	}
 
