@@ -62,13 +62,21 @@ public class APIClient {
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
                 connection.setDoOutput(true);
                 OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());
-                wr.write(pair.getSecond());
-                wr.flush();
+                try {
+                    wr.write(pair.getSecond());
+                    wr.flush();
+                } finally {
+                    wr.close();
+                }
             }
             
             InputStream is = connection.getInputStream();
-            String inputBody = IOUtils.toString(is);
-            is.close();
+            String inputBody;
+            try {
+                inputBody = IOUtils.toString(is);
+            } finally {
+                is.close();
+            }
             
             IJSONObject json = RuntimeProperties.getJSONProvider().getJSONObject(inputBody);
             // A null parsed body still counts as a normal response, with no result.
