@@ -289,8 +289,12 @@ public class APIClientProvider implements IAPIClientProvider, InitializingBean {
         con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
         con.setDoOutput(true);
         OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
-        wr.write(signedParts.getSecond());
-        wr.flush();
+        try {
+          wr.write(signedParts.getSecond());
+          wr.flush();
+        } finally {
+          wr.close();
+        }
       }
 
       InputStream is = null;
@@ -304,9 +308,14 @@ public class APIClientProvider implements IAPIClientProvider, InitializingBean {
         return new Pair<>(con.getResponseCode(), null);
       } else {
         is = con.getErrorStream();
+        if (is == null) return new Pair<>(con.getResponseCode(), null);
       }
-      String string = IOUtils.toString(is);
-      is.close();
+      String string;
+      try {
+        string = IOUtils.toString(is);
+      } finally {
+        is.close();
+      }
 
       IJSONObject jsobj = RuntimeProperties.getJSONProvider().getJSONObject(string);
       // Any parseable reply counts as a working connection, even an HTTP error or a status other
@@ -332,6 +341,8 @@ public class APIClientProvider implements IAPIClientProvider, InitializingBean {
       }
       this.status = STATUS_NETWORK;
       throw new NetworkFailureException("IOException making API request to " + url, e);
+    } finally {
+      if (con != null) con.disconnect();
     }
   }
 
@@ -590,6 +601,7 @@ public class APIClientProvider implements IAPIClientProvider, InitializingBean {
               @Override
               public AccountObjectsSyncEvent call() {
                 dao.open();
+                try {
                 AccountObjectsSyncEvent evt = new AccountObjectsSyncEvent();
                 RequestProperties.setActingAccount(dao.getAccountById(accountId));
                 for (AccountObject obj : objects) {
@@ -601,8 +613,10 @@ public class APIClientProvider implements IAPIClientProvider, InitializingBean {
                   }
                   evt.addItem(new AccountObjectSyncResult(obj, result, prevState));
                 }
-                dao.close();
                 return evt;
+                } finally {
+                  dao.close();
+                }
               }
             },
             new Consumer<AccountObjectsSyncEvent>() {
@@ -650,7 +664,7 @@ public class APIClientProvider implements IAPIClientProvider, InitializingBean {
     String idParam = "";
     try {
       // An explicit device name wins; otherwise the local host name is used with ".local" removed.
-      String deviceId = (deviceName != null && deviceName.length() != 0) ? deviceName : id.replaceAll("\\.local", "");
+      String deviceId = (deviceName != null && deviceName.length() != 0) ? deviceName : (id != null ? id.replaceAll("\\.local", "") : null);
       URLConnection connection = RequestUtil.open(upstreamHost + "/api/v1/activate?code=" + code + (id != null ? "&id=" + RequestUtil.encodeURIComponent(deviceId) : idParam));
 
       IJSONObject jsobj = RuntimeProperties.getJSONProvider().getJSONObject(IOUtils.toString(connection.getInputStream()));
@@ -707,6 +721,7 @@ public class APIClientProvider implements IAPIClientProvider, InitializingBean {
           RequestProperties.setTenantPermission(40);
           this.manager.removeAllFromDB();
           RequestProperties.setTenant(null);
+          RequestProperties.setTenantPermission(0);
         }
         s.delete(o.getCode());
       }
@@ -722,6 +737,7 @@ public class APIClientProvider implements IAPIClientProvider, InitializingBean {
       RequestProperties.setTenantPermission(40);
       this.manager.removeAllFromDB();
       RequestProperties.setTenant(null);
+      RequestProperties.setTenantPermission(0);
 
       cms.delete(mapId);      
     }
@@ -819,6 +835,8 @@ public class APIClientProvider implements IAPIClientProvider, InitializingBean {
     // and pushed at the same time. The lock objects are never removed.
     this.locks.putIfAbsent(lockName, new Object());
     synchronized(this.locks.get(lockName)) {
+      String oldTenant = RequestProperties.getTenant();
+      int oldTenantPermission = RequestProperties.getTenantPermission();
       try {
         logger.d("Syncing map " + map.getCode());
         long startFrom = 0L;
@@ -826,8 +844,6 @@ public class APIClientProvider implements IAPIClientProvider, InitializingBean {
         // in syncAccount.
         if (!full && map.getLastSync() != null) startFrom = map.getLastSync() - 500L;
 
-        String oldTenant = RequestProperties.getTenant();
-        int oldTenantPermission = RequestProperties.getTenantPermission();
         RequestProperties.setTenant(map.getCode());
         RequestProperties.setTenantPermission(20);
         
@@ -874,6 +890,9 @@ public class APIClientProvider implements IAPIClientProvider, InitializingBean {
         // after the map is marked ERROR.
         if (t instanceof OutOfMemoryError) return new IOExceptionable<>(false);
         throw t;
+      } finally {
+        RequestProperties.setTenant(oldTenant);
+        RequestProperties.setTenantPermission(oldTenantPermission);
       }
       return new IOExceptionable<>(true);
     }
@@ -918,8 +937,11 @@ public class APIClientProvider implements IAPIClientProvider, InitializingBean {
       if (map.getAccountId() == null) return null;
       if (map.getState() != State.PENDING) return null;
   
+      String oldTenant = RequestProperties.getTenant();
+      int oldTenantPermission = RequestProperties.getTenantPermission();
       RequestProperties.setTenant(map.getCode());
       RequestProperties.setTenantPermission(40);
+      try {
   
       IJSONObject geo = map.toGeoJSON();
       geo.put("state", this.manager.toGeoJSON(this.manager.fromDB()));
@@ -954,6 +976,10 @@ public class APIClientProvider implements IAPIClientProvider, InitializingBean {
         this.dispatcher.postEvent(new MapIdChangeEvent(map.getCode(), newobj.getCode()));
       }
       return newobj;
+      } finally {
+        RequestProperties.setTenant(oldTenant);
+        RequestProperties.setTenantPermission(oldTenantPermission);
+      }
     }
   }
 
