@@ -76,6 +76,7 @@ public abstract class AdminService {
 		LinkedList<String> staleTenantIds = new LinkedList<>();
 
 		if (authedTenants != null) {
+			synchronized(authedTenants) {
 			for(String tenantId : authedTenants.keySet()) {
 				CollaborativeMap tenant = dao.getAccountObject(CollaborativeMap.class, tenantId);
 				Integer tenantPermission = null;
@@ -92,6 +93,7 @@ public abstract class AdminService {
 
 			for (String tenantId : staleTenantIds) {
 				authedTenants.remove(tenantId);
+			}
 			}
 		}
 	}
@@ -189,7 +191,7 @@ public abstract class AdminService {
 		
 		if (tid != null) {
 			CollaborativeMap tenant = dao.getAccountObject(CollaborativeMap.class, tid);
-			int permission = tenant.authUser(auth.getAccount());
+			int permission = tenant != null ? tenant.authUser(auth.getAccount()) : 0;
 			// Signed requests need a permission of at least 10 before the tenant is set.
 			if (permission >= 10) {
 				RequestProperties.setTenant(tid);
@@ -218,12 +220,16 @@ public abstract class AdminService {
 			}
 		}
 		// expires is in milliseconds and compared with the local clock.
-		long expires = Long.parseLong((String)parameters.get("expires"));
+		String expiresParam = (String)parameters.get("expires");
+		String signature = (String)parameters.get("signature");
+		if (expiresParam == null || signature == null) {
+			return null;
+		}
+		long expires = Long.parseLong(expiresParam);
 		if (System.currentTimeMillis() > expires) {
 			return null;
 		}
 		String id = (String)parameters.get("id");
-		String signature = (String)parameters.get("signature");
 		String payload = (String)parameters.get("json");
 		
 		UserCredential auth = dao.getAccountObject(UserCredential.class, id);
@@ -248,10 +254,10 @@ public abstract class AdminService {
 		RequestProperties.setActingAccount(null);
 
 		// A request counts as signed when both signature and expires are present, or when it is a
-		// DELETE whose query string contains "expires".
+		// DELETE whose query string has an "expires" parameter.
 		if ((request.getParameter("signature") != null) && (request.getParameter("expires") != null) || 
 				("DELETE".equals(request.getMethod()) && request.getQueryString() != null && 
-				request.getQueryString().contains("expires"))) {
+				("&" + request.getQueryString()).contains("&expires="))) {
 			initRequestPropertiesFromSignature(request, tid);
 		} else {
 			initRequestPropertiesFromSession(request, tid);
