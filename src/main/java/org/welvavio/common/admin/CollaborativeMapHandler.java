@@ -232,11 +232,12 @@ public abstract class CollaborativeMapHandler extends BaseRequestHandler {
       ClientState state = manager.fromGeoJSON(gpxProvider.toGeoJSON(files, json));
       if (files != null) {
         for(int i=0; i<files.length; i++) {
-          contents = new String(files[i].getSecond());
+          contents = new String(files[i].getSecond(), "UTF-8");
           if (contents.startsWith("{")) {
-            try {
-              state.addAll(manager.fromGeoJSON(RuntimeProperties.getJSONProvider().getJSONObject(contents), true));
-            } catch (Exception e) { }
+            // The provider answers null for text that does not parse.
+            IJSONObject parsed = RuntimeProperties.getJSONProvider().getJSONObject(contents);
+            if (parsed == null) throw new RuntimeException("Unable to parse " + files[i].getFirst());
+            state.addAll(manager.fromGeoJSON(parsed, true));
           }
         }
       }
