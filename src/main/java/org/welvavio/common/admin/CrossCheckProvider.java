@@ -1,5 +1,6 @@
 package org.welvavio.common.admin;
 
+import java.io.InputStream;
 import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
@@ -50,7 +51,9 @@ public class CrossCheckProvider {
 			URLConnection connection = RequestUtil.open(crossCheckHost + "crosscheck/?type=" + type + "&id=" + RequestUtil.encodeURIComponent(id) + "&signature=" + RequestUtil.encodeURIComponent(signature));
 			connection.setConnectTimeout(4000);
 			connection.setReadTimeout(4000);
-			return RuntimeProperties.getJSONProvider().getJSONObject(IOUtils.toString(connection.getInputStream()));
+			try (InputStream in = connection.getInputStream()) {
+				return RuntimeProperties.getJSONProvider().getJSONObject(IOUtils.toString(in));
+			}
 		} catch(Exception e) {
 			e.printStackTrace();
 			return null;
