@@ -51,6 +51,10 @@ public class DownstreamCollaborativeMapHandler extends CollaborativeMapHandler {
 	public void handleCreateMapRequestCallback(HttpServletRequest request, CollaborativeMap tenant) {
 		// Locks the same provider as syncMap so the state change cannot interleave with a running
 		// sync.
+		if (clientProvider == null) {
+			tenant.setState(AccountObject.State.PENDING);
+			return;
+		}
 		synchronized(clientProvider) {
 			tenant.setState(AccountObject.State.PENDING);
 		}
