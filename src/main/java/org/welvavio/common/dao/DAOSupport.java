@@ -30,7 +30,7 @@ public class DAOSupport<T> {
 				// An expired entry is removed but still returned for this one call.
 				deleted.remove(parent);
 			}
-			return parentLast;
+			if (parentLast != null) return parentLast;
 		}
 		// No record: return the oldest time this cache can vouch for, e.g. one hour ago, or the
 		// creation time if the instance is younger than an hour.
@@ -59,7 +59,7 @@ public class DAOSupport<T> {
 			{
 				updated.remove(key);
 			}
-			return parentLast > time;
+			if (parentLast != null) return parentLast > time;
 		}
 		// false is only meaningful because the window check above passed.
 		return false;
@@ -73,7 +73,7 @@ public class DAOSupport<T> {
 			{
 				parentUpdated.remove(parent);
 			}
-			return parentLast;
+			if (parentLast != null) return parentLast;
 		}
 		return Math.max(init, System.currentTimeMillis() - maxCachedDelta);
 	}
