@@ -18,7 +18,9 @@ public class ByteMatrix implements Serializable {
 	}
 	public ByteMatrix(int[] pixels, int width, int height) {
 		this.pixels = new byte[width*height];
-		System.arraycopy(pixels, 0, this.pixels, 0, width*height);
+		for (int i = 0; i < width*height; i++) {
+			this.pixels[i] = (byte)pixels[i];
+		}
 		this.width = width;
 		this.height = height;
 	}
