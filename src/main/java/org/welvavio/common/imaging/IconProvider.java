@@ -76,7 +76,7 @@ public class IconProvider implements InitializingBean {
             return icon;
         }
         // For prefixed names like "prefix-code", only the part after the first "-" is looked up.
-        String iconCode = (name.indexOf("-") > 0) ? name.split("-")[1] : name;
+        String iconCode = (name.indexOf("-") > 0) ? name.substring(name.indexOf("-") + 1) : name;
 
         return dao.getAccountObject(Icon.class, iconCode);
     }
@@ -141,11 +141,19 @@ public class IconProvider implements InitializingBean {
         if ("a".equals(name)) {
             name = "arrow" + cfgicon.getConfig();
             icon = getIcon(name);
+            if (icon == null) {
+                icon = getIcon("circle");
+                name = icon.getCode();
+            }
             cfgicon = new ConfiguredIcon(icon, null, cfgicon.getColor(), cfgicon.getAngle(), cfgicon.getScaling());
         }
         if ("c".equals(name)) {
             name = cfgicon.getConfig();
             icon = getIcon(name);
+            if (icon == null) {
+                icon = getIcon("circle");
+                name = icon.getCode();
+            }
             cfgicon = new ConfiguredIcon(icon, null, cfgicon.getColor(), cfgicon.getAngle(), cfgicon.getScaling());
         }
 
@@ -208,14 +216,17 @@ public class IconProvider implements InitializingBean {
         if (data != null) {
             base = imageProvider.getDrawable(data);
         } else {
+            InputStream stream = null;
             try {
-                InputStream stream = resourceProvider.getStream("/images/icons/" + name + ".png");
+                stream = resourceProvider.getStream("/images/icons/" + name + ".png");
                 base = imageProvider.getDrawable(stream);
                 if (stream != null) {
                     stream.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                IOUtils.closeQuietly(stream);
             }
         }
 
@@ -229,15 +240,19 @@ public class IconProvider implements InitializingBean {
         Icon icon = cfgIcon.getIcon();
         byte[] data = icon.getData();
         if (data == null) {
+            InputStream stream = null;
             try {
                 String path = "/images/icons/" + icon.getCode() + ".svg";
-                InputStream stream = resourceProvider.getStream(path);
+                stream = resourceProvider.getStream(path);
                 data = IOUtils.toByteArray(stream);
                 if (stream != null) {
                     stream.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
+            } finally {
+                IOUtils.closeQuietly(stream);
             }
         }
         String svg = new String(data);
