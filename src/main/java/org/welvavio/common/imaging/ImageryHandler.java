@@ -38,6 +38,7 @@ public class ImageryHandler extends BaseRequestHandler {
     private long restrictedQuotaLastRefresh = System.currentTimeMillis();
     private byte[] restrictedQuotaErrorBytes = null;
 	private byte[] tileErrorBytes = null;
+	private String tileErrorMessage = null;
 
     @Autowired IStatsd statsd;
 	@Autowired private TileProvider tileProvider;
@@ -51,6 +52,7 @@ public class ImageryHandler extends BaseRequestHandler {
 	public ImageryHandler() {}
 
 	public ImageryHandler(ComponentMap components) {
+		this.cacheProvider = components.get(CacheProvider.class);
 		this.statsd = components.get(IStatsd.class);
 		this.tileProvider = components.get(TileProvider.class);
 		this.iconProvider = components.get(IconProvider.class);
@@ -171,14 +173,16 @@ public class ImageryHandler extends BaseRequestHandler {
 		} catch (IOException ex) {
 			if (RuntimeProperties.isUpstream()) {
 				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-				// Rendered once, so the message of the first IOException is the one shown on every
-				// later error tile.
-				if (tileErrorBytes == null) {
+				// Rendered again only when the IOException message differs from the one last
+				// rendered.
+				String errorText = String.valueOf(ex.getMessage());
+				if (tileErrorBytes == null || !errorText.equals(tileErrorMessage)) {
 					String svgText = "<svg width=\"256px\" height=\"256px\"><g>" +
 							"<text x=\"128px\" y=\"96px\" text-anchor=\"middle\" stroke=\"#FF0000\" fill=\"#FF0000\" stroke-width=\"0.5px\" " +
 							"font-size=\"12px\">Error Encountered</text><text x=\"128px\" y=\"160px\" text-anchor=\"middle\" stroke=\"#FF0000\" " +
 							"fill=\"#FF0000\" stroke-width=\"0.5px\" font-size=\"12px\">'" + ex.getMessage() + "'</text></g></svg>";
 					tileErrorBytes = imageProvider.fromSVG(svgText, hidpi ? 512 : 256, hidpi ? 512 : 256).write("png");
+					tileErrorMessage = errorText;
 				}
 				sendByteArray(response, tileErrorBytes, 1l, "image/png");
 			} else {
