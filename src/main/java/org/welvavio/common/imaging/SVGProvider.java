@@ -127,7 +127,7 @@ public class SVGProvider {
      * only the offset point is placed.
      */
     protected List<int[]> getSVGGroupPoints(String group) {
-    	String[] parts = group.split(",");
+    	String[] parts = group.split(",", -1);
 		String path = parts[0];
 		String offset = parts[1];
 		if(offset == null || offset.length() == 0) offset = "0";
