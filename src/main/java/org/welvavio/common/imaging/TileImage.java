@@ -90,7 +90,16 @@ public class TileImage {
 			IImageLine line = pngr.readRow(y);
 			int[] scanline = ((ImageLineInt) line).getScanline();
 			int i = y*width*4;
+			int ch = pngr.imgInfo.channels;
 			for(int x = 0; x < width; x++, i += 4) {
+				if(ch >= 3) {
+					int o = x*ch;
+					bytes[i] = (byte) ((scanline[o] >> 8) & 0xFF);
+					bytes[i+1] = (byte) ((scanline[o+1] >> 8) & 0xFF);
+					bytes[i+2] = (byte) ((scanline[o+2] >> 8) & 0xFF);
+					bytes[i+3] = (byte) (ch == 4 ? (scanline[o+3] >> 8) & 0xFF : 0xFF);
+					continue;
+				}
 				bytes[i+3] = (byte) ((scanline[x] >> 8) & 0xFF);
 				bytes[i] = (byte) (scanline[x] & 0xFF);
 				bytes[i+1] = (byte) ((scanline[x] >> 8) & 0xFF);
@@ -100,8 +109,8 @@ public class TileImage {
 	}
 	
 	/**
-	 * The grey value fills all four bytes, alpha included, so a grey of 0 becomes fully
-	 * transparent.
+	 * Without an alpha channel, the grey value fills all four bytes, alpha included, so a grey of
+	 * 0 becomes fully transparent.
 	 */
 	private void readGreyscale(PixelMatrix matrix, PngReader pngr) {
 		pngr.setLineSetFactory(ImageLineSetDefault.getFactoryByte());
@@ -111,11 +120,12 @@ public class TileImage {
 			IImageLine line = pngr.readRow(y);
 			byte[] scanline = ((ImageLineByte) line).getScanline();
 			int i = y*width*4;
+			int ch = pngr.imgInfo.channels;
 			for(int x = 0; x < width; x++, i += 4) {
-				bytes[i] = scanline[x];
-				bytes[i+1] = scanline[x];
-				bytes[i+2] = scanline[x];
-				bytes[i+3] = scanline[x];
+				bytes[i] = scanline[x*ch];
+				bytes[i+1] = scanline[x*ch];
+				bytes[i+2] = scanline[x*ch];
+				bytes[i+3] = scanline[x*ch + ch - 1];
 			}
 		}		
 	}
