@@ -152,8 +152,8 @@ public abstract class MapObjectService<T extends MapObject> {
 		if (newObj == null) return null;
 		
 		if (this.apiClientProvider != null) {
-			// CREATE is sent only when persist handed back the same instance that was passed in.
-			apiClientProvider.pushMapObject(newObj == obj ? "CREATE" : "UPDATE", RequestProperties.getTenant(), entityClass, newObj.getId(), newObj);
+			// CREATE is sent only when no stored object existed before this save.
+			apiClientProvider.pushMapObject(existing == null ? "CREATE" : "UPDATE", RequestProperties.getTenant(), entityClass, newObj.getId(), newObj);
 		}
 		dao.flush();
 		accountObjectManager.getService("CollaborativeMap").updateTimestamp(RequestProperties.getTenant());
