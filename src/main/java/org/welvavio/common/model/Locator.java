@@ -112,7 +112,7 @@ public class Locator extends ActiveTrack {
 			return locator.getCallsign();
 		}
 
-		if(proxy != null) {
+		if(proxy != null && proxy.getCallsign() != null) {
 			return proxy.getCallsign();
 		}
 
@@ -157,6 +157,7 @@ public class Locator extends ActiveTrack {
 		Way activeTrack = new Way();
 		if(way == null) {
 			Waypoint p = locator.getPosition();
+			if(p == null) return null;
 			// This needs a position and an updated time. A lone point gets 0 for each of its
 			// remaining values.
 			activeTrack.append(p.getLat(), p.getLng(), 0D, locator.getUpdated().getTime(), 0L);
