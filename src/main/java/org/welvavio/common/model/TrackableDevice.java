@@ -88,7 +88,9 @@ public class TrackableDevice implements IGeoJSONSerializable {
 		properties.put("type", type);			
 		properties.put("timestamp", timestamp);			
 		properties.put("deviceId", deviceId);			
-		properties.put("deviceGroupId", group.getCode());			
+		if (group != null) {
+			properties.put("deviceGroupId", group.getCode());
+		}
 
 		IJSONObject obj = RuntimeProperties.getJSONProvider().getJSONObject();
 		obj.put("id", deviceId);
