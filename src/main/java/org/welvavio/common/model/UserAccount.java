@@ -454,7 +454,9 @@ public class UserAccount implements IGeoJSONSerializable {
 	private static class AccountAliasComparator implements Comparator<UserAccount> {
 		public int compare(UserAccount arg0, UserAccount arg1) {
 			// Sorts by alias, ignoring case.
-			return String.CASE_INSENSITIVE_ORDER.compare(arg0.getAlias(), arg1.getAlias());
+			String a0 = arg0.getAlias(), a1 = arg1.getAlias();
+			if(a0 == null || a1 == null) return a0 == null ? (a1 == null ? 0 : 1) : -1;
+			return String.CASE_INSENSITIVE_ORDER.compare(a0, a1);
 		}
 
 	}
