@@ -77,7 +77,7 @@ public class UserAccountFileStore {
 	public IJSONObject toGeoJSON() {
 		IJSONObject json = RuntimeProperties.getJSONProvider().getJSONObject();
 		IJSONObject props = RuntimeProperties.getJSONProvider().getJSONObject();
-		props.put("owner", account.getHandle());
+		if (account != null) props.put("owner", account.getHandle());
 		// The store's name is used as the JSON id, not its primary key.
 		json.put("id", name);
 		json.put("properties", props);
