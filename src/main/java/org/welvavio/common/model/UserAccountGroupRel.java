@@ -103,7 +103,10 @@ public class UserAccountGroupRel extends AccountRel {
 		 
 		@Override
 		public int compare(UserAccountGroupRel o1, UserAccountGroupRel o2) {
-			if (o1.getType() == null || !o1.getType().equals(o2.getType()))
+			if (o1.getType() == null || o2.getType() == null) {
+				if (o1.getType() != o2.getType())
+					return o1.getType() == null ? 1 : -1;
+			} else if (!o1.getType().equals(o2.getType()))
 				return -Integer.compare(o1.getType(), o2.getType());
 			String email1 = o1.getAccount().getEmail();
 			if (email1 == null) email1 = "";
