@@ -107,7 +107,7 @@ public class UserData implements IPreSave, IGeoJSONSerializable {
 
 	@Transient
 	public IJSONObject getMapJSON() {
-		return RuntimeProperties.getJSONProvider().getJSONObject(map);
+		return RuntimeProperties.getJSONProvider().getJSONObject(map == null ? "{}" : map);
 	}
 
 	public void setMapJSON(IJSONObject config) {
