@@ -54,7 +54,14 @@ public abstract class APIV1MapRequestDispatcher extends BaseRequestHandler imple
 	protected void dispatch(HttpServletRequest request, HttpServletResponse response, String method, String tid, String key, String id, IJSONObject json) {
 		switch(key) {
 		case "since":
-			this.handleGetSinceRequest(response, Long.parseLong(id));
+			long since;
+			try {
+				since = Long.parseLong(id);
+			} catch(NumberFormatException e) {
+				this.respondJSONError(response, 400, "Invalid or missing time");
+				break;
+			}
+			this.handleGetSinceRequest(response, since);
 			break;
 		default:
 			this.handleMapObjectRequest(response, method, key, id, json);
@@ -82,6 +89,12 @@ public abstract class APIV1MapRequestDispatcher extends BaseRequestHandler imple
 
 		String address = request.getRemoteAddr();
 		if(address == null) { address = ""; }
+		long now = System.currentTimeMillis();
+		if(now - lastCrawlClear > CRAW_RESET_INTERVAL) {
+			crawlAttempts.clear();
+			lastFailedID.clear();
+			lastCrawlClear = now;
+		}
 		int attempts = crawlAttempts.containsKey(address) ? crawlAttempts.get(address): 0;
 
 		this.admin.initRequestProperties(request, tid);
@@ -132,6 +145,8 @@ public abstract class APIV1MapRequestDispatcher extends BaseRequestHandler imple
 			} catch(Exception e) {
 				System.out.println("Exception detected on fromGeoJSON:");
 				e.printStackTrace();
+				this.respondJSONError(response, 400, "Error saving object");
+				return;
 			}
 			mapobj = service.save(obj);
 		} else if("DELETE".equals(method)) {
