@@ -52,7 +52,7 @@ public class DownstreamAPIV0RequestDispatcher extends APIV0RequestDispatcher {
 		if(pair.getFirst() == null) {
 			respondJSON(response, pair.getSecond());			
 		} else {
-			respondJSONError(response, 50, pair.getFirst());
+			respondJSONError(response, 500, pair.getFirst());
 		}
 	}
 	
@@ -65,6 +65,9 @@ public class DownstreamAPIV0RequestDispatcher extends APIV0RequestDispatcher {
 		try {
 			IJSONObject payload = RuntimeProperties.getJSONProvider().getJSONObject();
 			payload.put("mapId", mapId);
+			if((accountId == null || accountId.length() <= 0) && RequestProperties.getActingAccount() == null) {
+				return new Pair<String, IJSONObject>("No acting account", null);
+			}
 			payload.put("accountId", (accountId == null || accountId.length() <= 0 ? RequestProperties.getActingAccount().getId() : accountId));
 			if(authCode != null && authCode.length() > 0) {
 				payload.put("code", authCode);
@@ -123,6 +126,7 @@ public class DownstreamAPIV0RequestDispatcher extends APIV0RequestDispatcher {
 			} catch(Exception e) {
 			    e.printStackTrace();
 			    sendJSONError(response, e.getMessage());
+			    return;
 			}
 		}
 		sendJSONError(response, "Invalid password or map not found");
