@@ -71,8 +71,8 @@ public class RequestPropertyFilter implements Filter {
 		// Set before the chain so writers obtained downstream encode as UTF-8.
 		response.setCharacterEncoding("UTF-8");
 		
-		// Exceptions from the chain are printed, preferring the cause's trace, and are not
-		// rethrown, so the container never sees them.
+		// Exceptions from the chain are printed, preferring the cause's trace, and are then
+		// rethrown so the container can report them.
 		try {
 			chain.doFilter(request, response);
 		} catch(Exception e) {
@@ -82,7 +82,7 @@ public class RequestPropertyFilter implements Filter {
 			} else {
 				e.printStackTrace();
 			}
-			
+			throw e;
 		}
 	}
 
