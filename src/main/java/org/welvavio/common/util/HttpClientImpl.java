@@ -71,8 +71,14 @@ public class HttpClientImpl extends HttpClient {
 			is = conn.getErrorStream();
 		}
 		// Decoded with the platform default charset.
-		String inputBody = IOUtils.toString(is);
-		is.close();
+		String inputBody = "";
+		if (is != null) {
+			try {
+				inputBody = IOUtils.toString(is);
+			} finally {
+				is.close();
+			}
+		}
 		return new Pair<String, Integer>(inputBody, status);
 	}
 	
