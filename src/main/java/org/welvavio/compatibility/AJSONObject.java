@@ -332,7 +332,7 @@ public class AJSONObject implements IJSONObject {
 		for(int i = 0; i < nodes.getLength(); i++) {
 			Node node = nodes.item(i);
 			String key = node.getNodeName();
-			if(key != null) {
+			if(key != null && node.getNodeType() == Node.ELEMENT_NODE) {
 				NamedNodeMap attributes = node.getAttributes();
 				Node tmp = attributes.getNamedItem("class");
 				String cls = null;
