@@ -95,6 +95,7 @@ public class AndroidSQLiteSource extends SQLiteOpenHelper implements ISQLiteSour
 		try {
 			SQLiteDatabase database = getReadableDatabase();
 			Cursor cursor = database.rawQuery(sql, params);
+			try {
 			int fields = cursor.getColumnCount();
 			if (cursor.moveToFirst()) {
 				do {
@@ -106,7 +107,9 @@ public class AndroidSQLiteSource extends SQLiteOpenHelper implements ISQLiteSour
 					rlist.add(row);
 				} while (cursor.moveToNext());
 			}
-			cursor.close();
+			} finally {
+				cursor.close();
+			}
 		} finally {
 			lock.unlock();
 		}
