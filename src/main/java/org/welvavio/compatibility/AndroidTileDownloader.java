@@ -100,12 +100,14 @@ public class AndroidTileDownloader extends BaseTileDownloader {
                 public void onServiceConnected(ComponentName className, IBinder service) {
                     // On connect, the downloader subscribes to service updates and then flushes
                     // the URLs that were queued before the connection.
-                    serviceClient = (AndroidTileDownloadService.Client)service;
-                    subscriptionContainer.add(serviceClient.getUpdates().subscribe(updateHandler));
-                    for(String url : pendingServiceConnect) {
-                        serviceClient.queue(url);
+                    synchronized (AndroidTileDownloader.this) {
+                        serviceClient = (AndroidTileDownloadService.Client)service;
+                        subscriptionContainer.add(serviceClient.getUpdates().subscribe(updateHandler));
+                        for(String url : pendingServiceConnect) {
+                            serviceClient.queue(url);
+                        }
+                        pendingServiceConnect.clear();
                     }
-                    pendingServiceConnect.clear();
                 }
 
                 public void onServiceDisconnected(ComponentName className) {
