@@ -162,7 +162,9 @@ public abstract class MobileLocalTileProvider extends BaseLocalTileProvider {
 				try {
 					rolling = sqlProvider.openOrCreateDatabase(rollingCache.getAbsolutePath());
 				} catch (Exception e0) {
-					e.printStackTrace();
+					e0.printStackTrace();
+					rolling = null;
+					return;
 				}
 			}
 			// Trim runs once every 101 puts, and failed puts count toward that.
