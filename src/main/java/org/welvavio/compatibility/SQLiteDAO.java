@@ -42,7 +42,7 @@ public class SQLiteDAO implements ICommonDAO {
 	 * length and the row id, at indices SELECT_CHUNK, SELECT_LEN and SELECT_ID. Any extra columns
 	 * a query appends start at index SELECT_NUM_COLS (3).
 	 */
-	private static final String SELECT_BLOCK_PREFIX_TEMPLATE = "SELECT SUBSTR(%COL%,1,1024000),LENGTH(%COL%),id";
+	private static final String SELECT_BLOCK_PREFIX_TEMPLATE = "SELECT SUBSTR(%COL%,1,1024000),LENGTH(%COL%),rowid";
 	
 	private static final String SELECT_BLOCK_PREFIX = SELECT_BLOCK_PREFIX_TEMPLATE.replace("%COL%", "serialized");
 	
@@ -200,6 +200,7 @@ public class SQLiteDAO implements ICommonDAO {
 					if (account.getId().equals(rel.getAccountId())) {
 						rel.setAccount(account);
 						UserGroup group = getGenericObject(UserGroup.class, rel.getGroupId());
+						if (group == null) continue;
 						rel.setGroup(group);
 						group.setReferenceAccount(getAccountById(group.getReferenceAccountId()));
 						account.getGroupRels().add(rel);
@@ -562,7 +563,7 @@ public class SQLiteDAO implements ICommonDAO {
 		String[][] results = source.query(SELECT_BLOCK_PREFIX + " from mapobject where type=? and map_id=? and timestamp > ?", new String[] {clazz.getSimpleName(), RequestProperties.getTenant(), Long.toString(time)});
 		for (String[] result : results) {
 			String json = getSerializedValue(result,"mapobject");
-			list.add(deserialize(clazz, RuntimeProperties.getJSONProvider().getJSONObject(json)));
+			list.add(deserializeMapObject(clazz, RuntimeProperties.getJSONProvider().getJSONObject(json)));
 		}
 		
 		long updated = 0;
@@ -718,7 +719,7 @@ public class SQLiteDAO implements ICommonDAO {
 		for (int offset = row[SELECT_CHUNK].length(); offset < total; offset += SELECT_BLOCK_SIZE) {
 			// The follow-up blocks are fetched by row id alone, taken from the SELECT_ID column of
 			// the first row.
-			String[][] results = source.query("SELECT SUBSTR(" + col + "," + (offset+1) + "," + SELECT_BLOCK_SIZE + ") FROM " + table + " WHERE id=?", new String[] {row[SELECT_ID]});
+			String[][] results = source.query("SELECT SUBSTR(" + col + "," + (offset+1) + "," + SELECT_BLOCK_SIZE + ") FROM " + table + " WHERE rowid=?", new String[] {row[SELECT_ID]});
 			buffer.append(results[0][SELECT_CHUNK]);
 		}
 		
