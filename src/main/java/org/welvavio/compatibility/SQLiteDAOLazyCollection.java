@@ -2,10 +2,15 @@ package org.welvavio.compatibility;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Set;
+import java.util.Spliterator;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+import java.util.function.UnaryOperator;
 
 /**
  * List whose contents load on first access. Subclasses override initialize() to fill `internal`.
@@ -141,6 +146,41 @@ public class SQLiteDAOLazyCollection<T> extends ArrayList<T> implements List<T>,
 	@Override
 	public List<T> subList(int fromIndex, int toIndex) {
 		return getInternal().subList(fromIndex, toIndex);
+	}
+
+	@Override
+	public void forEach(Consumer<? super T> action) {
+		getInternal().forEach(action);
+	}
+
+	@Override
+	public Spliterator<T> spliterator() {
+		return getInternal().spliterator();
+	}
+
+	@Override
+	public boolean removeIf(Predicate<? super T> filter) {
+		return getInternal().removeIf(filter);
+	}
+
+	@Override
+	public void sort(Comparator<? super T> c) {
+		getInternal().sort(c);
+	}
+
+	@Override
+	public void replaceAll(UnaryOperator<T> operator) {
+		getInternal().replaceAll(operator);
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o == this || getInternal().equals(o);
+	}
+
+	@Override
+	public int hashCode() {
+		return getInternal().hashCode();
 	}
 
 }
