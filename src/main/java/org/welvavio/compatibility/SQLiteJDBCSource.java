@@ -38,18 +38,22 @@ public class SQLiteJDBCSource implements ISQLiteSource {
             connection = DriverManager.getConnection("jdbc:sqlite:" + db_path);
             connection.setAutoCommit(true);
             Statement statement = connection.createStatement();
-            statement.execute("CREATE TABLE if not exists mapobject (type text, id text, map_id text, serialized text, partialserialized text, timestamp integer)");
-            statement.execute("CREATE TABLE if not exists accountobject (type text, id text, account_id text, serialized text, partialserialized text, timestamp integer)");
-            statement.execute("CREATE TABLE if not exists genericobject (type text, id text, serialized text)");
-            statement.execute("CREATE TABLE if not exists applocal (id text, value text)");
-            // A table made by the CREATE above already has partialserialized, so this ALTER fails
-            // and the failure is ignored. It only succeeds on an existing accountobject table that
-            // lacks the column.
             try {
-                // add the partialserialized column if it doesn't exist, do nothing if it does, yuck, but works
-                statement.execute("ALTER TABLE accountobject add column partialserialized text");
-            } catch (Exception e) {
-                // do nothing
+                statement.execute("CREATE TABLE if not exists mapobject (type text, id text, map_id text, serialized text, partialserialized text, timestamp integer)");
+                statement.execute("CREATE TABLE if not exists accountobject (type text, id text, account_id text, serialized text, partialserialized text, timestamp integer)");
+                statement.execute("CREATE TABLE if not exists genericobject (type text, id text, serialized text)");
+                statement.execute("CREATE TABLE if not exists applocal (id text, value text)");
+                // A table made by the CREATE above already has partialserialized, so this ALTER fails
+                // and the failure is ignored. It only succeeds on an existing accountobject table that
+                // lacks the column.
+                try {
+                    // add the partialserialized column if it doesn't exist, do nothing if it does, yuck, but works
+                    statement.execute("ALTER TABLE accountobject add column partialserialized text");
+                } catch (Exception e) {
+                    // do nothing
+                }
+            } finally {
+                statement.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
