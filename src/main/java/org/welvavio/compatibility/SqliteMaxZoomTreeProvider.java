@@ -224,6 +224,8 @@ public class SqliteMaxZoomTreeProvider extends BaseMaxZoomTreeProvider implement
 
         public QuadTree updateTree(Pair<Integer, Integer> p, QuadTree t, int z, int x, int y) {
             synchronized(lru) {
+                // p may have been evicted after t was read; t is still valid to return.
+                if (!treeMap.containsKey(p)) return t;
                 if (lru.getFirst() != p) {
                     lru.remove(p);
                     lru.addFirst(p);
@@ -260,20 +262,10 @@ public class SqliteMaxZoomTreeProvider extends BaseMaxZoomTreeProvider implement
                 while(lru.isEmpty() == false) {
                     Pair<Integer, Integer> q = lru.getLast();
                     if(size-newsize <= MAX_SIZE_BYTES) return t;
-                    Object q_obj;
-                    synchronized (lockMap) {
-                        q_obj = lockMap.get(q);
-                        if(q_obj == null) {
-                            q_obj = new Object();
-                            lockMap.put(q, q_obj);
-                        }
-                    }
-                    synchronized (q_obj) {
-                        int size_change = getTreeSize(treeMap.get(q));
-                        size -= size_change;
-                        treeMap.remove(lru.getLast());
-                        lru.removeLast();
-                    }
+                    int size_change = getTreeSize(treeMap.get(q));
+                    size -= size_change;
+                    treeMap.remove(lru.getLast());
+                    lru.removeLast();
                 }
                 return t;
             }
