@@ -120,32 +120,36 @@ public class GeoImageService {
    */
   public Pair<Integer, IJSONObject> queueDownloads(UserAccount actor, IJSONArray files) {
     dao.open();
-    if(actor == null) {
-      actor = dao.getOfflineAccount();
-    }
     List<DownloadFileSize> downloadList = new ArrayList<DownloadFileSize>();
-    for(int i = 0; i < files.size(); i++) {
-      String imageId = files.getString(i);
-      BackendGeoImage image = dao.getGenericObject(BackendGeoImage.class, imageId);
-      if(image == null) {
-        try {
-          RequestProperties.setActingAccount(actor);
-          IJSONObject json = apiClientProvider.request("GET", "/api/v1/geoimage/" + imageId, null);
-          if(json != null) {
-            image = new BackendGeoImage();
-            image.fromGeoJSON(json);
-            image.setId(imageId);
-            dao.saveGenericObject(image);
-          }
-        } catch (NetworkFailureException nfe) {
-          metrics.logException(nfe);
-        }
+    try {
+      if(actor == null) {
+        actor = dao.getOfflineAccount();
       }
-      // Size in megabytes
-      int fileSize = (int) (image.getDownloadableSize() / 1024 / 1024);
-      downloadList.add(new DownloadFileSize("geoimage-" + imageId + ".mbtiles", fileSize));
+      for(int i = 0; i < files.size(); i++) {
+        String imageId = files.getString(i);
+        BackendGeoImage image = dao.getGenericObject(BackendGeoImage.class, imageId);
+        if(image == null) {
+          try {
+            RequestProperties.setActingAccount(actor);
+            IJSONObject json = apiClientProvider.request("GET", "/api/v1/geoimage/" + imageId, null);
+            if(json != null) {
+              image = new BackendGeoImage();
+              image.fromGeoJSON(json);
+              image.setId(imageId);
+              dao.saveGenericObject(image);
+            }
+          } catch (NetworkFailureException nfe) {
+            metrics.logException(nfe);
+          }
+        }
+        if(image == null) continue; // Image data unavailable, skip it
+        // Size in megabytes
+        int fileSize = (int) (image.getDownloadableSize() / 1024 / 1024);
+        downloadList.add(new DownloadFileSize("geoimage-" + imageId + ".mbtiles", fileSize));
+      }
+    } finally {
+      dao.close();
     }
-    dao.close();
     tileDownloader.queueDownloads(downloadList, actor.getId());
     // The response reports what remains queued after this batch is added.
     return checkDownloads();
