@@ -1,6 +1,7 @@
 package org.welvavio.miniserver;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.regex.Matcher;
 
@@ -63,7 +64,7 @@ abstract class JSPBaseServlet extends HttpServlet {
 
 		// This has to run before the tag stripping below, which would otherwise delete the
 		// include.
-		if(content.indexOf("<%@include file=\"head.jsp\" %>") > 0) {
+		if(content.indexOf("<%@include file=\"head.jsp\" %>") >= 0) {
 			content = content.replace("<%@include file=\"head.jsp\" %>",getHead(parameters));
 		}
 		content = content.replaceAll("<%.*?%>", "");
@@ -84,7 +85,7 @@ abstract class JSPBaseServlet extends HttpServlet {
 		response.setContentType("text/html");
 		try {
 			// Write failures are only printed, never rethrown.
-			response.getOutputStream().write(content.getBytes());
+			response.getOutputStream().write(content.getBytes(StandardCharsets.UTF_8));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
