@@ -28,11 +28,14 @@ public abstract class CTAsyncDataHandler extends AsyncTask<Void, Void, Void> imp
     protected Void doInBackground(Void... voids) {
         ICommonDAO dao = components.get(ICommonDAO.class);
         dao.open();
-        RequestProperties.setActingAccount(dao.getOfflineAccount());
-        handle();
-        dao.close();
-        // Clears the acting account so later work on this pooled thread does not inherit it.
-        RequestProperties.setActingAccount(null);
+        try {
+            RequestProperties.setActingAccount(dao.getOfflineAccount());
+            handle();
+        } finally {
+            dao.close();
+            // Clears the acting account so later work on this pooled thread does not inherit it.
+            RequestProperties.setActingAccount(null);
+        }
         return null;
     }
 
