@@ -24,6 +24,7 @@ public class CTWebViewClient extends WebViewClient {
     private final BasePresenter presenter;
     private final String authKey;
     private final MainActivity activity;
+    private boolean mainFrameHttpError;
 
     public CTWebViewClient(BasePresenter presenter, String authKey) {
         this(presenter, authKey, null);
@@ -55,7 +56,8 @@ public class CTWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         // An empty JSON object means the page loaded without an HTTP error status.
-        presenter.dispatchAction("web:finished", "{}", 0);
+        if (!mainFrameHttpError) presenter.dispatchAction("web:finished", "{}", 0);
+        mainFrameHttpError = false;
         if (activity != null) activity.updateWebViewInsets(null);
     }
 
@@ -64,6 +66,7 @@ public class CTWebViewClient extends WebViewClient {
         // Errors on subresources such as images or scripts are ignored. Only a failed top-level
         // page is reported.
         if(!request.isForMainFrame()) return;
+        mainFrameHttpError = true;
 
         IJSONObject obj = RuntimeProperties.getJSONProvider().getJSONObject();
         obj.put("status", Integer.valueOf(errorResponse.getStatusCode()));
