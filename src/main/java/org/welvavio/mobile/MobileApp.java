@@ -35,7 +35,7 @@ public class MobileApp implements EventDispatcher {
     private MiniServer server;
     private ComponentMap components;
     private SQLiteDAO dao;
-    private boolean suspending;
+    private volatile boolean suspending;
     private IJSONObject deferredAction = null;
 
     private final PublishSubject<Object> busSubject = PublishSubject.create();
@@ -190,12 +190,16 @@ public class MobileApp implements EventDispatcher {
                         String doc = getLocalUrl().toString() + "/api/v0/timestamp";
                         metrics.log("Attempting to get document " + doc);
                         HttpURLConnection http = RequestUtil.open(doc);
-                        http.setConnectTimeout(1000);
-                        if(http.getResponseCode() < 400) {
-                            metrics.log("Got good code " + http.getResponseCode() + ", returning. tries left: " + tries);
-                            return;
-                        } else {
-                            metrics.log("Got bad code " + http.getResponseCode() + ", tries left: " + tries);
+                        try {
+                            http.setConnectTimeout(1000);
+                            if(http.getResponseCode() < 400) {
+                                metrics.log("Got good code " + http.getResponseCode() + ", returning. tries left: " + tries);
+                                return;
+                            } else {
+                                metrics.log("Got bad code " + http.getResponseCode() + ", tries left: " + tries);
+                            }
+                        } finally {
+                            http.disconnect();
                         }
                     } catch (Exception e) {
                         metrics.log("Tries: " + tries + " - Failed to get connection: " + e.toString());
