@@ -225,7 +225,7 @@ public class LoginActivity extends PresenterActivity<LoginPresenter> implements 
             drawable.setTint(context.getResources().getColor(android.R.color.white));
 
             CustomTabColorSchemeParams.Builder customColorSchemeBuilder = new CustomTabColorSchemeParams.Builder()
-                    .setToolbarColor(getThemeColor(context, R.attr.colorOnPrimary))
+                    .setToolbarColor(getThemeColor(context, R.attr.colorPrimary))
                     .setSecondaryToolbarColor(getThemeColor(context, R.attr.colorPrimary))
                     .setNavigationBarColor(getThemeColor(context, android.R.attr.navigationBarColor))
                     .setNavigationBarDividerColor(getThemeColor(context, android.R.attr.navigationBarDividerColor));
