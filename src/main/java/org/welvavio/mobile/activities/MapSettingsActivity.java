@@ -195,9 +195,13 @@ public class MapSettingsActivity extends PresenterActivity<MapSettingsPresenter>
         spinner.setGravity(Gravity.END);
         spinner.setAdapter(adapter);
         spinner.setSelection(selected);
+        spinner.setTag(selected);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                // A position already set from code is not a user change.
+                if (Integer.valueOf(position).equals(adapterView.getTag())) { return; }
+                adapterView.setTag(position);
                 try { handler.accept(position); } catch (Exception e) { e.printStackTrace(); }
                 dispatchUpdate();
             }
@@ -205,6 +209,12 @@ public class MapSettingsActivity extends PresenterActivity<MapSettingsPresenter>
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {}
         });
+    }
+
+    private void setSpinnerSelection(int viewId, int position) {
+        Spinner spinner = findViewById(viewId);
+        spinner.setTag(position);
+        spinner.setSelection(position);
     }
 
     @Override
@@ -227,14 +237,14 @@ public class MapSettingsActivity extends PresenterActivity<MapSettingsPresenter>
         // Runs after show_grid is set so the slider enabled state matches it.
         updateIntensity();
 
-        ((Spinner)findViewById(R.id.datum)).setSelection(data.datum);
-        ((Spinner)findViewById(R.id.units)).setSelection(data.units);
-        ((Spinner)findViewById(R.id.coordinates)).setSelection(data.primaryCoordinates);
-        ((Spinner)findViewById(R.id.coordinates_2nd)).setSelection(data.secondaryCoordinates);
+        setSpinnerSelection(R.id.datum, data.datum);
+        setSpinnerSelection(R.id.units, data.units);
+        setSpinnerSelection(R.id.coordinates, data.primaryCoordinates);
+        setSpinnerSelection(R.id.coordinates_2nd, data.secondaryCoordinates);
         ((Switch)findViewById(R.id.show_coordinates)).setChecked(data.showCoordinates);
 
         ((Switch)findViewById(R.id.show_heading)).setChecked(data.showHeading);
-        ((Spinner)findViewById(R.id.north_reference)).setSelection(data.northReference);
+        setSpinnerSelection(R.id.north_reference, data.northReference);
 
         isUpdating = false;
     }
