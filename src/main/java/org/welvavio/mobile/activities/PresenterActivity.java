@@ -316,8 +316,10 @@ public abstract class PresenterActivity<P extends BasePresenter> extends AppComp
         View content = getLayoutInflater().inflate(R.layout.dialog_waiting, null);
         ((TextView) content.findViewById(R.id.waiting_message)).setText(message);
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setView(content).setCancelable(backIsCancel);
+        if (dismissible) builder.setNegativeButton("Cancel", (d, which) -> {
+            if (cancelAction != null) dispatch(cancelAction, null);
+        });
         if (cancelAction != null) {
-            if (dismissible) builder.setNegativeButton("Cancel", (d, which) -> dispatch(cancelAction, null));
             builder.setOnCancelListener(d -> dispatch(cancelAction, null));
         }
         waitingDialog = builder.create();
