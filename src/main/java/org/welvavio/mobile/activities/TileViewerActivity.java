@@ -66,6 +66,7 @@ public class TileViewerActivity extends PresenterActivity<TileViewerPresenter> i
                 // A press locks map scrolling and a release unlocks it. Other touch events return
                 // false and are not consumed.
                 if (action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_UP) { return false; }
+                if (webView == null) { return false; }
                 String locked = action == MotionEvent.ACTION_DOWN ? "true" : "false";
                 webView.loadUrl("javascript:org.welvavio.AppOfflineMapManager.instance.setScrollLock(" + locked +")");
                 return true;
@@ -176,6 +177,7 @@ public class TileViewerActivity extends PresenterActivity<TileViewerPresenter> i
         // lastDownloadedHash.
         if (hash != null && hash.length() > 0) {
             hashString = "#" + hash;
+            lastLoadedHash = hashString;
         } else {
             hashString = lastDownloadedHash;
         }
