@@ -181,10 +181,9 @@ public class ListPickerAdapter extends BaseAdapter {
 
                         for (final AppMenuItem action : item.getMoreActions()) {
                             final ImageView imageView = new ImageView(context);
-                            final Drawable drawableIcon = getIcon(action.getIcon());
-                            // Every more-action must name a resolvable icon. The drawable comes
-                            // from the per-name cache, so the tint is applied to that cached
-                            // instance.
+                            final Drawable drawableIcon = getIcon(action.getIcon()).getConstantState().newDrawable(context.getResources()).mutate();
+                            // Every more-action must name a resolvable icon. The drawable is a
+                            // mutated copy of the cached one, so the tint stays on this copy.
                             drawableIcon.setTint(PresenterActivity.getThemeColor(context, R.attr.colorControlNormal));
                             imageView.setImageDrawable(drawableIcon);
                             imageView.setScaleType(ImageView.ScaleType.CENTER);
