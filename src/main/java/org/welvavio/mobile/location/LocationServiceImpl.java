@@ -365,6 +365,8 @@ public class LocationServiceImpl implements LocationService, LocationTaskImpl.Lo
      * dependent task is removed, only the support flag is cleared and the task keeps running.
      */
     private void updateShowLocationDependency() {
+        // Lock order is tasks, then showLocationTasks, matching finishTask.
+        synchronized (this.tasks) {
         synchronized (this.showLocationTasks) {
             boolean shouldBeRunning = this.showLocationTasks.size() > 0;
             ShowLocationTask showTask = this.getTask(ShowLocationTask.class);
@@ -377,6 +379,7 @@ public class LocationServiceImpl implements LocationService, LocationTaskImpl.Lo
             // Tell tasks if we need to be a support task (nice for UI look)
             if (showTask != null)
                 showTask.setSupportingOtherTasks(shouldBeRunning);
+        }
         }
     }
 
