@@ -78,7 +78,8 @@ public class RecordingTask extends LocationTaskImpl<RecordingTaskState> {
 						// Re-read on every update so a changed recording level takes effect
 						// without restarting.
 						updateRecordingInterval();
-						if(newState.status == Status.Running) recorder.persistTracks();
+						TrackRecorder current = recorder;
+						if(newState.status == Status.Running && current != null) current.persistTracks();
 					}
 				},
 				new Consumer<Throwable>() {
@@ -152,6 +153,8 @@ public class RecordingTask extends LocationTaskImpl<RecordingTaskState> {
 	 * The track is finalized before the recorder is dropped; finish() saves to the account.
 	 */
 	public void finish (boolean saveToAccount) {
+		Disposable current = subscription;
+		if(current != null) current.dispose();
 		recorder.finalizeTrack(saveToAccount);
 		recorder = null;
 		super.finish();
