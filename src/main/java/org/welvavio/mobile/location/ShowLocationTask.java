@@ -92,6 +92,7 @@ public class ShowLocationTask extends LocationHeadingTask<ShowLocationTaskState>
      */
     public void setContinuous(boolean continuous) {
         if(isContinuous == continuous) return;
+        if(continuous) expiring = false;
         if(isTimed && continuous) {
             isTimed = false;
             expiring = false;
