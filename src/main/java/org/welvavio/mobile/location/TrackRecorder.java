@@ -90,14 +90,19 @@ public class TrackRecorder {
             // AppTrack.
             synchronized (this) {
                 db.open();
-                RequestProperties.setTenant(newMapCode);
-                RequestProperties.setTenantPermission(20);
-                AppTrack track = db.getMapObject(AppTrack.class, mapTrackId);
-                track.setLabel(newName);
-                track.setColor(newColor);
-                AppTrackService appTrackService = components.get(AppTrackService.class);
-                appTrackService.save(track);
-                db.close();
+                try {
+                    RequestProperties.setTenant(newMapCode);
+                    RequestProperties.setTenantPermission(20);
+                    AppTrack track = db.getMapObject(AppTrack.class, mapTrackId);
+                    if (track != null) {
+                        track.setLabel(name);
+                        track.setColor(color);
+                        AppTrackService appTrackService = components.get(AppTrackService.class);
+                        appTrackService.save(track);
+                    }
+                } finally {
+                    db.close();
+                }
             }
         }
     }
