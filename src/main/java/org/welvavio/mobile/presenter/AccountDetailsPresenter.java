@@ -120,7 +120,7 @@ public class AccountDetailsPresenter extends BasePresenter<AccountDetailsPresent
                 view.setButtonsEnabled(true);
             }
 
-            if (accountSyncHttpStatus >= 400) {
+            if (view != null && accountSyncHttpStatus >= 400) {
                 if (accountSyncHttpStatus == 401) {
                     view.showAlert("Error syncing account -- user credentials may be expired!\n\n" +
                             "When possible log out and resync your desktop instance.\n\n" +
@@ -197,6 +197,7 @@ public class AccountDetailsPresenter extends BasePresenter<AccountDetailsPresent
                     pendingMapTitles.add(any.getMap().getTitle());
                 }
             }
+            dao.close();
             if (pendingMapTitles.size() > 0) {
                 confirmPayload.put("confirmStep", CONFIRM_PENDING);
                 String message = "Signing out may lose updated data for your map";
@@ -243,6 +244,7 @@ public class AccountDetailsPresenter extends BasePresenter<AccountDetailsPresent
         }, (errorMessage) -> {
             // An empty string goes to sign-in; any other value leaves the user here with buttons
             // enabled again.
+            if (view == null) return;
             if(errorMessage.length() == 0) {
                 view.gotoSignIn();
             } else {
