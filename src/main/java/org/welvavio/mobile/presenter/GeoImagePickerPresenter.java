@@ -191,7 +191,7 @@ public class GeoImagePickerPresenter extends BasePresenter<GeoImagePickerPresent
             }
         }, new Consumer<List<AppMenuItem>>() {
             public void accept(List<AppMenuItem> data) {
-                view.refreshList(data);
+                if (view != null) view.refreshList(data);
             }
         });
     }
@@ -210,10 +210,16 @@ public class GeoImagePickerPresenter extends BasePresenter<GeoImagePickerPresent
                 for(int i = 0; i < 3; i++) {
                     ICommonDAO dao = app.getDAO();
                     dao.open();
-                    RequestProperties.setActingAccount(dao.getOfflineAccount());
-                    IAPIClientProvider clientProvider = app.getComponents().get(IAPIClientProvider.class);
-                    success = clientProvider.syncAccount(dao.getOfflineAccount(), (long) 0).getFirst();
-                    dao.close();
+                    try {
+                        RequestProperties.setActingAccount(dao.getOfflineAccount());
+                        IAPIClientProvider clientProvider = app.getComponents().get(IAPIClientProvider.class);
+                        success = clientProvider.syncAccount(dao.getOfflineAccount(), (long) 0).getFirst();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        success = false;
+                    } finally {
+                        dao.close();
+                    }
                     if (success) break;
                 }
                 return success;
