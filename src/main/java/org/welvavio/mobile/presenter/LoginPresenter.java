@@ -144,14 +144,16 @@ public class LoginPresenter extends BasePresenter<LoginPresenter.View> {
 
                     SQLiteDAO dao = app.getDAO();
                     dao.open();
-
-                    IJSONObject pendingUpstream = app.getPendingUpstream();
-                    // The payload must carry "code" and "name". The server mode defaults to CAL
-                    // when the pending upstream has none.
-                    UserAccount account = handler.activateClient(payload.getString("code"), pendingUpstream.getString("server"), pendingUpstream.getString("mode", CALTOPO_SERVER_MODE), payload.getString("name"));
-                    reporting.setUserId(account.getId());
-                    dao.close();
-                    return account;
+                    try {
+                        IJSONObject pendingUpstream = app.getPendingUpstream();
+                        // The payload must carry "code" and "name". The server mode defaults to CAL
+                        // when the pending upstream has none.
+                        UserAccount account = handler.activateClient(payload.getString("code"), pendingUpstream.getString("server"), pendingUpstream.getString("mode", CALTOPO_SERVER_MODE), payload.getString("name"));
+                        reporting.setUserId(account.getId());
+                        return account;
+                    } finally {
+                        dao.close();
+                    }
                 } catch(Exception e) {
                     reporting.log("Failed to activate account");
                     return nullAccount;
@@ -192,6 +194,11 @@ public class LoginPresenter extends BasePresenter<LoginPresenter.View> {
             case CALTOPO_SERVER_MODE:
                 server = caltopoServer;
                 break;
+        }
+
+        if(server == null) {
+            showLoginError();
+            return;
         }
 
         String signInURL = buildSignInURL(app, log, server, payload.getString("defaultName"), null, null, false);
