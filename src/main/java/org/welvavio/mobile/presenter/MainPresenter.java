@@ -899,7 +899,7 @@ public class MainPresenter extends BasePresenter<MainPresenter.View> {
                     }
                 }, maybeUpdateMapHash);
             }
-        } else if ("group".equals(segments.get(0)) && "signup".equals(segments.get(2))) {
+        } else if (segments.size() > 3 && "group".equals(segments.get(0)) && "signup".equals(segments.get(2))) {
             if (ensureOpenAppLinkServer(view, server, "join this group")) return;
             String groupId = segments.get(1);
             String authCode = segments.get(3);
@@ -1084,7 +1084,10 @@ public class MainPresenter extends BasePresenter<MainPresenter.View> {
                 dao.open();
                 RequestProperties.setActingAccount(dao.getOfflineAccount());
                 Pair<Boolean, String> presence = mapIsPresent(accountId, mapCode, (authCode.length() == 0), dao);
-                if (presence.getFirst()) return new Pair<OpenMapOptions, String>(null, presence.getSecond());
+                if (presence.getFirst()) {
+                    dao.close();
+                    return new Pair<OpenMapOptions, String>(null, presence.getSecond());
+                }
                 DownstreamAPIV0RequestDispatcher dispatcher = app.getComponents().get(DownstreamAPIV0RequestDispatcher.class);
                 Pair<String, IJSONObject> bookmarkRequest = dispatcher.handleBookmarkMapRequest(accountId, mapCode, authCode);
                 String error = bookmarkRequest.getFirst();
