@@ -129,9 +129,7 @@ public class MainPresenterLocationHandler {
         foregroundSubscriptions.add(locationTask.getUpdates().observeOn(mainThread).subscribe(update -> {
             // Rechecked on every update because the continuous flag can be toggled while the task
             // runs.
-            if (locationTask.getContinuous()) {
-                callback.keepScreenOn(true);
-            }
+            callback.keepScreenOn(locationTask.getContinuous());
             if (update.status == LocationTask.Status.Running) {
                 // A missing heading or location is passed as JavaScript undefined rather than
                 // null.
@@ -568,7 +566,7 @@ public class MainPresenterLocationHandler {
         }
 
         ShareLocationTask activeTask = this.locationService.getTask(ShareLocationTask.class);
-        if (activeTask != null) {
+        if (activeTask != null && activeTask.getState() != null) {
             IJSONArray recipients = RuntimeProperties.getJSONProvider().getJSONArray();
             // Recipients come from the live task and override any saved in settings.
             for (String tid : ((ShareLocationTaskState) activeTask.getState()).recipients) {
