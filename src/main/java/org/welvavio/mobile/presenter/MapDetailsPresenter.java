@@ -248,8 +248,9 @@ public class MapDetailsPresenter extends BasePresenter<MapDetailsPresenter.View>
                 if(map.getState() == AccountObject.State.PENDING) {
                     // Pushing a pending map returns the server copy, which may carry a new code,
                     // or null on failure.
-                    map = clientProvider.pushPendingMap(map);
-                    success = (map != null);
+                    CollaborativeMap pushed = clientProvider.pushPendingMap(map);
+                    success = (pushed != null);
+                    if(success) map = pushed;
                 } else {
                     try {
                         success = clientProvider.syncMap(map, true).get();
@@ -274,9 +275,9 @@ public class MapDetailsPresenter extends BasePresenter<MapDetailsPresenter.View>
                         result.put("originalCode", mapCode);
                         result.put("newCode", map.getCode());
                         mapCode = map.getCode();
-                        mapSharing = map.getSharing();
-                        isLocalOnly = map.getState() == AccountObject.State.PENDING;
                     }
+                    mapSharing = map.getSharing();
+                    isLocalOnly = map.getState() == AccountObject.State.PENDING;
                 }
                 if(view != null) view.indicateSyncProgress(false);
                 renderMapDetail(map);
@@ -416,8 +417,13 @@ public class MapDetailsPresenter extends BasePresenter<MapDetailsPresenter.View>
                 try {
                     // Any failure to fetch or read the image is reported as false, which leads to
                     // the alert below.
-                    byte[] image = IOUtils.toByteArray((InputStream) new URL(url).getContent());
-                    return new Pair<Boolean, byte[]>(true, image);
+                    InputStream in = (InputStream) new URL(url).getContent();
+                    try {
+                        byte[] image = IOUtils.toByteArray(in);
+                        return new Pair<Boolean, byte[]>(true, image);
+                    } finally {
+                        IOUtils.closeQuietly(in);
+                    }
                 } catch(Exception e) {
                     return new Pair<Boolean, byte[]>(false, null);
                 }
