@@ -191,7 +191,7 @@ public class TrackPickerPresenter extends BasePresenter<TrackPickerPresenter.Vie
 
                 // Drop stored visible ids that no longer match a track in this list
                 if (extraVisibleIds.size() > 0) {
-                    for (int i = 0; i < visibleIds.size(); i++) {
+                    for (int i = visibleIds.size() - 1; i >= 0; i--) {
                         if (extraVisibleIds.contains(visibleIds.getString(i))) visibleIds.remove(i);
                     }
                     dao.putSetting(VISIBLE_TRACKS_KEY, visibleIds.toString());
@@ -325,7 +325,7 @@ public class TrackPickerPresenter extends BasePresenter<TrackPickerPresenter.Vie
         view.showListPickerDialog("Export Type", typeList);
     }
 
-    // Syncs every selected track that is missing or not yet synced
+    // Syncs every selected stored track that is not yet synced
     private void maybeSyncExportTargets() {
         ComponentMap components = app.getComponents();
         ICommonDAO dao = components.get(ICommonDAO.class);
@@ -335,7 +335,7 @@ public class TrackPickerPresenter extends BasePresenter<TrackPickerPresenter.Vie
         ArrayList<AccountObject> tracksToSync = new ArrayList<AccountObject>();
         for (String trackCode : selectedExports) {
             UserTrack track = components.get(UserTrackService.class).get(trackCode);
-            if (track == null || track.getState() != AccountObject.State.SYNCED) tracksToSync.add(track);
+            if (track != null && track.getState() != AccountObject.State.SYNCED) tracksToSync.add(track);
         }
         if (tracksToSync.size() == 0) {
             dao.close();
