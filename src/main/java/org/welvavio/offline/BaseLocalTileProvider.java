@@ -35,6 +35,7 @@ public abstract class BaseLocalTileProvider implements LocalTileProvider {
      * copying mbfiles in getCoverage().
      */
     private static final Object coverageLock = new Object();
+    private static final ReadWriteLock indexLock = new ReentrantReadWriteLock();
     protected int rollingIdx = 0;
     protected File rollingCache;
     protected File defaultFolder;
@@ -91,6 +92,8 @@ public abstract class BaseLocalTileProvider implements LocalTileProvider {
      */
     public void reset() {
         synchronized(coverageLock) {
+            indexLock.writeLock().lock();
+            try {
             mbfiles = new ConcurrentHashMap<String, List<String>>();
             mbbounds = new ConcurrentHashMap<String, double[]>();
             geoImageFiles = new ConcurrentHashMap<String, String>();
@@ -99,18 +102,31 @@ public abstract class BaseLocalTileProvider implements LocalTileProvider {
                 logger.i("Scanning folder " + folder);
             	ingestFolder(folder, 0);
             }
+            } finally {
+                indexLock.writeLock().unlock();
+            }
         }
 	}
 
 	public boolean hasGeoImage(String name) {
+		indexLock.readLock().lock();
+		try {
 		   return geoImageFiles.containsKey(name);
+		} finally {
+			indexLock.readLock().unlock();
+		}
 	}
 
     public byte[] get(String name, int z, int x, int y) {
+        indexLock.readLock().lock();
+        try {
         // A geoimage name wins over an mbtiles layer of the same name.
         if (geoImageFiles.containsKey(name)) return getGeoImage(name, z, x, y);
         else if (mbfiles.containsKey(name)) return getMBImage(name, z, x, y);
         return null;
+        } finally {
+            indexLock.readLock().unlock();
+        }
     }
 
 	/* Lists each mbtiles file with its size in MB, plus the map source
@@ -151,6 +167,8 @@ public abstract class BaseLocalTileProvider implements LocalTileProvider {
     	ArrayList<MapSource> mapSources = new ArrayList<MapSource>();
     	boolean old = false;
 
+    	indexLock.readLock().lock();
+    	try {
     	for (String layer : mbfiles.keySet()) {
     		MapSource source = getSourceFromMBTiles(layer);
     		if(source != null) {
@@ -159,6 +177,9 @@ public abstract class BaseLocalTileProvider implements LocalTileProvider {
     			if("elevation".equals(source.getAlias()) || "slope".equals(source.getAlias()) || "aspect".equals(source.getAlias())) old = true;
     			mapSources.add(source);
     		}
+    	}
+    	} finally {
+    		indexLock.readLock().unlock();
     	}
 
     	if(old) {
@@ -393,10 +414,12 @@ public abstract class BaseLocalTileProvider implements LocalTileProvider {
 						sublat = Integer.parseInt(parts[parts.length-1].substring(0, 1));
 						sublng = Integer.parseInt(parts[parts.length-1].substring(1, 2));
 					}
-					mbbounds.put(file.getAbsolutePath(), new double[] { (latPositive ? 1 : -1)*(baselat + sublat*0.25),
-							(lngPositive ? 1 : -1)*(baselng + (subblock != null ? (sublng + 1)*0.25 : 1.0)),
-							(latPositive ? 1 : -1)*(baselat + (subblock != null ? (sublat + 1)*0.25 : 1.0)),
-							(lngPositive ? 1 : -1)*(baselng + sublng*0.25) });
+					double lat1 = (latPositive ? 1 : -1)*(baselat + sublat*0.25);
+					double lat2 = (latPositive ? 1 : -1)*(baselat + (subblock != null ? (sublat + 1)*0.25 : 1.0));
+					double lng1 = (lngPositive ? 1 : -1)*(baselng + sublng*0.25);
+					double lng2 = (lngPositive ? 1 : -1)*(baselng + (subblock != null ? (sublng + 1)*0.25 : 1.0));
+					mbbounds.put(file.getAbsolutePath(), new double[] { Math.min(lat1, lat2), Math.min(lng1, lng2),
+							Math.max(lat1, lat2), Math.max(lng1, lng2) });
 					return;
 				}
 			} catch(Exception e) {
@@ -404,8 +427,9 @@ public abstract class BaseLocalTileProvider implements LocalTileProvider {
 			}
 		}
 
+		MBTileReader connection = null;
 		try {
-            MBTileReader connection = getMBTileReader(file.getAbsolutePath());
+            connection = getMBTileReader(file.getAbsolutePath());
 
 			// Layer name comes from 'group', then from 'name'. Underscores become dashes unless
 			// the part before the first one names a known source.
@@ -438,10 +462,10 @@ public abstract class BaseLocalTileProvider implements LocalTileProvider {
 				mbfiles.put(name, new ArrayList<String>());
 			}
 			mbfiles.get(name).add(file.getAbsolutePath());
-
-			connection.close();
 		} catch(Exception e) {
 			logger.w("Unable to read SQLite file " + file.getAbsolutePath() + "(" + e.getMessage() + ")");
+		} finally {
+			if (connection != null) connection.close();
 		}
 	}
 
@@ -492,8 +516,9 @@ public abstract class BaseLocalTileProvider implements LocalTileProvider {
     }
 
     private MapSource getMapSourceForFile(String file, MapSource source) {
+		MBTileReader connection = null;
 		try {
-            MBTileReader connection = getMBTileReader(file);
+            connection = getMBTileReader(file);
 
 			String[][] metadata = connection.getMetadata();
 			for(String[] kvp : metadata) {
@@ -535,9 +560,10 @@ public abstract class BaseLocalTileProvider implements LocalTileProvider {
 				}
 			}
 
-			connection.close();
 		} catch(Exception e) {
 			logger.e("Failed to get MapSource from " + file, e);
+		} finally {
+			if (connection != null) connection.close();
 		}
 		return source;
 	}
