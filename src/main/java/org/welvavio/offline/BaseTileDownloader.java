@@ -228,6 +228,7 @@ public abstract class BaseTileDownloader implements TileDownloader {
 
     @Override
     public void cancel() {
+        lazyLoadQueue();
         synchronized (queueLock) {
             queue.clear();
             commitQueueNoLock();
@@ -248,6 +249,7 @@ public abstract class BaseTileDownloader implements TileDownloader {
 
     @Override
     public Download getQueuedFile(String fileName) {
+        lazyLoadQueue();
         synchronized (queueLock) {
             for (Download d : queue) {
                 if (d.fileName.equals(fileName)) return d;
@@ -300,25 +302,32 @@ public abstract class BaseTileDownloader implements TileDownloader {
     }
 
     /**
-     * The entry is removed and committed before the file is copied into tile storage. The
-     * temporary file at data is deleted only if the copy returns normally.
+     * The entry is removed and committed only after the file is copied into tile storage. The
+     * temporary file at data is deleted whether or not the copy returns normally.
      */
     private void finalizeDownload(Download target, String data) throws Exception {
         logger.i("Finalizing download for " + target.fileName);
+        try {
+            tileStore.copyNewFile(target.fileName, data);
+        } finally {
+            new File(data).delete();
+        }
         synchronized (queueLock) {
             queue.remove(target);
             fileLookup.remove(target.fileName.toLowerCase());
             commitQueueNoLock();
         }
-        tileStore.copyNewFile(target.fileName, data);
-        new File(data).delete();
     }
     private void handleFailedFile(Download target, String message) {
         synchronized (queueLock) {
             target.failures += 1;
             target.lastFailure = message;
+            target.inProgress = false;
             // The fifth failure drops the download from the queue.
-            if (target.failures >= 5) queue.remove(target);
+            if (target.failures >= 5) {
+                queue.remove(target);
+                fileLookup.remove(target.fileName.toLowerCase());
+            }
             commitQueueNoLock();
         }
     }
