@@ -61,7 +61,10 @@ public class BasicNativeTileDownloader {
     private void processQueue() {
         // poll can still return null if another thread emptied the queue after the size check.
         while (urls.size() > 0) {
-            this.currentUrl = urls.poll();
+            synchronized (this) {
+                this.currentUrl = urls.poll();
+                shouldAbort = false;
+            }
             if (this.currentUrl == null) return;
             downloadCurrentUrl();
             this.currentUrl = null;
@@ -72,6 +75,8 @@ public class BasicNativeTileDownloader {
         long lastUpdate = 0;
         File tempFile = null;
         long bytes = 0;
+        FileOutputStream fos = null;
+        BufferedInputStream bis = null;
         try {
             log.i("Downloading " + this.currentUrl);
             Pair<InputStream, Long> download = getDownloadStream();
@@ -81,8 +86,8 @@ public class BasicNativeTileDownloader {
             tempFile = File.createTempFile("offline-tile", "mbtiles");
             tempFile.deleteOnExit();
             InputStream stream = download.getFirst();
-            BufferedInputStream bis = new BufferedInputStream(stream);
-            FileOutputStream fos = new FileOutputStream(tempFile);
+            bis = new BufferedInputStream(stream);
+            fos = new FileOutputStream(tempFile);
             byte data[] = new byte[1024];
             int count;
             while ((count = bis.read(data, 0, 1024)) != -1) {
@@ -93,6 +98,7 @@ public class BasicNativeTileDownloader {
                         log.i("Aborting download of " + this.currentUrl);
                         fos.close();
                         bis.close();
+                        tempFile.delete();
                         shouldAbort = false;
                         return;
                     }
@@ -117,6 +123,8 @@ public class BasicNativeTileDownloader {
             this.subject.onNext(new NativeDownloadUpdate(1, currentUrl, 0L, tempFile.getAbsolutePath()));
         } catch (Exception e) {
             log.w("Error downloading " + currentUrl + " (" + e.getMessage() + ")");
+            if (fos != null) try { fos.close(); } catch (IOException ignored) { }
+            if (bis != null) try { bis.close(); } catch (IOException ignored) { }
             if (tempFile != null && tempFile.exists()) tempFile.delete();
             // 2 = failed
             this.subject.onNext(new NativeDownloadUpdate(2, currentUrl, bytes, e.getMessage()));
@@ -162,7 +170,7 @@ public class BasicNativeTileDownloader {
                             log.i("Download thread finished queue. Waiting for new downloads");
                             synchronized (signal) {
                                 try {
-                                    signal.wait();
+                                    if (urls.isEmpty()) signal.wait();
                                 } catch (InterruptedException e) {
                                     log.i("Download thread was interrupted");
                                     return;
