@@ -51,7 +51,7 @@ public class ClientRequestDispatcher implements IRequestDispatcher {
         String requestType;
         // Unknown segments map to "", which matches no case below. The method then returns null
         // without writing a response.
-        switch (parts[2]) {
+        switch (parts.length > 2 ? parts[2] : "") {
             case "apistatus":
                 requestType = "status";
                 break;
@@ -127,7 +127,7 @@ public class ClientRequestDispatcher implements IRequestDispatcher {
                         response.sendError(404, "invalid client"); return null;
                     }
                     clientHandler.startActivation(response, request.getSession(true), idx);
-                } catch (IOException e) { }
+                } catch (IOException e) { throw new RuntimeException(e); }
                 break;
             case "finish-activate":
                 // getSession(true) creates a session if none exists, as in start-activate.
