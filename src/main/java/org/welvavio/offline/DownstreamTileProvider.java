@@ -203,6 +203,6 @@ public class DownstreamTileProvider extends TileProvider {
 				}
 				return new IOExceptionable<>(bytes);
 			}
-		}).timeout(10000, TimeUnit.MILLISECONDS).onErrorReturnItem(new IOExceptionable<>(new IOException("Error fetching URL"))).blockingGet().get();
+		}).subscribeOn(Schedulers.io()).timeout(10000, TimeUnit.MILLISECONDS).onErrorReturnItem(new IOExceptionable<>(new IOException("Error fetching URL"))).blockingGet().get();
 	}
 }
