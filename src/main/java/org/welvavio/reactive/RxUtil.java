@@ -52,7 +52,7 @@ public class RxUtil {
         // The single dummy item only drives the stream. The callable runs in map on
         // asyncScheduler, and the callback runs on callbackScheduler. Disposing taskContainer
         // cancels pending tasks.
-        taskContainer.add(Observable.just(1)
+        Observable.just(1)
             .subscribeOn(asyncScheduler)
             .map(new Function<Integer, T>() {
                 @Override
@@ -67,6 +67,12 @@ public class RxUtil {
             .doOnError(nonFatalErrorHandler)
             .subscribeWith(new DisposableObserver<T>() {
                 @Override
+                protected void onStart() {
+                    // Runs on subscription, before any item or terminal event can arrive.
+                    taskContainer.add(this);
+                }
+
+                @Override
                 public void onNext(T value) {}
 
                 @Override
@@ -79,7 +85,7 @@ public class RxUtil {
                 public void onComplete() {
                     taskContainer.remove(this);
                 }
-            }));
+            });
     }
 
     public static <T> void DoAsync(final CompositeDisposable taskContainer, final MetricReporting metrics, Scheduler asyncScheduler, Scheduler callbackScheduler, final Callable<T> asyncTask, Consumer<T> callback) {
