@@ -108,6 +108,11 @@ public class ImportExportJobsTest {
 		BootedApp.Reply raw = app.send("POST", "/rest/in", "application/octet-stream", Base64.getEncoder().encode(GPX.getBytes(StandardCharsets.UTF_8)));
 		assertTrue(raw.type.startsWith("text/plain"));
 		assertEquals("without a map nothing is a duplicate", "Marker:Camp Marker:Summit Shape:Hike", titles(json(raw.text())));
+
+		String timed = GPX.replace("<trkpt lat=\"39\" lon=\"-105\"/>", "<trkpt lat=\"39\" lon=\"-105\"><ele>2000</ele><time>2020-05-01T10:20:30.500Z</time></trkpt>");
+		IJSONArray features = framed(upload("/rest/in", "timed.gpx", timed.getBytes(StandardCharsets.UTF_8))).getJSONArray("features");
+		IJSONArray first = features.getJSONObject(features.size() - 1).getJSONObject("geometry").getJSONArray("coordinates").getJSONArray(0);
+		assertEquals("milliseconds keep the seconds", 1588328430500L, (long) first.getLong(3));
 	}
 
 	@Test
@@ -127,5 +132,6 @@ public class ImportExportJobsTest {
 		IJSONObject fromJson = framed(upload("/rest/in/" + code, "a.json", geojson.getBytes(StandardCharsets.UTF_8)));
 		assertEquals("Marker:Lake", titles(fromJson));
 		assertEquals(2, (int) fromJson.getInteger("dupes"));
+		assertEquals("Unable to parse broken.json", framed(upload("/rest/in/" + code, "broken.json", "{\"type\":".getBytes(StandardCharsets.UTF_8))).getString("error"));
 	}
 }

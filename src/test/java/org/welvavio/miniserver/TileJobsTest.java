@@ -93,6 +93,8 @@ public class TileJobsTest {
 		assertRGB(92, 92, 92, relief.getPixel(200, 10));
 		// The "fixed" slope classes colour 30-31 degrees FAB700.
 		assertRGB(0xFA, 0xB7, 0x00, tile(at("sc_fixed", 12, X, Y)).getPixel(100, 100));
+		// A rule with one slope value and no upper bound.
+		assertRGB(0xFA, 0xB7, 0x00, tile(at("sc_s30cFAB700", 12, X, Y)).getPixel(100, 100));
 		// Aspect layer: 180-270 blue, 0-90 red.
 		Bitmap aspect = tile(at("aspect", 12, X, Y));
 		assertRGB(0, 0, 255, aspect.getPixel(10, 10));
@@ -131,6 +133,8 @@ public class TileJobsTest {
 		Bitmap big = tile("/icon@2x.png?cfg=%230000FF");
 		assertEquals(40, big.getWidth());
 		assertRGB(0, 0, 255, big.getPixel(20, 20));
+		// A configured icon the set lacks falls back to the circle.
+		assertRGB(0, 255, 0, tile("/icon.png?cfg=c:nosuchicon,00FF00").getPixel(10, 10));
 	}
 
 	@Test
@@ -140,6 +144,8 @@ public class TileJobsTest {
 		assertEquals(60, solid.getHeight());
 		assertEquals(Color.BLACK, solid.getPixel(80, 30));
 		assertEquals(0, Color.alpha(solid.getPixel(80, 10)));
+		// A blank repeat places the sprite once.
+		assertEquals(160, tile("/resource/imagery/svgpath.png?pattern=M0%200L4%200,5,").getWidth());
 		Bitmap path = tile("/resource/imagery/svg.png?path=M0%200L20%200L20%2020L0%2020Z&color=FF0000&weight=2");
 		assertEquals(20, path.getWidth());
 		assertRGB(255, 0, 0, path.getPixel(10, 10));

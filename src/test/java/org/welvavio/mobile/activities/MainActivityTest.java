@@ -2,6 +2,7 @@ package org.welvavio.mobile.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,11 +12,13 @@ import static org.welvavio.mobile.activities.MainTestSupport.*;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -234,6 +237,12 @@ public class MainActivityTest {
         assertEquals(TeamJoinActivity.class.getName(), join.getComponent().getClassName());
         assertEquals(Store.TEAM_GROUP, join.getStringExtra("groupId"));
         assertEquals(Store.TEAM_JOIN_CODE, join.getStringExtra("groupJoinCode"));
+
+        // Any other link, a group's own page too, opens in the browser, whose bar shows the white close icon.
+        main.onNewIntent(resolved(new Intent(Intent.ACTION_VIEW, Uri.parse(server + "/group/" + Store.TEAM_GROUP))));
+        Intent page = nextStarted(main);
+        assertEquals(server + "/group/" + Store.TEAM_GROUP, page.getDataString());
+        assertNotEquals(Color.WHITE, page.getIntExtra(CustomTabsIntent.EXTRA_TOOLBAR_COLOR, Color.WHITE));
     }
 
     @Test
@@ -253,6 +262,9 @@ public class MainActivityTest {
         main.onNewIntent(resolved(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=Base%20Camp"))));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertRan(main, "\"search:request\", {\"query\":\"Base Camp\",\"localOnly\":true}");
+        main.onNewIntent(resolved(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:39.2,-120.3?z=11&q=Camp"))));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertRan(main, "{\"center\":[-120.3,39.2],\"zoom\":11});org.welvavio.MobileMapUI.dispatch(\"search:request\", {\"query\":\"Camp\",\"localOnly\":true}");
 
         main.onNewIntent(resolved(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:nowhere"))));
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -79,6 +79,8 @@ public class TrackPickerActivityTest {
         ListView list = picker.findViewById(R.id.list);
         assertEquals("ic_list_hidden", icon(list, "Summit climb"));
 
+        // Stored ids of tracks that are gone are dropped when the list reloads.
+        withDao(dao -> { dao.putSetting("visible_tracks", "[\"GONE1\",\"GONE2\"]"); return null; });
         clickRow(list, "Summit climb");
         idleUntil("the track shown", () -> "ic_list_visible".equals(icon(list, "Summit climb")));
         assertEquals("[\"TRK001\"]", setting("visible_tracks"));
