@@ -28,7 +28,7 @@ import org.welvavio.testutil.Upstream;
 
 import stub.upstream.Store;
 
-/** Linking the device to an upstream account, its status, re-sync, account sync and unlinking (J24, J25). */
+/** Linking the device to an upstream account, its status, re-sync, account sync and unlinking. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 	private Upstream up;

@@ -32,7 +32,7 @@ import org.welvavio.testutil.Upstream;
 
 import stub.upstream.Store;
 
-/** Map sync both ways: on demand, new maps pushed, edits pushed by the sync thread, open maps pulled (J9, J26). */
+/** Map sync both ways: on demand, new maps pushed, edits pushed by the sync thread, open maps pulled. */
 @RunWith(RobolectricTestRunner.class)
 public class MapSyncJobsTest {
 	private static final String MARKER = "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[-120.01,39.01]},\"properties\":{\"class\":\"Marker\",\"title\":\"%s\"}}";

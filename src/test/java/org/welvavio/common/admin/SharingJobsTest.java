@@ -42,7 +42,7 @@ import org.welvavio.testutil.Upstream;
 
 import stub.upstream.Store;
 
-/** Bookmarks, unlocking, access codes, look-up proxies, live positions, short links and trial codes (J10, J14, A4, A9, A13). */
+/** Bookmarks, unlocking, access codes, look-up proxies, live positions, short links and trial codes. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingJobsTest {
 	private Upstream up;

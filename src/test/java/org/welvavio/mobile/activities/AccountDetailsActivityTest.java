@@ -25,7 +25,7 @@ import org.welvavio.mobile.R;
 import stub.upstream.Store;
 
 /**
- * The drawer's "Account" screen: view and sync the account (J5), sign out (J6).
+ * The drawer's "Account" screen: view and sync the account, sign out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountDetailsActivityTest {

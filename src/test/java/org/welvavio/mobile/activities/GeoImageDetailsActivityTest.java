@@ -28,7 +28,7 @@ import org.welvavio.mobile.R;
 import stub.upstream.Store;
 
 /**
- * A map sheet's details from the drawer's "Map Sheets" (J37): download over cellular once allowed,
+ * A map sheet's details from the drawer's "Map Sheets": download over cellular once allowed,
  * delete, and open it on the map.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.welvavio.mobile.R;
 import org.welvavio.mobile.model.AppMenuItem;
 
 /**
- * The map sheets list (J37) as the drawer opens it: sheets selected in the list are downloaded
+ * The map sheets list as the drawer opens it: sheets selected in the list are downloaded
  * or deleted with the bar that offers only what fits them, and a sync that fails offers a retry.
  */
 @RunWith(RobolectricTestRunner.class)

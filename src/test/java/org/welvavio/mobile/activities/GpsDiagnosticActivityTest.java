@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.welvavio.mobile.R;
 
 /**
- * Settings' "GPS diagnostics" (J40) while the map follows the position.
+ * Settings' "GPS diagnostics" while the map follows the position.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GpsDiagnosticActivityTest {

@@ -32,7 +32,7 @@ import org.welvavio.compatibility.IJSONObject;
 import org.welvavio.mobile.R;
 
 /**
- * The QR code of a map from its details (J14): shown, and shared where the caller allows it.
+ * The QR code of a map from its details: shown, and shared where the caller allows it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImageActivityTest {

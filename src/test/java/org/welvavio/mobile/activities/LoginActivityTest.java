@@ -22,7 +22,7 @@ import org.welvavio.mobile.R;
 import stub.upstream.Store;
 
 /**
- * First run (J2) and sign-in (J3) on LoginActivity, started as MainActivity starts it when no
+ * First run and sign-in on LoginActivity, started as MainActivity starts it when no
  * account is stored; the test plays the browser on the upstream stand-in's sign-in page.
  */
 @RunWith(RobolectricTestRunner.class)

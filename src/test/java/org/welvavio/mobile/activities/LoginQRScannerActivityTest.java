@@ -29,7 +29,7 @@ import org.welvavio.mobile.R;
 import stub.upstream.Store;
 
 /**
- * Sign-in's "Join a team with a QR code" (J4): the camera permission asked for, a team code held
+ * Sign-in's "Join a team with a QR code": the camera permission asked for, a team code held
  * in front of the camera, the guest sign-in in the browser and the account that comes back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.welvavio.mobile.R;
 import org.welvavio.mobile.model.AppMenuItem;
 
 /**
- * Map details (J14) opened from a row of the map library, as the library opens them: open, push
+ * Map details opened from a row of the map library, as the library opens them: open, push
  * or sync, share a link, delete, and the result the library gets back when the screen closes.
  */
 @RunWith(RobolectricTestRunner.class)

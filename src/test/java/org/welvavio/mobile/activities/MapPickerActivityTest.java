@@ -21,7 +21,7 @@ import org.welvavio.mobile.model.AppMenuItem;
 import stub.upstream.Store;
 
 /**
- * A map library (J9, J10, J11): MapPickerActivity as the drawer opens it, its list of the
+ * A map library: MapPickerActivity as the drawer opens it, its list of the
  * account's maps, the sync, and picking or adding a map, which goes back to the map screen.
  */
 @RunWith(RobolectricTestRunner.class)

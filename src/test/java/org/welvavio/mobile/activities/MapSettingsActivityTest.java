@@ -26,7 +26,7 @@ import org.welvavio.mobile.MobileSettingsProvider;
 import org.welvavio.mobile.R;
 
 /**
- * Display options (J38) as the drawer opens them: the choices are stored when the screen closes
+ * Display options as the drawer opens them: the choices are stored when the screen closes
  * and the open map is told to apply them; the night mode is kept in the app's preferences.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,8 +25,8 @@ import org.welvavio.mobile.R;
 import stub.upstream.Store;
 
 /**
- * The drawer's "Scan QR Code" (J19) with codes for a map (J16), a team sign-up (J7) and a trial
- * (J8), each held in front of the camera as preview frames.
+ * The drawer's "Scan QR Code" with codes for a map, a team sign-up and a trial, each held in
+ * front of the camera as preview frames.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QRScannerActivityTest {

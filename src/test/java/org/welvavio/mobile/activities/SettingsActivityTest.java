@@ -22,7 +22,7 @@ import org.welvavio.mobile.MobileSettingsProvider;
 import org.welvavio.mobile.R;
 
 /**
- * App settings (J39) as the drawer opens them: each choice is stored as it is made; the tile
+ * App settings as the drawer opens them: each choice is stored as it is made; the tile
  * cache is resized and cleared behind a waiting dialog; a diagnostic report turns reporting on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.welvavio.mobile.R;
 import stub.upstream.Store;
 
 /**
- * Joining a team from its link after signing in (J7): TeamJoinActivity as the map screen opens it
+ * Joining a team from its link after signing in: TeamJoinActivity as the map screen opens it
  * for a team sign-up link, the signed join page it loads (the test plays the page), and the return
  * to the map once the page reports success, cancel or an error.
  */

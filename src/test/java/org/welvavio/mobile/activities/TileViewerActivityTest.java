@@ -44,7 +44,7 @@ import org.welvavio.mobile.R;
 import stub.upstream.Store;
 
 /**
- * Offline layers (J35, J36): TileViewerActivity opened as the map page asks for it, the download
+ * Offline layers: TileViewerActivity opened as the map page asks for it, the download
  * page it posts for from the local server, download and delete started in that page, and the
  * download notification with its Cancel button.
  */

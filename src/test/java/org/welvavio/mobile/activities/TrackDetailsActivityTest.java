@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.welvavio.mobile.R;
 
 /**
- * Track details (J33) opened from a row of the track library: shown on the map, centred (the
+ * Track details opened from a row of the track library: shown on the map, centred (the
  * result goes back through the library to the map screen), shared as a link or as a file.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.welvavio.mobile.R;
 import org.welvavio.mobile.model.AppMenuItem;
 
 /**
- * The track library (J32, J34): TrackPickerActivity as the drawer opens it; tracks shown and
+ * The track library: TrackPickerActivity as the drawer opens it; tracks shown and
  * hidden one at a time or several at once, exported to a file the user picks, shared as links,
  * and the map told of the change when the screen closes.
  */
