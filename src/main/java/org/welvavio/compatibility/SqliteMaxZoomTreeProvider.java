@@ -210,7 +210,7 @@ public class SqliteMaxZoomTreeProvider extends BaseMaxZoomTreeProvider implement
                 int dep = root.get(z, x, y);
                 // When the root reports 99, the subtree is read from the trees table at (baseZoom,
                 // xx, yy). Otherwise the root itself is cached under this key.
-                if (dep == 99) {
+                if (dep == QuadTree.PRESENT) {
                     try {
                         return addTree(p, baseZoom, xx, yy);
                     } catch (MaxZoomTreeParseException e) {

@@ -413,14 +413,14 @@ public abstract class BaseTileDownloader implements TileDownloader {
             target.bytesRemaining = nativeUpdate.bytesRemaining;
 
             // 1 = finished, 2 = failed
-            if (nativeUpdate.type == 1) {
+            if (nativeUpdate.type == NativeDownloadUpdate.UPDATE_FINISHED) {
                 try {
                     finalizeDownload(target, nativeUpdate.data);
                     updateType = DownloadUpdate.UPDATE_TYPE_FILE_FINISHED;
                 } catch (Exception e) {
                     handleFailedFile(target, e.getMessage());
                 }
-            } else if (nativeUpdate.type == 2) {
+            } else if (nativeUpdate.type == NativeDownloadUpdate.UPDATE_FAIL) {
                 handleFailedFile(target, nativeUpdate.data);
             }
 

@@ -114,20 +114,20 @@ public class BasicNativeTileDownloader {
                     lastUpdate = now;
                     log.d("Download progress: " + bytes);
                     // 0 = progress
-                    this.subject.onNext(new NativeDownloadUpdate(0, currentUrl, bytes, null));
+                    this.subject.onNext(new NativeDownloadUpdate(NativeDownloadUpdate.UPDATE_PROGRESS, currentUrl, bytes, null));
                 }
             }
             fos.close();
             bis.close();
             // 1 = finished
-            this.subject.onNext(new NativeDownloadUpdate(1, currentUrl, 0L, tempFile.getAbsolutePath()));
+            this.subject.onNext(new NativeDownloadUpdate(NativeDownloadUpdate.UPDATE_FINISHED, currentUrl, 0L, tempFile.getAbsolutePath()));
         } catch (Exception e) {
             log.w("Error downloading " + currentUrl + " (" + e.getMessage() + ")");
             if (fos != null) try { fos.close(); } catch (IOException ignored) { }
             if (bis != null) try { bis.close(); } catch (IOException ignored) { }
             if (tempFile != null && tempFile.exists()) tempFile.delete();
             // 2 = failed
-            this.subject.onNext(new NativeDownloadUpdate(2, currentUrl, bytes, e.getMessage()));
+            this.subject.onNext(new NativeDownloadUpdate(NativeDownloadUpdate.UPDATE_FAIL, currentUrl, bytes, e.getMessage()));
         }
     }
 

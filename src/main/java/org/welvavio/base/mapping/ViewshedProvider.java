@@ -207,7 +207,7 @@ public class ViewshedProvider implements ITileSource, InitializingBean {
 
 		// The tile lies beyond the sum of both horizon distances (observer's and highest point's),
 		// so no point in it can be visible.
-		if(wm_base_range * min_scale_factor > Math.acos(Visibility.m_earth_radius / (m_elevation_observer + Visibility.m_earth_radius)) * 6378137 + Math.acos(Visibility.m_earth_radius / (m_elevation_max + Visibility.m_earth_radius)) * 6378137) return mask;
+		if(wm_base_range * min_scale_factor > Math.acos(Visibility.m_earth_radius / (m_elevation_observer + Visibility.m_earth_radius)) * Visibility.m_earth_radius + Math.acos(Visibility.m_earth_radius / (m_elevation_max + Visibility.m_earth_radius)) * Visibility.m_earth_radius) return mask;
 
 		double rad_resolution_bearing = (bounds_bearing[1] - bounds_bearing[0]) / samples_bearing;
 

@@ -353,7 +353,7 @@ public class SightlineProvider implements InitializingBean {
 		DEMTileGrid dem = new DEMTileGrid();
 		double m_elevation_observer = dem.interpolateMeters(9.5, wm_observer)[0] + height;
 		// Horizon arc distance for the observer's height on a sphere of radius 6378137 m.
-		double m_horizon_range = Math.acos(6378137.0/(m_elevation_observer+6378137.0))*6378137.0;
+		double m_horizon_range = Math.acos(Visibility.m_earth_radius/(m_elevation_observer+Visibility.m_earth_radius))*Visibility.m_earth_radius;
 		List<POI> visible = new ArrayList<POI>();
 		InputStream is = resourceProvider.getStream("/spcb");
 		Charset charset = Charset.forName("UTF-8");
@@ -371,7 +371,7 @@ public class SightlineProvider implements InitializingBean {
 					// stored columns carry fixed offsets that are removed here
 					POI poi = new POI(cols[1], Integer.parseInt(cols[4])-2149, Double.parseDouble(cols[2])-21.49, Double.parseDouble(cols[3])-21.49);
 					// Skip POIs farther than the sum of both horizon distances.
-					if(poi.getPosition().distanceFrom(wpt_observer) > m_horizon_range + Math.acos(6378137.0/(poi.getElevation()+6378137.0))*6378137.0) continue;
+					if(poi.getPosition().distanceFrom(wpt_observer) > m_horizon_range + Math.acos(Visibility.m_earth_radius/(poi.getElevation()+Visibility.m_earth_radius))*Visibility.m_earth_radius) continue;
 					double[] wm_poi = WebMercator.LatLngToMeters(poi.getLat(), poi.getLng());
 					VisibleTraceState state = new VisibleTraceState(wm_observer, m_elevation_observer, wm_poi, poi.getElevation());
 					if(bounds != null) {

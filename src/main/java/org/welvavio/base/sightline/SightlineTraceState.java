@@ -1,6 +1,7 @@
 package org.welvavio.base.sightline;
 
 import org.welvavio.base.geometry.WebMercator;
+import org.welvavio.base.mapping.Visibility;
 
 class SightlineTraceState {
 	double quality;
@@ -27,7 +28,7 @@ class SightlineTraceState {
 		this.dx = Math.cos(Math.PI/2.0-bearing); this.dy = Math.sin(Math.PI/2.0-bearing);
 		// Horizon distance plus a fixed extra arc on a 6378137 m sphere. This is converted to
 		// mercator units with the scale at the midpoint latitude.
-		double m_max_range = Math.acos(6378137.0/(m_elevation_observer+6378137.0))*6378137.0 + Math.acos(.99930748757903760000)*6378137.0;
+		double m_max_range = Math.acos(Visibility.m_earth_radius/(m_elevation_observer+Visibility.m_earth_radius))*Visibility.m_earth_radius + Math.acos(.99930748757903760000)*Visibility.m_earth_radius;
 		double scalefactor = WebMercator.getScaleFactor(wm_observer[1]);
 		double wm_y = m_max_range * dy / scalefactor;
 		scalefactor = WebMercator.getScaleFactor(wm_observer[1] + wm_y/2);

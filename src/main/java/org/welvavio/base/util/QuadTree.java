@@ -40,7 +40,7 @@ public class QuadTree {
 	private QuadTree[] children = null;
 
     public QuadTree() {
-        this.max_z = -1;
+        this.max_z = PARENT;
         this.size = OBJECT_SIZE;
     }
 
@@ -134,7 +134,7 @@ public class QuadTree {
             Byte max_z = max_z_int == null ? null : max_z_int.byteValue();
             if (max_z == null) {
                 child = fromJson(array.getJSONArray(i), baseZoom);
-            } else if (max_z != 0) {
+            } else if (max_z != NOT_PRESENT) {
                 child = new QuadTree(max_z == baseZoom ? PRESENT : max_z);
             }
             tree.addChild(i, child);
