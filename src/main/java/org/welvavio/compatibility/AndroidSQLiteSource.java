@@ -113,6 +113,6 @@ public class AndroidSQLiteSource extends SQLiteOpenHelper implements ISQLiteSour
 		} finally {
 			lock.unlock();
 		}
-		return (String[][]) rlist.toArray(new String[rlist.size()][]);
+		return rlist.toArray(new String[rlist.size()][]);
 	}
 }

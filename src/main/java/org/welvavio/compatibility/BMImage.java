@@ -185,7 +185,7 @@ public class BMImage implements DrawableImage {
         matrix.preTranslate(dw/ 2f, dh / 2f);
 
         // Rotate to rotation
-        matrix.preRotate((float) ((float) (180f * rotation / Math.PI)));
+        matrix.preRotate((float) (180f * rotation / Math.PI));
 
         // Translate to the top left corner
         matrix.preTranslate(im.getWidth() / -2f, im.getHeight() / -2f);

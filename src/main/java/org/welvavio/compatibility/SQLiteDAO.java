@@ -321,7 +321,7 @@ public class SQLiteDAO implements ICommonDAO {
 		// The partial JSON is preferred when the row has one. The full JSON is then kept as a
 		// string on the object rather than parsed.
 		IJSONObject json = RuntimeProperties.getJSONProvider().getJSONObject(partial != null ? partial : full);
-		T obj = (T) deserialize(clazz, json);
+		T obj = deserialize(clazz, json);
 		if (partial != null) obj.setFullGeoJSON(full);
 		// Deserialization still runs, but a cached object with the same code wins. Within one
 		// open/close, a code therefore maps to one instance on this thread.
@@ -372,11 +372,11 @@ public class SQLiteDAO implements ICommonDAO {
 		String type = obj.getClass().getSimpleName();
 		boolean isPartial = accountObjectManager.getService(type).isPartial();
 
-		IJSONObject full = (IJSONObject) obj.toGeoJSON(true);
+		IJSONObject full = obj.toGeoJSON(true);
 
 		IJSONObject partial = null;
 		if (isPartial) {
-			partial = (IJSONObject) obj.toGeoJSON(false);
+			partial = obj.toGeoJSON(false);
 		}
 			
 		full.getJSONObject("properties").put("timestamp", obj.getTimestamp());
@@ -686,7 +686,7 @@ public class SQLiteDAO implements ICommonDAO {
 		String[][] results = source.query(SELECT_BLOCK_PREFIX + ",map_id from mapobject where type=? and serialized like ?", new String[] {LocatorGroup.class.getSimpleName(), match });
 		for (String[] result : results) {
 			String json = getSerializedValue(result,"mapobject");
-			LocatorGroup group = (LocatorGroup) deserializeMapObject(LocatorGroup.class, RuntimeProperties.getJSONProvider().getJSONObject(json));
+			LocatorGroup group = deserializeMapObject(LocatorGroup.class, RuntimeProperties.getJSONProvider().getJSONObject(json));
 			group.setTenant(result[SELECT_CHUNK+ SELECT_NUM_COLS]);
 			if (code != null && code.equals(group.getCode())) {
 				// A null expiry never expires. Otherwise the group must expire strictly after now.

@@ -113,9 +113,8 @@ public class MiniServer {
 		components.add(accountObjectManager);
 
 		components.add(ServerInfo.class, new MobileServerInfo(components.get(MobileSettingsProvider.class), components));
-		Class clazz_IAPIClientProvider = IAPIClientProvider.class;
 		APIClientProvider apiClientProvider = new APIClientProvider(components);
-		components.add(clazz_IAPIClientProvider, apiClientProvider);
+		components.add(IAPIClientProvider.class, apiClientProvider);
 		// APIClientProvider is wired through setters because DataManager, DownstreamAdminService
 		// and the later services it needs do not exist yet.
 		apiClientProvider.setAccountObjectManager(accountObjectManager);
@@ -153,9 +152,8 @@ public class MiniServer {
 				components.add(new GPXProvider(components));
 				components.add(new DownstreamAdminService(components));
 				((APIClientProvider)components.get(IAPIClientProvider.class)).setDownstreamAdminService(components.get(DownstreamAdminService.class));
-				Class clazz_AdminService = AdminService.class;
 				// AdminService and DownstreamAdminService resolve to the same instance.
-				components.add(clazz_AdminService, components.get(DownstreamAdminService.class));
+				components.add(AdminService.class, components.get(DownstreamAdminService.class));
 
 		        components.add(new DownstreamGeoImageTileProvider(components));
 		        components.add(new FolderService(components));
@@ -258,14 +256,12 @@ public class MiniServer {
 				
 		context.addServlet(new ServletHolder(new MiniDispatcherServlet(components, new DownstreamAPIV1MapRequestDispatcher(components))), "/api/v1/map/*");
 		
-		Class clazz_DownstreamAPIV0MapRequestDispatcher = DownstreamAPIV0MapRequestDispatcher.class;
 		DownstreamAPIV0MapRequestDispatcher v0MapRequestDispatcher = new DownstreamAPIV0MapRequestDispatcher(components);
 		// The V0 dispatchers are also registered so other components can look them up; the request
 		// dispatcher wraps the map dispatcher.
-		components.add(clazz_DownstreamAPIV0MapRequestDispatcher, v0MapRequestDispatcher);
-		Class clazz_DownstreamAPIV0RequestDispatcher = DownstreamAPIV0RequestDispatcher.class;
+		components.add(DownstreamAPIV0MapRequestDispatcher.class, v0MapRequestDispatcher);
 		DownstreamAPIV0RequestDispatcher v0RequestDispatcher = new DownstreamAPIV0RequestDispatcher(components, v0MapRequestDispatcher);
-		components.add(clazz_DownstreamAPIV0RequestDispatcher, v0RequestDispatcher);
+		components.add(DownstreamAPIV0RequestDispatcher.class, v0RequestDispatcher);
 		context.addServlet(new ServletHolder(new MiniDispatcherServlet(components, v0RequestDispatcher)), "/api/v0/*");
 
 		MobileCollaborativeMapHandler collaborativeMapHandler = new MobileCollaborativeMapHandler(components);
@@ -285,9 +281,8 @@ public class MiniServer {
 		ElevationHandler elevationHandler = new ElevationHandler(components);
 		context.addServlet(new ServletHolder(new MiniDispatcherServlet(components, new DEMRequestDispatcher(elevationHandler))), "/dem/*");
 		
-		Class clazz_ClientRequestHandler = ClientRequestHandler.class;
 		ClientRequestHandler clientHandler = new ClientRequestHandler(components);
-		components.add(clazz_ClientRequestHandler, clientHandler);
+		components.add(ClientRequestHandler.class, clientHandler);
 		context.addServlet(new ServletHolder(new MiniDispatcherServlet(components, new ClientRequestDispatcher(components, clientHandler))), "/client/*");
 		context.addServlet(new ServletHolder(new SightlineServlet(components)), "/view");
 

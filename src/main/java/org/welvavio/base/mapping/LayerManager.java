@@ -29,7 +29,7 @@ public class LayerManager {
       int idx = layers[i].indexOf("@");
       if (idx > 0) {
         // Percent to fraction. A non-numeric suffix throws NumberFormatException.
-        opacity[i] = ((float)Float.parseFloat(layers[i].substring(idx + 1))) / 100;
+        opacity[i] = Float.parseFloat(layers[i].substring(idx + 1)) / 100;
         layers[i] = layers[i].substring(0, idx);
       } else {
         opacity[i] = 1;

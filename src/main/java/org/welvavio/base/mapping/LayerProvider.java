@@ -616,7 +616,6 @@ public class LayerProvider implements ITileSource, InitializingBean {
 		cached = cacheProvider.get(ltkey);
 		if(cached != null) {
 			lookupTable = (byte[][])cached.get();
-			lookupTable = (byte[][])lookupTable;
 		}
 		if(lookupTable == null) {
 			lookupTable = generateHillshadeLookupTable(config);
@@ -1727,7 +1726,7 @@ public class LayerProvider implements ITileSource, InitializingBean {
 		// Whole composites are cached by URL as encoded bytes.
 		Nullable<Serializable> result = cacheProvider.get(url);
 		if(result != null) {
-			return imageProvider.getTile((byte[])(byte[])result.get());
+			return imageProvider.getTile((byte[])result.get());
 		}
 		
 		Triplet<MapSource[],String[],float[]> triplet = LayerManager.getLayersFromStr(layerstr);

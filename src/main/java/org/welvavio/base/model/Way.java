@@ -465,10 +465,10 @@ public class Way extends GeometryObject implements IGeoJSONIncrementallySerializ
 				if (contains(new Waypoint(wpt.getLat(), wpt.getLng() + i * step))) {
 					if (start == -20) start = i;
 				} else if (start != -20) {
-					return new Waypoint(wpt.getLat(), wpt.getLng() + ((int) ((start + i-1) / 2)) * step);
+					return new Waypoint(wpt.getLat(), wpt.getLng() + ((start + i-1) / 2) * step);
 				}
 			}
-			if (start > -20) wpt = new Waypoint(wpt.getLat(), wpt.getLng() + ((int) ((start + 10) / 2)) * step);
+			if (start > -20) wpt = new Waypoint(wpt.getLat(), wpt.getLng() + ((start + 10) / 2) * step);
 		}
 		return wpt;
 	}

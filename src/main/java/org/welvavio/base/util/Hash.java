@@ -79,7 +79,7 @@ public class Hash {
 		StringBuffer sb = new StringBuffer();
 		// Takes at most 20 chars, one per byte, each byte reduced mod 32 to a single base-32
 		// digit.
-		for (int idx = 0, min = (int) Math.min(length, bytes.length); idx < min;  idx++)
+		for (int idx = 0, min = Math.min(length, bytes.length); idx < min;  idx++)
 			sb.append(Integer.toString((bytes[idx] & 0xff) % 32, 32));
 		return sb.toString().toUpperCase().replaceAll("I", "1").replaceAll("O", "0");
 	}

@@ -948,7 +948,7 @@ public class APIClientProvider implements IAPIClientProvider, InitializingBean {
       IJSONObject jsobj;
       try {
         // long timeout (2 min) for uploading the whole map state
-        jsobj = (IJSONObject)this.request("POST", "/api/v1/acct/" + map.getAccountId() + "/CollaborativeMap", geo, 120000, true).getSecond();
+        jsobj = this.request("POST", "/api/v1/acct/" + map.getAccountId() + "/CollaborativeMap", geo, 120000, true).getSecond();
       } catch (NetworkFailureException e1) {
         logger.d("ConnectException during initial map push");
         return null;

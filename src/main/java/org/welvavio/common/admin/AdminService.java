@@ -220,8 +220,8 @@ public abstract class AdminService {
 			}
 		}
 		// expires is in milliseconds and compared with the local clock.
-		String expiresParam = (String)parameters.get("expires");
-		String signature = (String)parameters.get("signature");
+		String expiresParam = parameters.get("expires");
+		String signature = parameters.get("signature");
 		if (expiresParam == null || signature == null) {
 			return null;
 		}
@@ -229,8 +229,8 @@ public abstract class AdminService {
 		if (System.currentTimeMillis() > expires) {
 			return null;
 		}
-		String id = (String)parameters.get("id");
-		String payload = (String)parameters.get("json");
+		String id = parameters.get("id");
+		String payload = parameters.get("json");
 		
 		UserCredential auth = dao.getAccountObject(UserCredential.class, id);
 		if (auth == null) {

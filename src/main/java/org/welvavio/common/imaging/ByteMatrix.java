@@ -49,11 +49,11 @@ public class ByteMatrix implements Serializable {
 	public ByteMatrix zoom(int dz, int x, int y) {
 		int pow = (int)Math.pow(2, dz);
 
-		int dx = (int)Math.round((float)(x - (int)Math.floor(x / pow) * pow) * width / pow);
-		int dy = (int)Math.round((float)(y - (int)Math.floor(y / pow) * pow) * height / pow);
+		int dx = Math.round((float)(x - (int)Math.floor(x / pow) * pow) * width / pow);
+		int dy = Math.round((float)(y - (int)Math.floor(y / pow) * pow) * height / pow);
 		ByteMatrix zoomed = new ByteMatrix(width, height);
-		for (int xp=0; xp < width; xp += (int)pow) {
-			for (int yp=0; yp < height; yp += (int)pow) {
+		for (int xp=0; xp < width; xp += pow) {
+			for (int yp=0; yp < height; yp += pow) {
 				for (int xoff=0; xoff < pow; xoff++) {
 					for (int yoff=0; yoff < pow; yoff++) {
 						float xpct = Math.min(1, Math.max(0, ((float)xoff)/pow));

@@ -375,10 +375,10 @@ public class TileImage {
 		for(int x=0; x < 256; x++) {
 			for(int y=0; y < 256; y++) {
 				int si = (y*256+x)*4;
-				int r = (int) (srcBytes[si] & 0xFF);
-				int g = (int) (srcBytes[si+1] & 0xFF);
-				int b = (int) (srcBytes[si+2] & 0xFF);
-				int a = (int) (srcBytes[si+3] & 0xFF);
+				int r = srcBytes[si] & 0xFF;
+				int g = srcBytes[si+1] & 0xFF;
+				int b = srcBytes[si+2] & 0xFF;
+				int a = srcBytes[si+3] & 0xFF;
 				dstMatrix.setPixel(2*x, 2*y, a, r, g, b);
 				dstMatrix.setPixel(2*x+1, 2*y, a, r, g, b);
 				dstMatrix.setPixel(2*x, 2*y+1, a, r, g, b);
@@ -405,10 +405,10 @@ public class TileImage {
 				int si3 = ((2*y+1)*512+2*x)*4;
 				int si4 = ((2*y+1)*512+2*x+1)*4;
 				
-				int r = (int) ((srcBytes[si1] & 0xFF) + (srcBytes[si2] & 0xFF) + (srcBytes[si3] & 0xFF) + (srcBytes[si4] & 0xFF)) / 4;
-				int g = (int) ((srcBytes[si1+1] & 0xFF) + (srcBytes[si2+1] & 0xFF) + (srcBytes[si3+1] & 0xFF) + (srcBytes[si4+1] & 0xFF)) / 4;
-				int b = (int) ((srcBytes[si1+2] & 0xFF) + (srcBytes[si2+2] & 0xFF) + (srcBytes[si3+2] & 0xFF) + (srcBytes[si4+2] & 0xFF)) / 4;
-				int a = (int) ((srcBytes[si1+3] & 0xFF) + (srcBytes[si2+3] & 0xFF) + (srcBytes[si3+3] & 0xFF) + (srcBytes[si4+3] & 0xFF)) / 4;
+				int r = ((srcBytes[si1] & 0xFF) + (srcBytes[si2] & 0xFF) + (srcBytes[si3] & 0xFF) + (srcBytes[si4] & 0xFF)) / 4;
+				int g = ((srcBytes[si1+1] & 0xFF) + (srcBytes[si2+1] & 0xFF) + (srcBytes[si3+1] & 0xFF) + (srcBytes[si4+1] & 0xFF)) / 4;
+				int b = ((srcBytes[si1+2] & 0xFF) + (srcBytes[si2+2] & 0xFF) + (srcBytes[si3+2] & 0xFF) + (srcBytes[si4+2] & 0xFF)) / 4;
+				int a = ((srcBytes[si1+3] & 0xFF) + (srcBytes[si2+3] & 0xFF) + (srcBytes[si3+3] & 0xFF) + (srcBytes[si4+3] & 0xFF)) / 4;
 				dstMatrix.setPixel(x, y, a, r, g, b);
 			}
 		}

@@ -59,7 +59,7 @@ public class DownstreamAPIV0MapRequestDispatcher extends APIV0MapRequestDispatch
 			success = (map != null);
 		} else {
 			try {
-				success = (Boolean)clientProvider.syncMap(map, true).get();
+				success = clientProvider.syncMap(map, true).get();
 			} catch(IOException e) {
 				success = false;
 			}

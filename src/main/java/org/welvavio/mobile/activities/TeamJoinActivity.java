@@ -138,7 +138,7 @@ public class TeamJoinActivity extends AppCompatActivity {
                     dao.close();
                     // Only the first element of the sync result decides between plain and error
                     // navigation.
-                    return (Boolean)api.syncAccount(account).getFirst();
+                    return api.syncAccount(account).getFirst();
                 }
             }).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())

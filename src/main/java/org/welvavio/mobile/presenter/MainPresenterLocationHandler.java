@@ -569,7 +569,7 @@ public class MainPresenterLocationHandler {
         if (activeTask != null && activeTask.getState() != null) {
             IJSONArray recipients = RuntimeProperties.getJSONProvider().getJSONArray();
             // Recipients come from the live task and override any saved in settings.
-            for (String tid : ((ShareLocationTaskState) activeTask.getState()).recipients) {
+            for (String tid : activeTask.getState().recipients) {
                 recipients.add(tid);
             }
             object.put("recipients", recipients);

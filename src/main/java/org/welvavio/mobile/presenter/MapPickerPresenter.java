@@ -216,7 +216,7 @@ public class MapPickerPresenter extends BasePresenter<MapPickerPresenter.View> {
                     RequestProperties.setActingAccount(dao.getOfflineAccount());
                     IAPIClientProvider clientProvider = app.getComponents().get(IAPIClientProvider.class);
                     // The first element of the returned result is read as the success flag.
-                    success = (Boolean) clientProvider.syncAccount(dao.getOfflineAccount(), 0L).getFirst();
+                    success = clientProvider.syncAccount(dao.getOfflineAccount(), 0L).getFirst();
                     dao.close();
                     if (success) {
                         break;

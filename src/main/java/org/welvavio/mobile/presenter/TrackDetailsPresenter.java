@@ -118,7 +118,7 @@ public class TrackDetailsPresenter extends BasePresenter<TrackDetailsPresenter.V
       @Override
       public UserTrack call() {
         app.getDAO().open();
-        final UserTrack track = (UserTrack) service.get(trackCode);
+        final UserTrack track = service.get(trackCode);
         app.getDAO().close();
 
         return track;

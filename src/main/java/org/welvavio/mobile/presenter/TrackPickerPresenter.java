@@ -421,7 +421,7 @@ public class TrackPickerPresenter extends BasePresenter<TrackPickerPresenter.Vie
                     dao.open();
                     RequestProperties.setActingAccount(dao.getOfflineAccount());
                     IAPIClientProvider clientProvider = app.getComponents().get(IAPIClientProvider.class);
-                    success = (Boolean) clientProvider.syncAccount(dao.getOfflineAccount(), 0L).getFirst();
+                    success = clientProvider.syncAccount(dao.getOfflineAccount(), 0L).getFirst();
                     dao.close();
                     if (success) break;
                 }
