@@ -128,21 +128,21 @@ public class ElevationHandler extends BaseRequestHandler {
 		// The key includes every input that changes the image, so different observers, heights,
 		// textures or q values never share a cached tile.
 		String key = "sightlinebytes-" + ll + "-" + e + "-" + texture + "-" + q + "-" + z + "-" + x + "-" + y;
-		Nullable<Serializable> bytesbytes = cacheProvider.get(key);
+		Nullable<Serializable> cached = cacheProvider.get(key);
 		byte[] bytes = null;
 		// tiles above zoom 9 are never rendered and end in a 404
 		if (z <= 9) {
 			try {
 				// On a cache miss, render and store. A null image is not cached, so it is rendered
 				// again on the next request and answered with 404.
-				if (bytesbytes == null) {
+				if (cached == null) {
 					TileImage image = sightlineProvider.getSightlineTile(z, x, y, lat, lng, e, texture, q);
 					if (image != null) {
 						bytes = image.write();
 						cacheProvider.set("sightline", key, bytes, null);
 					}
 				} else {
-					bytes = (byte[]) bytesbytes.get();
+					bytes = (byte[]) cached.get();
 				}
 			} catch (IOException e1) {
 				respondJSONError(response, 500, e1.getMessage());
