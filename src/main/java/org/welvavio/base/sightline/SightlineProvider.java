@@ -396,7 +396,6 @@ public class SightlineProvider implements InitializingBean {
 					}
 				}
 			}
-			br.close();
 		} catch (IOException e1) {
 			// A read error ends the scan, and the POIs found so far are returned.
 			e1.printStackTrace();

@@ -876,9 +876,6 @@ public class APIClientProvider implements IAPIClientProvider, InitializingBean {
         map.setLastSync(timestamp);
   
         this.dao.saveAccountObject(map);
-  
-        RequestProperties.setTenant(oldTenant);
-        RequestProperties.setTenantPermission(oldTenantPermission);
       } catch (NetworkFailureException e1) {
         logger.d("ConnectException during map sync");
         return new IOExceptionable<>(new IOException("ConnectException during map sync"));

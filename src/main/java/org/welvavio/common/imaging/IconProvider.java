@@ -220,9 +220,6 @@ public class IconProvider implements InitializingBean {
             try {
                 stream = resourceProvider.getStream("/images/icons/" + name + ".png");
                 base = imageProvider.getDrawable(stream);
-                if (stream != null) {
-                    stream.close();
-                }
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -245,9 +242,6 @@ public class IconProvider implements InitializingBean {
                 String path = "/images/icons/" + icon.getCode() + ".svg";
                 stream = resourceProvider.getStream(path);
                 data = IOUtils.toByteArray(stream);
-                if (stream != null) {
-                    stream.close();
-                }
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
