@@ -3,6 +3,7 @@ package org.welvavio.offline;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 import static org.welvavio.offline.OfflineJobsTest.assertLandCover;
 import static org.welvavio.offline.OfflineJobsTest.idleUntil;
 import static org.welvavio.offline.OfflineJobsTest.pixelCentre;
@@ -13,6 +14,8 @@ import static org.welvavio.offline.OfflineJobsTest.tileY;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -22,7 +25,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.welvavio.base.mapping.MapSource;
 import org.welvavio.base.mapping.MaxZoomTreeProvider;
+import org.welvavio.base.mapping.TileProvider;
 import org.welvavio.compatibility.LocalTileProvider;
 import org.welvavio.testutil.Upstream;
 
@@ -89,5 +94,22 @@ public class RemoteTileJobsTest {
 
 		up.store.expireCredentials(Store.TEST_ACCOUNT);
 		assertEquals(404, up.app.get("/tile/nlcd/" + z + "/" + (x + 1) + "/" + y + ".png").status);
+
+		// a layer that falls back to lower zooms, its server out of reach: with none of them on the device, the failed fetch is reported
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		MapSource fallsBack = new MapSource();
+		fallsBack.setAlias("fallsback");
+		fallsBack.setTemplate("http://localhost:" + closed + "/tile/{Z}/{X}/{Y}.png");
+		fallsBack.setType(MapSource.Type.TILE);
+		fallsBack.setMaxZoom(17);
+		fallsBack.setBaseZoom(iz - 2);
+		try {
+			TileProvider.getInstance().getTile(fallsBack, null, iz, ix + 1, iy, false);
+			fail("the failed fetch was reported as no tile");
+		} catch (IOException fetchFailed) {
+		}
 	}
 }

@@ -230,11 +230,6 @@ public class TileProvider implements InitializingBean {
 			int pow = (int) Math.pow(2.0, dz);
 			int tileX = (int) Math.floor(x1 / pow);
 			int tileY = (int) Math.floor(y1 / pow);
-			// ex is reset at every level, so only the last level's error can be thrown. If the
-			// last level ends without one, earlier remote errors are dropped and the empty result
-			// is cached.
-			ex = null;
-
 			// Sources without native hidpi (getHidpi() <= 0) get a 512 tile built here. A remote
 			// failure switches to local-only so the fallback below only checks stored or rendered
 			// tiles.

@@ -44,7 +44,7 @@ public class PDFLink extends AccountObject {
 				// This replaces any existing "properties" on the caller's marker object, so the
 				// input state is changed in place.
 				jsobj.put("properties", markerProperties);
-				if(jsobj.has("url", true)) markerProperties.put("url", jsobj.getString("url"));
+				if(jsobj.has("url", true)) markerProperties.put("symbol", jsobj.getString("url"));
 				if(jsobj.has("label", false)) markerProperties.put("label", jsobj.getString("label"));
 				Marker marker = new Marker();
 				marker.fromGeoJSON(jsobj);

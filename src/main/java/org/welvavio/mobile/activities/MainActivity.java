@@ -117,8 +117,6 @@ public class MainActivity extends ExportActivity<MainPresenter> implements MainP
             IJSONObject payload = RuntimeProperties.getJSONProvider().getJSONObject();
             payload.put("deferredPayload", deferred);
             startPayload = payload.toString();
-        } else if (savedInstanceState == null && BasePresenter.Actions.START.equals(getIntent().getStringExtra(EXTRA_ACTION))) {
-            startPayload = getIntent().getStringExtra(EXTRA_PAYLOAD);
         }
         setIntent(new Intent(getIntent()).putExtra(EXTRA_ACTION, BasePresenter.Actions.START).putExtra(EXTRA_PAYLOAD, startPayload));
         super.onCreate(savedInstanceState);
@@ -197,14 +195,16 @@ public class MainActivity extends ExportActivity<MainPresenter> implements MainP
     }
 
     /**
-     * The action and payload an intent stands for: its "action" and "payload" extras; a web link
+     * The action and payload an intent stands for: a map to open, as the app's map details screen
+     * asks in its "action" and "payload" extras (other apps can start this screen too, so no other
+     * action is taken from extras); a web link
      * (main/handle-app-link), a geo: URI (main/handle-geo-link) or a file viewed or sent
      * (main/handle-content-link, with the file's text read here). Null for none, or for "start".
      */
     private String[] requestedAction(Intent intent) {
         String action = intent.getStringExtra(EXTRA_ACTION);
         if (action != null && !action.isEmpty()) {
-            return BasePresenter.Actions.START.equals(action) ? null : new String[] {action, intent.getStringExtra(EXTRA_PAYLOAD)};
+            return MainPresenter.Actions.MAP_OPEN.equals(action) ? new String[] {action, intent.getStringExtra(EXTRA_PAYLOAD)} : null;
         }
         Uri uri = null;
         if (Intent.ACTION_VIEW.equals(intent.getAction())) {

@@ -160,8 +160,15 @@ public class TeamJoinActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void onError(String errorMessage) {
-            backToMainActivityWithError(errorMessage);
+        public void onError(final String errorMessage) {
+            // Bridge calls come on the WebView's JavaScript thread; the dialog is shown on the UI
+            // thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    backToMainActivityWithError(errorMessage);
+                }
+            });
         }
     }
 
@@ -171,8 +178,11 @@ public class TeamJoinActivity extends AppCompatActivity {
 
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-            // Open links requesting a new window in an external browser
-            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(view.getHitTestResult().getExtra()));
+            // Open links requesting a new window in an external browser. A window that a script
+            // opens, not a tapped link, has no link under the touch and is not opened.
+            String link = view.getHitTestResult().getExtra();
+            if (link == null) return false;
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
             startActivity(browserIntent);
             return false;
         }

@@ -128,7 +128,9 @@ public class AndroidLocationAdapter implements NativeLocationAdapter {
     private final SensorEventListener sensorHandler = new SensorEventListener() {
         float[] gData = new float[3];
         float[] mData = new float[3];
-        float[] rMat = new float[9];
+        // 4x4: remapCoordinateSystem remaps a 4x4 matrix in place through a copy, but writes a
+        // 3x3 one over the values that it still has to read.
+        float[] rMat = new float[16];
         float[] iMat = new float[9];
         float[] orientation = new float[3];
         long lastTime = 0;
@@ -171,16 +173,16 @@ public class AndroidLocationAdapter implements NativeLocationAdapter {
                             axisY = SensorManager.AXIS_Y;
                             break;
                         case Surface.ROTATION_90:
-                            axisX = SensorManager.AXIS_MINUS_Y;
-                            axisY = SensorManager.AXIS_X;
+                            axisX = SensorManager.AXIS_Y;
+                            axisY = SensorManager.AXIS_MINUS_X;
                             break;
                         case Surface.ROTATION_180:
                             axisX = SensorManager.AXIS_MINUS_X;
                             axisY = SensorManager.AXIS_MINUS_Y;
                             break;
                         case Surface.ROTATION_270:
-                            axisX = SensorManager.AXIS_Y;
-                            axisY = SensorManager.AXIS_MINUS_X;
+                            axisX = SensorManager.AXIS_MINUS_Y;
+                            axisY = SensorManager.AXIS_X;
                             break;
                         default:
                             //unknown device is not rotated

@@ -218,6 +218,11 @@ public class MainActivityTest {
     public void appLinksOpenMapsShortLinksViewsAndTeams() throws Exception {
         MainActivity main = signIn();
         String server = upstream().getUrl();
+        // Another app can start this screen with extras of its choosing: they run no action of the page.
+        main.onNewIntent(new Intent().putExtra("action", "map/notify_permission").putExtra("payload", "{\"permission\":10}"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(toolbar(main).findItem(R.id.unlock_map).isVisible());
+
         main.onNewIntent(resolved(new Intent(Intent.ACTION_VIEW, Uri.parse(server + "/m/OPEN1"))));
         idleUntil("the bookmark dialog", () -> dialog() != null && dialog().findViewById(R.id.bookmark_code) != null);
         assertEquals("OPEN1", ((EditText) dialog().findViewById(R.id.bookmark_code)).getText().toString());

@@ -8,8 +8,11 @@ import static org.welvavio.mobile.activities.MainTestSupport.*;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.SystemClock;
+import android.view.Surface;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -22,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSensor;
 import org.welvavio.common.model.Shape;
 import org.welvavio.common.model.UserTrack;
@@ -48,6 +53,10 @@ public class MainLocationTest {
     public void followMyPositionAfterThePermissionIsGranted() throws Exception {
         MainActivity main = signIn();
         enableGps(false);
+        SensorManager compass = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(compass).addSensor(accelerometer);
+        shadowOf(compass).addSensor(magnetometer);
         page(main, "location/follow-location", "{\"continuous\":true}");
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
@@ -56,6 +65,19 @@ public class MainLocationTest {
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         gpsUntil(39.0, -120.0, "my position on the map", () -> ran(main, "appInterface.followTaskUpdate(true,", "'fresh',[-120.0,39.0,2000.0,"));
         assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+
+        // Lying flat with its top to magnetic north, turned to landscape anticlockwise: the top of
+        // the screen is the device's right-hand edge, which faces magnetic east.
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        float declination = new GeomagneticField(39f, -120f, 2000f, System.currentTimeMillis()).getDeclination();
+        int east = (int) (90 + declination);
+        idleUntil("the heading of the top of the screen", () -> {
+            for (Sensor sensor : new Sensor[] {accelerometer, magnetometer}) {
+                float[] values = sensor == accelerometer ? new float[] {0f, 0f, 9.81f} : new float[] {0f, 22f, -42f};
+                shadowOf(compass).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+            }
+            return ran(main, "appInterface.followTaskUpdate(true,", "," + east + ")") || ran(main, "appInterface.followTaskUpdate(true,", "," + (east + 1) + ")");
+        });
 
         page(main, "location/follow-location/stop", "{}");
         idleUntil("following to stop", () -> (main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0);

@@ -74,7 +74,8 @@ public class MapDetailsActivityTest {
     @Test
     public void aSyncedMapOpensOnTheMapAndSharesALinkWithAnAccessCode() throws Exception {
         ScreenTestSupport.upstreamMap("MINE1", "My Map", "URL");
-        picker = openLibrary(signIn(), "Your Maps");
+        MainActivity main = signIn();
+        picker = openLibrary(main, "Your Maps");
         MapDetailsActivity details = openDetails("My Map");
         assertEquals("Your account", text(details, R.id.account));
         assertEquals(upstream().getUrl() + "/m/MINE1", text(details, R.id.link));
@@ -96,6 +97,9 @@ public class MapDetailsActivityTest {
         assertTrue(link, link.startsWith(upstream().getUrl() + "/m/MINE1/"));
         String code = link.substring(link.lastIndexOf('/') + 1);
         assertEquals(16, upstream().getStore().accessCodes.get("MINE1/" + code).type);
+
+        main.onNewIntent(open);
+        idleUntil("the map", () -> "MINE1".equals(setting("current_map")));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package org.welvavio.mobile.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.welvavio.mobile.activities.MainTestSupport.*;
@@ -9,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
@@ -22,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 import org.welvavio.common.model.UserAccountGroupRel;
 import org.welvavio.mobile.R;
 
@@ -73,13 +76,24 @@ public class TeamJoinActivityTest {
         return join.findViewById(R.id.webview);
     }
 
-    /** The page calling the app's nativeBridge, as its script does. */
+    /** The page calling the app's nativeBridge, as its script does: on a thread of the WebView's own. */
     private static void bridge(TeamJoinActivity join, String call, Object... args) throws Exception {
         Object bridge = shadowOf(web(join)).getJavascriptInterface("nativeBridge");
         Method method = null;
         for (Method m : bridge.getClass().getMethods()) if (m.getName().equals(call)) method = m;
         method.setAccessible(true);
-        method.invoke(bridge, args);
+        Method found = method;
+        Throwable[] failed = new Throwable[1];
+        Thread javaBridge = new Thread(() -> {
+            try {
+                found.invoke(bridge, args);
+            } catch (Throwable e) {
+                failed[0] = e;
+            }
+        }, "JavaBridge");
+        javaBridge.start();
+        javaBridge.join();
+        if (failed[0] != null) throw new AssertionError(call + " failed on the bridge thread", failed[0]);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -117,6 +131,20 @@ public class TeamJoinActivityTest {
         boolean joined = false;
         for (UserAccountGroupRel rel : ScreenTestSupport.offlineAccount().getGroupRels()) joined |= GROUP.equals(rel.getGroupId());
         assertTrue("the synced account holds the new team", joined);
+    }
+
+    @Test
+    public void linksAskingForANewWindowOpenInTheBrowser() throws Exception {
+        TeamJoinActivity join = openJoinPage();
+        WebChromeClient chrome = shadowOf(web(join)).getWebChromeClient();
+        shadowOf(web(join)).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://example.org/help"));
+        assertFalse(chrome.onCreateWindow(web(join), false, true, null));
+        assertEquals("https://example.org/help", shadowOf(join).getNextStartedActivity().getDataString());
+
+        // A window the page's script opens has no link under a tap.
+        shadowOf(web(join)).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
+        assertFalse(chrome.onCreateWindow(web(join), false, false, null));
+        assertEquals(null, shadowOf(join).getNextStartedActivity());
     }
 
     @Test
