@@ -60,6 +60,9 @@ public class LoginActivity extends PresenterActivity<LoginPresenter> implements 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Other apps can start this screen too, for the sign-in link; no action is taken from
+        // their extras, so the presenter begins with "start".
+        getIntent().removeExtra(EXTRA_ACTION);
         super.onCreate(savedInstanceState);
 
         // Slides in from the bottom. finish() uses slide_out_bottom to reverse this.

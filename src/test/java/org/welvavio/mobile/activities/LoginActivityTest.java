@@ -58,6 +58,16 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void anotherAppCannotAnswerTheReportingQuestion() throws Exception {
+        upstream();
+        Intent fromMain = nextStarted(launch());
+        LoginActivity login = (LoginActivity) launch(new Intent(fromMain)
+                .putExtra("action", "account/set_seen_reporting_opt_in").putExtra("payload", "{\"acceptReporting\":false}"));
+        idleUntil("the reporting opt-in", () -> login.findViewById(R.id.usage_crash_reporting_view).isShown());
+        assertEquals(null, setting("seen_reporting_opt_in"));
+    }
+
+    @Test
     public void signInGoesThroughTheBrowserAndTheRedirectOpensTheMap() throws Exception {
         LoginActivity login = openSignIn();
         clickText(login, "Accept");
